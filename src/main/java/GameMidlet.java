@@ -206,7 +206,7 @@ public class GameMidlet extends MIDlet {
    /** A jar file's bytes, null when it is absent. */
    public static byte[] readResource(String path) {
       try {
-         InputStream in = path.getClass().getResourceAsStream(path);
+         InputStream in = GameMidlet.class.getResourceAsStream(path);
          ByteArrayOutputStream out = new ByteArrayOutputStream();
          byte[] buffer = new byte[1024];
          for (int n; (n = in.read(buffer)) > 0;) {

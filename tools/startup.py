@@ -1,0 +1,56 @@
+"""The resources of the start-up up to the main menu: placeholder art, the digit font,
+language codes, the skeleton's sprite frames (one blank frame per sprite type)."""
+from reslib import *
+
+GREY, DARK, CLEAR = (90, 90, 110, 255), (30, 30, 60, 255), (0, 0, 0, 0)
+# id: width, height, colour
+IMAGES = {
+    17: (240, 320, DARK), 18: (240, 320, DARK), 66: (240, 320, DARK), 67: (200, 60, GREY),
+    19: (240, 30, GREY), 20: (40, 20, GREY), 21: (40, 20, GREY), 22: (160, 24, GREY), 23: (160, 20, GREY),
+    27: (240, 40, GREY), 28: (80, 40, GREY), 29: (120, 60, GREY),
+}
+for rid in range(30, 40):
+    IMAGES[rid] = (24, 24, GREY)
+for rid in range(40, 58):
+    IMAGES[rid] = (40, 16, CLEAR)
+for rid, (w, h, c) in IMAGES.items():
+    image(rid, w, h, c)
+
+# the digit font: text 24 holds its characters, image 24 the glyphs in cells of 8x10
+GLYPHS = ['111101101101111', '010110010010111', '111001111100111', '111001111001111', '101101111001001',
+          '111100111001111', '111100111101111', '111001001001001', '111101111101111', '111101111001111',
+          '000010000010000', '000000000000010']
+white = (255, 255, 255, 255)
+rows = [[CLEAR] * (8 * len(GLYPHS)) for _ in range(10)]
+for g, bits in enumerate(GLYPHS):
+    for y in range(10):
+        for x in range(6):
+            if bits[(y // 2) * 3 + x // 2] == '1':
+                rows[y][g * 8 + x] = white
+write('24.png', png(8 * len(GLYPHS), 10, None, rows))
+data_ints(26, [0])  # the font index
+
+data_shorts(16, [ord('z') << 8 | ord('h'), ord('e') << 8 | ord('n')])
+
+# sprite frames: 15 types x 2 sides point at one entry of 71 (1 version of 1 frame);
+# 75 holds per frame its box, then an 8x8 image in decodeImage's format, all transparent
+data_bytes(70, [0, 0] * 30)
+data_bytes(71, [1, 0, 1, 0, 0, 0])
+frame = [0, 8, 0, 8, 1, 255, 0, 255, 0, 0, 0, 0x0F, 0x0F, 0x0F, 0x0F, 0x04]
+data_bytes(75, ([0, 0, 7, 7, 0, len(frame)] + frame) * 30)
+
+# silent sounds: the intro 59 and the tracks 60-65
+silence = (b'RIFF' + struct.pack('<I', 36 + 800) + b'WAVEfmt ' + struct.pack('<IHHIIHH', 16, 1, 1, 8000, 8000, 1, 8)
+           + b'data' + struct.pack('<I', 800) + b'\x80' * 800)
+for rid in range(59, 66):
+    write('%d.wav' % rid, silence)
+
+# the rank thresholds (24 stages x 5), the score table (4 counts, no records) and the
+# skeleton: 25 bones (parent, mirror), their lengths, keyframes 72 at offsets 73, one pose
+data_shorts(58, [500 * (5 - k) for s in range(24) for k in range(5)])
+data_bytes(59, [0, 0, 0, 0])
+data_bytes(68, sum([[b - 1, -1] for b in range(25)], []))
+data_bytes(69, [8] * 25)
+data_bytes(72, [0])
+data_shorts(73, [0])
+data_bytes(74, [0] * 36)
