@@ -54,3 +54,10 @@ data_bytes(69, [8] * 25)
 data_bytes(72, [0])
 data_shorts(73, [0])
 data_bytes(74, [0] * 36)
+
+# the jar files the game screen's constructor loads: /0.png to /2.png, and the last image
+ROOT = os.path.join(OUT, '..')
+os.makedirs(os.path.join(ROOT, 'logo'), exist_ok=True)
+for name in ('0.png', '1.png', '2.png'):
+    open(os.path.join(ROOT, name), 'wb').write(png(1, 1, CLEAR))
+open(os.path.join(ROOT, 'logo', 'last.png'), 'wb').write(png(240, 320, DARK))

@@ -86,7 +86,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    public static long elapsedTime;
    public Image logoImage;
    /**
-    * level and the flags below are static as well, so their values carry over to any later
+    * lastKey and the flags below are static as well, so their values carry over to any later
     * GameScreen instance.
     */
    public static int lastKey = 0;

@@ -6,12 +6,19 @@ public class StartupTest {
    @Test
    public void startUpReachesTheMainMenuWithItsTexts() throws Exception {
       final GameScreen screen = Game.start();
-      Game.waitFor("the title", 30, () -> Game.getInt("currentState") == 0x20000004 && Game.getInt("counter") > 0);
-      Game.shot("title");
+      Game.waitFor("the title", 30, () -> Game.getInt("currentState") == 0x20000004);
       Game.waitFor("the soft key", 15, () -> ((int[]) Game.get(screen, "hintIds"))[0] == 322);
+      assertNotNull("the loaders ran: HUD and stage-select images", GameScreen.icons[16]);
       Game.press(SoftKeys.left);
       Game.waitFor("menu 440", 10, () -> Game.getInt("currentCommand") == 440);
-      Thread.sleep(500);
+      int[] layout = (int[]) Game.get(screen, "commandData");
+      assertEquals(300, layout[0]);
+      assertEquals("the inserted more-games item", 1000, layout[8]);
+      for (int i = 0; i < layout[2]; i++) {
+         assertNotEquals("text " + layout[4 + i * 4], "", GameMidlet.midlet.getText(layout[4 + i * 4]));
+      }
+      assertEquals(GameMidlet.midlet.getText(307), ((String[]) Game.get(screen, "labels2"))[0]);
+      Thread.sleep(300);
       Game.shot("menu440");
    }
 }
