@@ -860,7 +860,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void loadResource(int index) throws IOException
     {
         int prev0;
-        // Nothing is loaded until initialized is set. setFrameState is called with 0 on entry and
+        // Nothing is loaded until initialized is set. setLoadProgress is called with 0 on entry and
         // 100 when the job ends.
         if (initialized)
         {
@@ -1014,7 +1014,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         keyBuffer2 |= num;
         s = keyBuffer2 | 0;
 
-        // A match against the first actionState sequences sets that sequence's bit in buttonX. The
+        // A match against the first codeCount sequences sets that sequence's bit in buttonX. The
         // buffer is then cleared so the same keys cannot match twice.
         for (num = 0; num < codeCount; num++)
         {
@@ -1058,7 +1058,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     {
 
         int val=loadProgress;
-        // buttonY runs 0–100 and is scaled to at most 99 pixels. For example, 50 gives 49 filled
+        // loadProgress runs 0–100 and is scaled to at most 99 pixels. For example, 50 gives 49 filled
         // and 51 empty, which fills the 100 × 6 area that drawRect(…, 99, 5) outlines.
         val = val * 99 / 100;
         graphics.setColor(fillColor);
@@ -3057,7 +3057,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				
 			if( text != null ) {
 				
-				// The text is wrapped to 152 px into lines[idx]. A null text reuses lines[idx]
+				// The text is wrapped to 152 px into wrappedLines[idx]. A null text reuses wrappedLines[idx]
 				// from an earlier call with the same idx.
 				wrapText( text, idx, 152 );
 			}
@@ -3829,7 +3829,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			shakeX = (GameMidlet.random(7) - 3) * 600 * 10 / 240;
 			shakeY = (GameMidlet.random(10) - 5) * 600 * 10 / 240;
 		}
-		// While hudState[18] is below 12, the rating picks the mode: 0 keeps 102, 1 or 2 gives
+		// While gameState[18] is below 12, the rating picks the mode: 0 keeps 102, 1 or 2 gives
 		// 103, and 3 or more gives 104.
 		if (this.kind == 102 && gameState[18] < 12) {
 			int rating;
@@ -3838,7 +3838,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			else this.kind = 104;
 		}
 		// The shake is added only for the duration of paintScene and then undone, so scrollX and
-		// scrollY never drift. Each random unit moves the scene 25 units (600*10/240).
+		// anchorY never drift. Each random unit moves the scene 25 units (600*10/240).
 		scrollX -= shakeX;
 		anchorY -= shakeY;
 		paintScene(g, 0, 0, 240, 320);
@@ -3850,10 +3850,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			case 1:
 			case 4:
 			case 5: {
-				// p2t is the distance of hudState[6] from 256. For example, 128 gives p2t 128, and
+				// p2t is the distance of gameState[6] from 256. For example, 128 gives p2t 128, and
 				// 256 gives 0.
 				int p2t = (gameState[6] < 256) ? 256 - gameState[6] : gameState[6] - 256;
-				// From 512 on, the slide is 0 and the dock sits fully up. At hudState[6] == 256
+				// From 512 on, the slide is 0 and the dock sits fully up. At gameState[6] == 256
 				// the slide is 256, so the dock is pushed off the bottom while the banner shows.
 				int hudSlideOff = (gameState[6] < 512) ? 256 - p2t : 0;
 				// banner sliding in above the dock
@@ -3872,7 +3872,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					g.translate(bannerShakeX, bannerShakeY);
 					g.drawImage(icons[0], bx, ly + 0, 20);
 					g.drawImage(icons[1], bx + icons[0].getWidth() - 1, ly + 0, 20);
-					// hudState[36] is fixed point with 65536 as one. A value of ±65536 maps to ±49
+					// gameState[36] is fixed point with 65536 as one. A value of ±65536 maps to ±49
 					// px of red, growing left of 120 or right of it, and makes the banner shake.
 					int x2 = gameState[36] * 49 >> 16;
 					if (gameState[6] == 256) {
@@ -3901,7 +3901,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					int barHeight = icons[14].getHeight();
 					g.drawImage(icons[14], 0, dockY + 13, 20);
 					g.setColor(0x00ff0000);
-					// The red fill shrinks as hudState[20] rises. At 36000 it covers half the bar,
+					// The red fill shrinks as gameState[20] rises. At 36000 it covers half the bar,
 					// and at 72000 none.
 					g.fillRect(0, dockY + 13, barWidth * (72000 - gameState[20]) / 72000, barHeight);
 					g.drawLine(0, dockY + 13 - 1, barWidth, dockY + 13 - 1);
@@ -3912,12 +3912,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					int j;
 					// Negative offsets get a cubic ease. For j = -64: 64*64>>8 = 16, then
 					// 16*-64>>11 = -1, so j becomes -65. yh must be non-zero, and so must
-					// hudState[31] - hudState[30] on the next line.
+					// gameState[31] - gameState[30] on the next line.
 					if ((j = cameraX - gameState[30] - (gameState[31] - gameState[30]) / (yh << 1)) < 0) j += (j * j >> 8) * j >> 11;
 					int xOff = -(j * 240 * yh) / ((gameState[31] - gameState[30]) * 5);
 					for (int i = 0; i < yh; i++) {
 						int jx = 35 + xOff + i * 240 / 5, jy = dockY + 25 + 20;
-						// Each hudState[42+i] packs an animation step in the top byte, a signed
+						// Each gameState[42+i] packs an animation step in the top byte, a signed
 						// 16-bit x offset in bits 8 to 23, and a direction flag in the low byte (0
 						// means downward). At step 20 the item is gone, and once the last one
 						// reaches that step the row is switched off.
@@ -3929,8 +3929,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							if (i < gameState[34] && (gameState[42 + i] & 0xff) == 0) g.drawImage(icons[10], jx - (icons[10].getWidth() >> 1), jy - (icons[10].getHeight() >> 1), 20);
 							else {
 								int frame = effectData[i];
-								// Steps 1 to 9 use the second image set, hudImages[6..9], instead
-								// of hudImages[2..5].
+								// Steps 1 to 9 use the second image set, icons[6..9], instead
+								// of icons[2..5].
 								if (gameState[42 + i] >> 24 != 0 && gameState[42 + i] >> 24 < 10) frame += 4;
 								g.drawImage(icons[2 + frame], jx - 12, jy - 12, 20);
 							}
@@ -3960,7 +3960,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			}
 		}
 		if (message != null) {
-			// The popup slides in from the right as hudState[4] grows, 256 units per pixel.
+			// The popup slides in from the right as gameState[4] grows, 256 units per pixel.
 			int awx = 248 - (gameState[4] >> 8);
 			int awy = 106 - (gameState[11] >> 1);
 			g.setColor(39406);
@@ -4028,7 +4028,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		for (int i = 0; i < 2; i++) {
 			for (int j2 = 0; j2 < 15; j2++) {
 				int a1 = j2 + i * 15;
-				// frameIndex holds big-endian 16-bit offsets into frameHeaders, 4 bytes per j2 and
+				// indexTable holds big-endian 16-bit offsets into reference_data, 4 bytes per j2 and
 				// 2 per i.
 				int l2 = (indexTable[(j2 << 2) + (i << 1)] & 0xff) << 8 | indexTable[(j2 << 2) + (i << 1) + 1] & 0xff;
 				byte versions = reference_data[l2];
@@ -4134,7 +4134,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		int w = 0;
 		int _Cnt = str.length();
 		char c;
-		// Measures only up to the first '\n', using smallFont widths.
+		// Measures only up to the first '\n', using font2 widths.
 		for (int iMem = 0; iMem < _Cnt && (c = str.charAt(iMem)) != '\n'; iMem++) {
 			s.indexOf(c);
 			w += font2.charWidth(c);
@@ -5078,7 +5078,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             {
                 int info = (spriteData[ptr] & 255) << 8 | spriteData[ptr + 1] & 255;
                 byte tileFlags;
-                // cleanup runs once for every info record flagged as a filled sector (bit 1).
+                // clearImage runs once for every info record flagged as a filled sector (bit 1).
                 if(((tileFlags = spriteData[info]) & 2) != 0)
                     clearImage();
                 ptr += 2;
@@ -5134,7 +5134,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             scale = 0 / 0;
                         }
                         // With factor 256 the scale is 6400, so one screen pixel covers 25 world
-                        // units and offsetX becomes anchorX / 25, which centres the anchor at x
+                        // units and offsetX becomes scrollX / 25, which centres the anchor at x
                         // 120.
                         int scaleX = scale * enemyTypes[(layer + 1 << 1) + 0] >> 8;
                         int scaleY = scale * enemyTypes[(layer + 1 << 1) + 1] >> 8;
@@ -6653,7 +6653,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			cursorStack[historyDepth - 1] = index;
 		}
 		// Items start after a 4-int header, with 4 ints per item, and the last of the 4 is the
-		// action. For example, index 2 reads menuData[15].
+		// action. For example, index 2 reads commandData[15].
 		dispatchCommand(commandData[4 + index * 4 + 3]);
 	}
 
@@ -6668,7 +6668,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 		hidden = true;
 		stopSound();
-		// Sound is stopped once per hide; resumePending lets the main loop resume via tryResume.
+		// Sound is stopped once per hide; resumePending lets the main loop resume via startSession.
 		resumePending = true;
 	}
 
