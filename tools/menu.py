@@ -29,8 +29,9 @@ LAYOUTS = {
     # activation pages: drawn and keyed by the group-0 states 1 and 5 themselves
     16: [0, 0, [], [NONE, NONE], -1],
     72: [0, 0, [], [NONE, NONE], -1],
-    # exit: the paint shows 确认退出 (是/否); 否 also pops back here
-    40: [305, 0, [], [NONE, (344, 2, 0, BACK)], -1],
+    # exit: the paint shows 确认退出 (是/否) and reads the soft keys itself; no soft key here, nor a
+    # right one on 440, or the key of 否 would run again on the menu it returns to
+    40: [305, 0, [], [NONE, NONE], -1],
     # first start without progress: the tutorial
     84: page(301, 314, [(322, 1, 0, TUTORIAL), (306, 2, 0, BACK)]),
     100: page(304, 320, [NONE, (306, 2, 0, BACK)]),

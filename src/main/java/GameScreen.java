@@ -2266,6 +2266,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             exitShown = false;
             connected = false;
             lastKey = 0;
+            // leave menu 40 at once, or the next frame shows the dialog again
+            popMenu();
           }
           break;
         case 1:
