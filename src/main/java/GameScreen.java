@@ -1589,7 +1589,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     return;
 
                 case 536870912:
-                    setState(2);
+                    setState(SaveStore.purchased == 0 ? 1 : 2);
                     lastKey = 0;
                     return;
 
@@ -2091,7 +2091,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
               {
                 HttpConnection con = null;
                 try {
-                  con = (HttpConnection)Connector.open("http://10.0.0.172:80/" + commands, 3, true);
+                  // the gateway: MIDlet property or system property "gateway" (host:port), else the operator's
+                  String gateway = GameMidlet.midlet.getAppProperty("gateway");
+                  if (gateway == null) gateway = System.getProperty("gateway");
+                  con = (HttpConnection)Connector.open("http://" + (gateway == null ? "10.0.0.172:80" : gateway) + "/" + commands, 3, true);
                   con.setRequestProperty("X-Online-Host", "gmp.i139.cn");
 
                   con.setRequestMethod("GET");
@@ -2183,7 +2186,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
               statusCode = previous + digit * multiplier;
             }
             if (payFlag != 0) {
-              for (j = 0; j < itemCounts.length; j++) {
+              for (j = 0; j < errorMessages.length; j++) {
                 if (itemCounts[j] != statusCode)
                   continue;
                 errorMessage = errorMessages[j] + "（状态码：" + statusCode + "）";

@@ -11,6 +11,8 @@ import org.microemu.app.Headless;
  */
 public class Game extends GameMidlet {
    static GameScreen screen;
+   /** What startApp sets SaveStore.purchased to: tests begin behind the purchase check unless they set 0. */
+   static int purchased = 1;
 
    protected void startApp() {
       display = javax.microedition.lcdui.Display.getDisplay(this);
@@ -19,6 +21,7 @@ public class Game extends GameMidlet {
          set(null, "startupStage", Integer.valueOf(1));
          loadAssets();
          startGame();
+         SaveStore.purchased = purchased;
       } catch (Exception e) {
          throw new RuntimeException(e);
       }
