@@ -5131,7 +5131,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             // Groups 7 to 11 hold the tiles of banks 5 to 9, used until
                             // bossDefeated for every layer but 0.
                             tileGroup += 5;
-                            scale = 0 / 0;
                         }
                         // With factor 256 the scale is 6400, so one screen pixel covers 25 world
                         // units and offsetX becomes anchorX / 25, which centres the anchor at x
