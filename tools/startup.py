@@ -1,5 +1,5 @@
 """The resources of the start-up up to the main menu: placeholder art, the digit font,
-language codes, the skeleton's sprite frames (one blank frame per sprite type)."""
+language codes (the character's data is in skeleton.py)."""
 from reslib import *
 
 GREY, DARK, CLEAR = (90, 90, 110, 255), (30, 30, 60, 255), (0, 0, 0, 0)
@@ -32,25 +32,11 @@ data_ints(26, [0])  # the font index
 
 data_shorts(16, [ord('z') << 8 | ord('h'), ord('e') << 8 | ord('n')])
 
-# sprite frames: 15 types x 2 sides point at one entry of 71 (1 version of 1 frame);
-# 75 holds per frame its box, then an 8x8 image in decodeImage's format, all transparent
-data_bytes(70, [0, 0] * 30)
-data_bytes(71, [1, 0, 1, 0, 0, 0])
-frame = [0, 8, 0, 8, 1, 255, 0, 255, 0, 0, 0, 0x0F, 0x0F, 0x0F, 0x0F, 0x04]
-data_bytes(75, ([0, 0, 7, 7, 0, len(frame)] + frame) * 30)
-
 # silent sounds: the intro 59 and the tracks 60-65
 silence = (b'RIFF' + struct.pack('<I', 36 + 800) + b'WAVEfmt ' + struct.pack('<IHHIIHH', 16, 1, 1, 8000, 8000, 1, 8)
            + b'data' + struct.pack('<I', 800) + b'\x80' * 800)
 for rid in range(59, 66):
     write('%d.wav' % rid, silence)
 
-# the rank thresholds (24 stages x 5), the score table (4 counts, no records) and the
-# skeleton: 25 bones (parent, mirror), their lengths, keyframes 72 at offsets 73, one pose
-data_shorts(58, [500 * (5 - k) for s in range(24) for k in range(5)])
+# the score table (4 counts, no records)
 data_bytes(59, [0, 0, 0, 0])
-data_bytes(68, sum([[b - 1, -1] for b in range(25)], []))
-data_bytes(69, [8] * 25)
-data_bytes(72, [0])
-data_shorts(73, [0])
-data_bytes(74, [0] * 36)

@@ -5636,7 +5636,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         time = 65535;
                     }
                     if ((time <<= 1) >= 65536) {
-                        time = 65536 - time;
+                        time = 131071 - time;
                     }
                     break;
                 // Mode 2 clamps to 0..65535; values above 2 leave time as passed.
