@@ -24,7 +24,9 @@ Stage file (levelIndex; loadStage, decodeRecord, recordLength, scanSegments, com
   markers, 5 bytes: flags, start/50 short, duration/50 short. The last marker at or before the
      time decides bossDefeated by bit 0: clear draws layers 1-4 from the second tile banks.
   events (recordLength): type, start/50 short, duration/50 byte, then
-     type 3: the dialog text 500 + byte, shown while the camera waits at the event's middle;
+     type 3: the dialog text 500 + byte, shown while the camera waits at the event's middle
+     until the left soft key; only the tutorial has them, as a demo (state 3) offers no key
+     to go on;
      types 0, 1, 4: a length byte and that many payload bytes, read through token(): a payload
      longer than 5 bytes "E:../M:../H:.." gives the part of the difficulty letter.
      type 4 (a round): payload part = lane mask, lane byte. The mask names the rows taking part;
@@ -177,7 +179,7 @@ rounds_of.append(TUTORIAL_ROUNDS)
 for f, (n, left_out) in enumerate(STAGES):
     rounds = stage_rounds(n, left_out, 17 + f)
     passes = passes_to(rounds[-1][0] + ROUND_MS + 1000)
-    data, length = stage_file(f + 1, rounds, [(1500, 1000, 10 + f)], passes, True)
+    data, length = stage_file(f + 1, rounds, [], passes, True)
     files.append(data)
     lengths.append((length, passes))
     rounds_of.append(rounds)
@@ -189,7 +191,7 @@ data_ints(92, STAGE_IDS)
 score = [len(r) for r in rounds_of[1:]]
 for rounds in rounds_of[1:]:
     for j, (t, keys, diffs) in enumerate(rounds):
-        score += [(2 * j) % 29, -1 if j % 2 else (2 * j + 1) % 29, 40 if keys is None else 30, diffs]
+        score += [(2 * j) % 29, -1 if j % 2 else (2 * j + 1) % 29, 100 if keys is None else 80, diffs]
 data_bytes(59, score)
 
 
