@@ -36,10 +36,16 @@ Stage file (levelIndex; loadStage, decodeRecord, recordLength, scanSegments, com
      lowest or (with three) the highest. When the round is judged, the lane byte gets the mark:
      the row taken next, success the second row of the mask, a miss the first.
      A mask of the current row alone leaves the round out of that difficulty.
+     After a round the actor follows the lane's row at once; the camera's look-ahead blends the
+     rows of the mask (their mean up to 750 ms past the round, then towards the lane by 1125).
   Rows here: all three have the same path, dialogs and rounds. At each round every row has a
   1-unit type-0/1 event (found by the others) followed by the type-4 event used when the row is
   current: row 0 mask {0,1} (success -> 1, miss -> 0), row 1 {1,2} (-> 2, -> 1), row 2 {0,1,2}
   (-> 1, -> 0). Rows hold at most 8 lanes (a mask byte), so the rows cannot grow per round.
+  The tutorial: 9 dialogs, key, balance and key rounds. Stages 1-4: rounds of 2 s every 3.5 s
+  from 5 s, every third a balance round, keys 4 / 5 / 6 for E / M / H; the rounds of E follow
+  the table of paintMenu (-2003): 10, 9, 8, 10 of 13, 11, 13, 12. The marker of the second half
+  turns to the second tile banks.
 
 92  ints: the stage file ids, 0 the tutorial, 1-4 the stages (stage s plays file s % 4 + 1 with
     difficulty "EMH"[s / 4 % 3]).
@@ -65,7 +71,11 @@ Stage file (levelIndex; loadStage, decodeRecord, recordLength, scanSegments, com
     the spacing (256 = 1), y offset (signed, same units).
 59  bytes: the round counts of the four stage files, then per file per round in time order:
     text 400 + a, 400 + b (-1 none; the move names shown in a replay), base score / 50, the
-    difficulties having the round (bit 0 E, 1 M, 2 H). The tutorial scores 2000 a round.
+    difficulties having the round (bit 0 E, 1 M, 2 H). The tutorial scores 2000 a round; the
+    stages 4000 a key round, 5000 a balance round. Score adds to the speed boost (capped 72000).
+Layers: 0 mountains on the horizon, 1 trees, 2 the ground (grass strip, earth) with a flag at
+each round's start, 4 grass tufts decorating the grass strip (109).
+Run after changing the stage lengths: skeleton.py, whose rank thresholds 58 follow them.
 """
 from reslib import *
 
@@ -74,7 +84,7 @@ BANK_IMAGES = [150, 151, 152, -1, 154, -1, 156, 157, -1, 159]
 BANK_OFFSETS = [160, 161, 162, -1, 164, -1, 166, 167, -1, 169]
 X0, Y0 = 2000, 5000
 RUN_MS, RUN_X = 600, 750           # animation 4 (run): one pass
-STAND_MS, FINISH_MS = 1000, 1500   # animations 3 (stand) and 102 (the finish)
+STAND_MS = 1000                    # animation 3 (stand): one pass
 ROUND_MS, PERIOD, FIRST = 2000, 3500, 5000
 UP, DOWN, LEFT, RIGHT = 0, 1, 2, 3
 
