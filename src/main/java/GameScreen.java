@@ -5136,7 +5136,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             // Groups 7 to 11 hold the tiles of banks 5 to 9, used until
                             // bossDefeated for every layer but 0.
                             tileGroup += 5;
-                            scale = 0 / 0;
                         }
                         // With factor 256 the scale is 6400, so one screen pixel covers 25 world
                         // units and offsetX becomes scrollX / 25, which centres the anchor at x
@@ -5641,7 +5640,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         time = 65535;
                     }
                     if ((time <<= 1) >= 65536) {
-                        time = 65536 - time;
+                        time = 131071 - time;
                     }
                     break;
                 // Mode 2 clamps to 0..65535; values above 2 leave time as passed.
