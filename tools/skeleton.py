@@ -10,9 +10,10 @@ The actor's origin is the ground point between the feet.
     stage (computeRank scales it by the progress). The first limit above the time gives the rank
     (0 best .. 5), so the five rise. Made from the stage's length: stage s plays stage data
     (s % 4) + 1 (ids in 92); its comboCount = first short x 50 ms, of which comboCount - 5100
-    is timed; limits = that x 0.85, 0.90, 0.95, 1.00, 1.10 (the camera runs up to 1.25x).
-    Without the stage data (92 or its file absent) a 60 s stage is assumed. Rerun after the
-    stage data changes.
+    is timed; limits = that x 0.95, 0.965, 0.98, 0.99, 1.00. The camera runs 1x without the
+    score's boost (the time equals the timed part: rank 5) and up to 1.25x with it; flawless play
+    on the stages of stage.py ends at about 0.91-0.94 of it (rank 0). Without the stage data (92
+    or its file absent) a 60 s stage is assumed. Rerun after the stage data changes.
 68  bytes, per bone: parent, mirror (signed, -1 none). A parent has a lower index than its child.
     A bone with a mirror is placed at 2 x parent - mirror (the mirror bone reflected through
     the parent) and has no channel; bone 0 is the root (parent -1).
@@ -287,7 +288,7 @@ if __name__ == '__main__':
     limits = []
     for s in range(24):
         timed = max(lengths[s % 4 + 1] - 5100, 1000)
-        limits += [round(timed * f / 100) for f in (0.85, 0.90, 0.95, 1.00, 1.10)]
+        limits += [round(timed * f / 100) for f in (0.95, 0.965, 0.98, 0.99, 1.00)]
     data_shorts(58, limits)
 
     data_bytes(68, sum([[p, m] for _, p, m, _ in BONES], []))
