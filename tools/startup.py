@@ -38,9 +38,6 @@ silence = (b'RIFF' + struct.pack('<I', 36 + 800) + b'WAVEfmt ' + struct.pack('<I
 for rid in range(59, 66):
     write('%d.wav' % rid, silence)
 
-# the score table (4 counts, no records)
-data_bytes(59, [0, 0, 0, 0])
-
 # the jar files the game screen's constructor loads: /0.png to /2.png, and the last image
 ROOT = os.path.join(OUT, '..')
 os.makedirs(os.path.join(ROOT, 'logo'), exist_ok=True)
