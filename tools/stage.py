@@ -74,7 +74,7 @@ Stage file (levelIndex; loadStage, decodeRecord, recordLength, scanSegments, com
     difficulties having the round (bit 0 E, 1 M, 2 H). The tutorial scores 2000 a round; the
     stages 4000 a key round, 5000 a balance round. Score adds to the speed boost (capped 72000).
 Layers: 0 mountains on the horizon, 1 trees, 2 the ground (grass strip, earth) with a flag at
-each round's start, 4 grass tufts decorating the grass strip (109).
+each round's start, 4 grass tufts decorating the grass strip (109). Every tile is a blank placeholder of one colour.
 Run after changing the stage lengths: skeleton.py, whose rank thresholds 58 follow them.
 """
 from reslib import *
@@ -279,21 +279,6 @@ def two_colour(w, h, colour, inside):
     return out
 
 
-def four_colour(w, h, colours, index):
-    """Run-length image, 2 bits a pixel: index in the top 2 bits, run - 1 in the low 6."""
-    out = short(w) + short(h) + [len(colours)] + sum([list(c) for c in [MAGENTA] + colours], [])
-    out.append(0)
-    pixels = [index(x, y) for y in range(h) for x in range(w)]
-    i = 0
-    while i < len(pixels):
-        run = 1
-        while i + run < len(pixels) and pixels[i + run] == pixels[i] and run < 64:
-            run += 1
-        out.append(pixels[i] << 6 | run - 1)
-        i += run
-    return out
-
-
 def bank(tiles):
     offsets, data = [], []
     for t in tiles:
@@ -303,25 +288,12 @@ def bank(tiles):
     return data, offsets
 
 
-def mountain(colour):
-    return two_colour(64, 32, colour, lambda x, y: abs(x - 31.5) <= y)
+def flat(w, h):
+    """A blank tile of one colour."""
+    return lambda colour, *rest: two_colour(w, h, colour, lambda x, y: True)
 
 
-def tree(crown, trunk):
-    return four_colour(20, 32, [crown, trunk],
-                       lambda x, y: 1 if (x - 9.5) ** 2 + (y - 10) ** 2 <= 90 else 2 if 8 <= x <= 11 and y > 14 else 0)
-
-
-def grass(light, dark):
-    return four_colour(16, 8, [light, dark], lambda x, y: 2 if y >= 6 or (x + y) % 7 == 0 else 1)
-
-
-def post(pole, flag):
-    return four_colour(14, 40, [pole, flag], lambda x, y: 1 if x <= 1 else 2 if y < 9 and x < 12 else 0)
-
-
-def tuft(colour):
-    return two_colour(10, 6, colour, lambda x, y: (x % 3 != 1 or y >= 2) and (x * 2 + y) % 5 != 0)
+mountain, tree, grass, post, tuft = flat(64, 32), flat(20, 32), flat(16, 8), flat(14, 40), flat(10, 6)
 
 
 BANKS = {

@@ -9,10 +9,18 @@ IMAGES = {
     19: (240, 30, GREY), 20: (40, 20, GREY), 21: (40, 20, GREY), 22: (160, 24, GREY), 23: (160, 20, GREY),
     27: (240, 40, GREY), 28: (80, 40, GREY), 29: (120, 60, GREY),
 }
+# stage select: markers, cursor, locked/current/open, medals, each its own flat colour
 for rid in range(30, 40):
-    IMAGES[rid] = (24, 24, GREY)
-for rid in range(40, 58):
-    IMAGES[rid] = (40, 16, CLEAR)
+    IMAGES[rid] = (24, 24, (40 + 20 * (rid - 30), 200 - 15 * (rid - 30), 120, 255))
+# HUD: banner halves 40/41, key icons 44-47 normal and 48-51 hit (one colour per
+# direction), 42 a key done, 43 the tutorial mark, 52 the dock with its panel 53,
+# 54-56 the top panels, 57 the bar's end
+IMAGES.update({40: (110, 34, GREY), 41: (110, 34, GREY), 42: (24, 24, (60, 200, 60, 255)), 43: (40, 40, GREY),
+               52: (240, 70, DARK), 53: (41, 41, GREY), 54: (60, 20, GREY), 55: (60, 16, GREY),
+               56: (60, 16, GREY), 57: (4, 20, GREY)})
+for d, colour in enumerate([(230, 80, 80), (80, 80, 230), (230, 230, 80), (80, 230, 230)]):
+    IMAGES[44 + d] = (24, 24, colour + (255,))
+    IMAGES[48 + d] = (24, 24, tuple(c // 2 for c in colour) + (255,))
 for rid, (w, h, c) in IMAGES.items():
     image(rid, w, h, c)
 
