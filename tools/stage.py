@@ -1,6 +1,6 @@
 """The play data: the five stage files (int resource 92 names them), their layers (91), the
 layer scales 93, sky/ground colours 94, layer tile info 95, tile banks 106/107, layer
-visibility 108, decorations 109 and the score table 59. Art is placeholder shapes in flat colours.
+visibility 108, decorations 109 and the score table 59. Art is blank placeholders, one flat colour each.
 
 Units. Time ("cameraX") in ms, stored in 50 ms steps; world x/y in stage units, stored in tens;
 25 stage units are one pixel at layer scale 256; y grows downwards. The path runs at Y0, the

@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -173,7 +174,7 @@ public class GameMidlet extends MIDlet {
       frames = new Image[1][chars.length()];
       frameOffsets = new int[1][chars.length() * 2];
       // a character the font lacks (the texts' Chinese, the space) is drawn in the small system font
-      fontWidths[0][0] = javax.microedition.lcdui.Font.getFont(0, 0, 8).charWidth('\u4e2d');
+      fontWidths[0][0] = Font.getFont(0, 0, 8).charWidth('\u4e2d');
       for (int i = 0; i < chars.length(); i++) {
          fontWidths[0][i + 1] = w;
          frames[0][i] = Image.createImage(strip, i * w, 0, w, strip.getHeight(), 0);
