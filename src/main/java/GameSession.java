@@ -1,7 +1,8 @@
 import javax.microedition.lcdui.Display;
 
 /**
- * The session of one run of the main loop, on the display with the settings flags.
+ * A plain stand-in for the session of one run of the main loop: it holds the display and the
+ * settings flags that the loop hands it.
  */
 public class GameSession {
    public final Display display;
