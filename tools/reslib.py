@@ -34,3 +34,17 @@ def data_shorts(rid, values):
 
 def data_ints(rid, values):
     write('%d.i' % rid, b''.join(struct.pack('>i', v) for v in values))
+
+
+def two_colour(width, height, colour, pixels):
+    """An image in decodeImage's two-colour format: pixels 1 in colour, 0 transparent (magenta)."""
+    out = [width >> 8, width, height >> 8, height, 1, 255, 0, 255] + list(colour)
+    i, n = 0, len(pixels)
+    while i < n:
+        ones = zeros = 0
+        while i < n and pixels[i] == 1 and ones < 15:
+            ones, i = ones + 1, i + 1
+        while i < n and pixels[i] == 0 and zeros < 15:
+            zeros, i = zeros + 1, i + 1
+        out.append(ones << 4 | zeros)
+    return out

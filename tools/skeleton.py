@@ -256,19 +256,6 @@ def frames(thickness, length, side, count):
     return boxes, width, size, pixels
 
 
-def two_colour(width, height, colour, pixels):
-    out = [width >> 8, width, height >> 8, height, 1, 255, 0, 255] + list(colour)
-    i, n = 0, len(pixels)
-    while i < n:
-        ones = zeros = 0
-        while i < n and pixels[i] == 1 and ones < 15:
-            ones, i = ones + 1, i + 1
-        while i < n and pixels[i] == 0 and zeros < 15:
-            zeros, i = zeros + 1, i + 1
-        out.append(ones << 4 | zeros)
-    return out
-
-
 def stage_lengths():
     """comboCount (ms) of stage data 1..4, or 60 s where it is not there yet."""
     lengths = {}

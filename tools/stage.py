@@ -262,23 +262,6 @@ data_bytes(109, short(entry) * 5 + [4, 2] + short(0) + short(entry + 8) + short(
 
 
 # ---- tile banks ----
-MAGENTA = (255, 0, 255)
-
-
-def two_colour(w, h, colour, inside):
-    out = short(w) + short(h) + [1] + list(MAGENTA) + list(colour)
-    pixels = [1 if inside(x, y) else 0 for y in range(h) for x in range(w)]
-    i, n = 0, len(pixels)
-    while i < n:
-        ones = zeros = 0
-        while i < n and pixels[i] == 1 and ones < 15:
-            ones, i = ones + 1, i + 1
-        while i < n and pixels[i] == 0 and zeros < 15:
-            zeros, i = zeros + 1, i + 1
-        out.append(ones << 4 | zeros)
-    return out
-
-
 def bank(tiles):
     offsets, data = [], []
     for t in tiles:
@@ -288,22 +271,20 @@ def bank(tiles):
     return data, offsets
 
 
-def flat(w, h):
+def flat(w, h, colour):
     """A blank tile of one colour."""
-    return lambda colour, *rest: two_colour(w, h, colour, lambda x, y: True)
+    return two_colour(w, h, colour, [1] * (w * h))
 
 
-mountain, tree, grass, post, tuft = flat(64, 32), flat(20, 32), flat(16, 8), flat(14, 40), flat(10, 6)
-
-
+# mountain 64x32, tree 20x32, grass 16x8, flag post 14x40, tuft 10x6
 BANKS = {
-    0: [mountain((110, 120, 160))],
-    1: [tree((40, 120, 40), (100, 70, 40))],
-    2: [None, grass((70, 170, 60), (50, 120, 40)), post((220, 220, 220), (220, 40, 40))],
-    4: [tuft((50, 140, 40))],
-    6: [tree((200, 120, 40), (100, 70, 40))],
-    7: [None, grass((190, 160, 70), (140, 110, 50)), post((220, 220, 220), (40, 40, 220))],
-    9: [tuft((170, 130, 50))],
+    0: [flat(64, 32, (110, 120, 160))],
+    1: [flat(20, 32, (40, 120, 40))],
+    2: [None, flat(16, 8, (70, 170, 60)), flat(14, 40, (220, 40, 40))],
+    4: [flat(10, 6, (50, 140, 40))],
+    6: [flat(20, 32, (200, 120, 40))],
+    7: [None, flat(16, 8, (190, 160, 70)), flat(14, 40, (40, 40, 220))],
+    9: [flat(10, 6, (170, 130, 50))],
 }
 for b, tiles in BANKS.items():
     data, offsets = bank(tiles)
