@@ -61,7 +61,7 @@ public class GameMidlet extends MIDlet {
       notifyDestroyed();
    }
 
-   /** Called after the splash: the texts and the settings store. */
+   /** Called after the splash: opens the store of the settings flags and the progress record. */
    public void loadAssets() throws Exception {
       records = RecordStore.openRecordStore("RoboShootData", true);
       while (records.getNextRecordID() < 3) {
