@@ -40,6 +40,33 @@ public class Game extends GameMidlet {
       return screen;
    }
 
+   /** Starts the game and goes from the title by the left soft key to the main menu 440. */
+   static GameScreen toTheMainMenu() throws Exception {
+      start();
+      waitFor("the title", 30, () -> screen.currentState == 0x20000004);
+      waitFor("the soft key", 15, () -> screen.hintIds[0] == 322);
+      press(SoftKeys.left);
+      waitFor("menu 440", 10, () -> screen.currentCommand == 440);
+      return screen;
+   }
+
+   /** Calls the screen's method of that name and arity, under the screen's lock. */
+   static Object call(String name, Object... args) throws Exception {
+      for (java.lang.reflect.Method m : GameScreen.class.getDeclaredMethods()) {
+         if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+            m.setAccessible(true);
+            try {
+               synchronized (screen) {
+                  return m.invoke(screen, args);
+               }
+            } catch (java.lang.reflect.InvocationTargetException e) {
+               throw (Exception) e.getCause();
+            }
+         }
+      }
+      throw new NoSuchMethodException(name);
+   }
+
    static Object get(Object target, String name) {
       try {
          return field(name).get(target == null ? null : target);

@@ -15,9 +15,7 @@ public class MenuTest {
 
    @BeforeClass
    public static void toTheMainMenu() throws Exception {
-      screen = Game.start();
-      Game.waitFor("the title", 40, () -> ((int[]) Game.get(screen, "hintIds"))[0] == 322);
-      Game.press(LEFT);
+      screen = Game.toTheMainMenu();
       at(440);
    }
 

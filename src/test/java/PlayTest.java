@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Method;
 import java.util.TreeSet;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -22,23 +21,11 @@ public class PlayTest {
 
    @BeforeClass
    public static void toTheMainMenu() throws Exception {
-      screen = Game.start();
-      Game.waitFor("the title", 30, () -> screen.currentState == 0x20000004);
-      Game.waitFor("the soft key", 15, () -> screen.hintIds[0] == 322);
-      Game.press(SoftKeys.left);
-      Game.waitFor("menu 440", 10, () -> screen.currentCommand == 440);
+      screen = Game.toTheMainMenu();
    }
 
    static Object call(String name, Object... args) throws Exception {
-      for (Method m : GameScreen.class.getDeclaredMethods()) {
-         if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-            m.setAccessible(true);
-            synchronized (screen) {
-               return m.invoke(screen, args);
-            }
-         }
-      }
-      throw new NoSuchMethodException(name);
+      return Game.call(name, args);
    }
 
    static void waitMenu(int layout) throws Exception {

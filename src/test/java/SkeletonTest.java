@@ -2,8 +2,6 @@ import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -24,17 +22,7 @@ public class SkeletonTest {
    }
 
    static Object call(String name, Object... args) throws Exception {
-      for (Method m : GameScreen.class.getDeclaredMethods()) {
-         if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-            m.setAccessible(true);
-            try {
-               return m.invoke(s, args);
-            } catch (InvocationTargetException e) {
-               throw (Exception) e.getCause();
-            }
-         }
-      }
-      throw new NoSuchMethodException(name);
+      return Game.call(name, args);
    }
 
    /** Direction of bone b from bone p, degrees clockwise from up. */
