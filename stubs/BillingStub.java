@@ -3,7 +3,7 @@
  * for runs and tests only (nothing in src/main starts it). It answers the game's order request
  * GET /bizcontrol/OrderSingleGame?sender=..&cpId=..&cpServiceId=..&channelId=.. unpaid
  * ("hRet=1", status 1323 from GameScreen.itemCounts) and refuses (400) a request without those
- * parameters. Only test code sets it to paid. Start by hand (see stubs/README.md):
+ * parameters. Only test code sets it to paid. Start by hand (see the README):
  *   javac -d target/stub stubs/BillingStub.java && java -cp target/stub BillingStub 8080
  */
 import com.sun.net.httpserver.HttpServer;

@@ -129,9 +129,8 @@ public class MenuTest {
       for (String l : lines) {
          assertTrue(l, (Integer) measure.invoke(screen, l) <= 152 + 12);
       }
-      Thread.sleep(3600);
+      Game.waitFor("the page to scroll by itself", 10, () -> ints("gameState")[4] > 0);
       int drifted = ints("gameState")[4];
-      assertTrue("scrolls by itself", drifted > 0);
       Game.screen.keyPressed(UP);
       Thread.sleep(400);
       Game.screen.keyReleased(UP);
