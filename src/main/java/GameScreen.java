@@ -783,10 +783,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // tangent of the angle, 16.16 fixed point
         int L;
         // ±30 use a fixed tan(30°) in 16.16 format (0.57735 × 65536 ≈ 37837) instead of the
-        // computed sine-over-cosine ratio.
+        // computed sine-over-cosine ratio. A cut with sine or cosine 0 fills the whole rectangle,
+        // which L 0 gives.
         if (angle != 30 && angle != -30)
         {
-            L = (sinAngle << 16) / cosAngle;
+            L = cosAngle == 0 ? 0 : (sinAngle << 16) / cosAngle;
             if (L < 0)
             {
                 L = -L;
@@ -802,7 +803,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // spanX is the horizontal run of the cut line over the full height, and spanY is the
         // vertical run over the full width. Both are clamped to the rectangle, so the triangle
         // never extends past it.
-        int spanX = (height << 16) / L;
+        int spanX = L == 0 ? width : (height << 16) / L;
         int spanY = (width * L) >> 16;
         int triWidth = spanX < width ? spanX : width;
         int triHeight = spanY < height ? spanY : height;
@@ -1147,8 +1148,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         clearStateBuffer();
 
-        // add the command to the history unless it repeats the previous entry
-        if ((historyDepth == 0 || commandId != history[historyDepth-1]) && commandId != 328)
+        // add the command to the history unless it repeats the previous entry or the history is full
+        if ((historyDepth == 0 || commandId != history[historyDepth-1]) && commandId != 328 && historyDepth < history.length)
         {
             history[historyDepth++] = commandId;
 
@@ -1640,8 +1641,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         setTrack(65, false);
                     } else if (currentCommand == 328 || currentCommand == 292) {
                         setTrack(-1, false);
+                    } else {
+                        setTrack(60, false);
                     }
-                    setTrack(60, false);
                 } else {
                     setTrack(-1, false);
                 }
@@ -2938,6 +2940,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	                                  
 	                                  currentMenu = 3;
 	                              }
+	                              dis.close();
 	                          }
 	                        	}
 	                      }
@@ -3506,7 +3509,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         gameState[8]--;
                     }
 
-                    if (currentTile != -1 && levelIndex[currentTile] == 3) {
+                    if (currentTile != -1 && (levelIndex[currentTile] == 3 || levelIndex[currentTile] == 2)) {
                         int center = readShort(currentTile + 1) * 50 + ((levelIndex[currentTile + 3] & 0xff) * 50 >> 1) - cameraX;
                         if (center == 0) {
                             scheduleDelay(kch, 500 + (levelIndex[currentTile + 4] & 0xff));
@@ -7057,6 +7060,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						advanceTimer(elapsed, currentState, keyMask, events);
 					}
 				} catch (Exception e) {
+					sleepMillis(5);
 					continue;
 				}
 			}
@@ -7208,7 +7212,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	}
 
 	private boolean isLoaderAlive() {
-		if (loaderThread != null && loaderThread.isAlive()) {
+		// One read: the loader thread sets the field to null when it finishes.
+		Thread loader = loaderThread;
+		if (loader != null && loader.isAlive()) {
 			return true;
 		}
 		return false;
@@ -7393,7 +7399,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int dataPos = writeInt3(png_file, writeInt3(png_file, idatPos, rawLen), 0x49444154); // "IDAT"
             System.arraycopy(pixels, 0, png_file, dataPos, rawLen);
             int dataEnd = dataPos + rawLen;
-            iendPos = writeInt3(png_file, dataEnd, computeCrc(png_file, dataEnd, 8 + imageDataSize));
+            iendPos = writeInt3(png_file, dataEnd, computeCrc(png_file, dataEnd, 4 + imageDataSize));
         } else {
             // Stored rows plus 2 zlib header bytes, 4 Adler-32 bytes and 5 header bytes per block.
             int dataPos = writeInt3(png_file, writeInt3(png_file, idatPos, imageDataSize + 6 + 5 * numBlocks),

@@ -165,4 +165,31 @@ public class PlayRulesTest {
       assertEquals("2000 X 8", screen.password);
       assertArrayEquals(new int[]{0, 1, 0}, new int[]{gs[26], gs[19], gs[21]});
    }
+
+   @Test
+   public void aTypeTwoEventHoldsTheCameraAtItsMiddleUntilItsDialogIsDone() throws Exception {
+      // a type-2 event at 500 for 1000 (text byte 0): the middle is 1000
+      screen.levelIndex = bytes(2, 0, 10, 20, 0);
+      screen.currentTile = 0;
+      screen.comboCount = 20000;
+      screen.cameraX = 1000;
+      call("updateScreen", 1, 0L, 0L);
+      assertEquals(1000, screen.cameraX);
+      screen.done = true;
+      call("updateScreen", 1, 0L, 0L);
+      assertEquals("moved past the middle", 1001, screen.cameraX);
+   }
+
+   @Test
+   public void aSectorWithAFlatOrUprightCutFillsItsRectangle() throws Exception {
+      for (int angle : new int[]{0, 90}) {
+         javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(10, 10);
+         call("fillSector", image.getGraphics(), 0, 0, 9, 9, angle, 0xFF0000);
+         int[] rgb = new int[100];
+         image.getRGB(rgb, 0, 10, 0, 0, 10, 10);
+         for (int i = 0; i < 100; i++) {
+            assertEquals(angle + " degrees, pixel " + i, 0xFFFF0000, rgb[i]);
+         }
+      }
+   }
 }

@@ -127,7 +127,7 @@ public class SkeletonTest {
       assertEquals(s.accel[19], s.accel[21]);
    }
 
-   @Test
+   @Test(timeout = 30000)  // an image whose CRC is wrong never finishes loading
    public void d_decodedImagesBecomeImagesWithTheirPaletteAndTransparency() throws Exception {
       // a loaded frame: the head's first, as big as its box, skin on a transparent ground
       int[] box = s.frameData[0][0];
@@ -144,6 +144,15 @@ public class SkeletonTest {
       // 4-bit packed, low nibble first, a palette without magenta: all opaque
       assertPixels(new byte[]{0, 3, 0, 1, 4, 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 1, 0x04, 0x02},
             3, 1, new int[]{0xFF040404, 0xFF000000, 0xFF020202});
+      // a ready IDAT payload (option bit 0): two pixels of palette entries 1 and 0
+      java.util.zip.Deflater z = new java.util.zip.Deflater();
+      z.setInput(new byte[]{0, 1, 0});
+      z.finish();
+      byte[] idat = new byte[64];
+      Image ready = GameScreen.createPngImage(2, 1, 8, idat, z.deflate(idat), new byte[]{0, 0, 0, -1, 0, 0}, 255, 1);
+      int[] rgb2 = new int[2];
+      ready.getRGB(rgb2, 0, 2, 0, 0, 2, 1);
+      assertArrayEquals(new int[]{0xFFFF0000, 0xFF000000}, rgb2);
    }
 
    static void assertPixels(byte[] data, int w, int h, int[] expected) throws Exception {
