@@ -15,10 +15,8 @@ import javax.microedition.rms.RecordStore;
  */
 public class GameMidlet extends MIDlet {
    public static GameMidlet midlet;
-   public static GameMidlet instance;
    public static Display display;
    public static GameScreen screen;
-   public static GameScreen gameScreen;
    public static Thread mainThread;
    // the settings flags, 0 off and 1 on; flag 1 is music, flag 2 the effects
    public static int[] settings = new int[8];
@@ -38,7 +36,6 @@ public class GameMidlet extends MIDlet {
 
    public GameMidlet() {
       midlet = this;
-      instance = this;
    }
 
    protected void startApp() {
@@ -71,7 +68,7 @@ public class GameMidlet extends MIDlet {
 
    /** Builds the game screen, shows it and starts its main loop. */
    public void startGame() throws Exception {
-      gameScreen = screen = new GameScreen(this);
+      screen = new GameScreen(this);
       display.setCurrent(screen);
       screen.startMainThread();
    }
@@ -91,12 +88,8 @@ public class GameMidlet extends MIDlet {
       effectsEnabled = settings[2] != 0;
    }
 
-   public int getFlag(int n) {
-      return settings[n];
-   }
-
    public int readFlag(int n) {
-      return getFlag(n);
+      return settings[n];
    }
 
    public void writeFlag(int n, int value) {
@@ -105,13 +98,9 @@ public class GameMidlet extends MIDlet {
       effectsEnabled = settings[2] != 0;
    }
 
-   public void setSlot(int n, int value) {
-      writeFlag(n, value);
-   }
-
    /** The value that flips flag n. */
    public int toneLength(int n) {
-      return getFlag(n) == 0 ? 1 : 0;
+      return readFlag(n) == 0 ? 1 : 0;
    }
 
    public void playTone(int n, int value) {
@@ -186,16 +175,8 @@ public class GameMidlet extends MIDlet {
       return loadInts(id)[0];
    }
 
-   public static int randomIndex(int n) {
-      return (random.nextInt() & 0x7fffffff) % n;
-   }
-
    public static int randomInt(int n) {
-      return randomIndex(n);
-   }
-
-   public static int random(int n) {
-      return randomIndex(n);
+      return (random.nextInt() & 0x7fffffff) % n;
    }
 
    public static Image loadImage(int id) {
@@ -222,19 +203,11 @@ public class GameMidlet extends MIDlet {
       }
    }
 
-   public static byte[] readResource(int id) {
+   public static byte[] loadBytes(int id) {
       return readResource("/r/" + id + ".b");
    }
 
-   public static byte[] loadBytes(int id) {
-      return readResource(id);
-   }
-
-   public static byte[] readBytes(int id) {
-      return readResource(id);
-   }
-
-   public static short[] readShortArray(int id) {
+   public static short[] loadShorts(int id) {
       int[] values = loadInts(id);
       short[] shorts = new short[values.length];
       for (int i = 0; i < values.length; i++) {
@@ -243,12 +216,8 @@ public class GameMidlet extends MIDlet {
       return shorts;
    }
 
-   public static short[] loadShorts(int id) {
-      return readShortArray(id);
-   }
-
    /** One int per stored element of an int, short or byte resource. */
-   public static int[] loadIntArray(int id) {
+   public static int[] loadInts(int id) {
       int size = 4;
       byte[] data = readResource("/r/" + id + ".i");
       if (data == null) {
@@ -257,7 +226,7 @@ public class GameMidlet extends MIDlet {
       }
       if (data == null) {
          size = 1;
-         data = readResource(id);
+         data = loadBytes(id);
       }
       int[] values = new int[data.length / size];
       try {
@@ -268,14 +237,6 @@ public class GameMidlet extends MIDlet {
       } catch (Exception e) {
       }
       return values;
-   }
-
-   public static int[] loadInts(int id) {
-      return loadIntArray(id);
-   }
-
-   public static int[] readIntArray(int id) {
-      return loadIntArray(id);
    }
 
    /** Packed sound data; sounds ship as jar files named by soundPath, so none is packed. */

@@ -40,50 +40,50 @@ import javax.microedition.rms.RecordStoreException;
 public final class GameScreen extends GameCanvas implements PlayerListener, Runnable, CommandListener
 {
    public Image[][][] frames;
-   public Image[][] spriteRows;
+   public Image[][] tileImages;
    // time of the last timed tick
    public long lastTickTime;
    // matched soft-key slot, -1 if none
-   public int lastSinValue;
+   public int matchedSoftKeySlot;
    // pending menu command (-1 = none)
-   public int pendingCommand;
-   public boolean paused;
-   public boolean busy;
-   public boolean loaded;
+   public int pendingMenu;
+   public boolean pauseMenuPending;
+   public boolean catchUpAllowed;
+   public boolean refreshMenuText;
    public boolean dirty;
-   public boolean soundOn;
-   public boolean redrawNeeded;
+   public boolean sideJustCleared;
+   public boolean sideJustPerfected;
    // accumulated time not yet consumed in 50-unit steps
-   public int cameraX3;
+   public int pendingTime;
    // held key bits collected between steps
-   public int cameraY;
+   public int pendingHeldKeys;
    // pressed key bits collected between steps
-   public int pendingKeys;
+   public int pendingPressedKeys;
    public int animFrame;
-   public int cursor;
+   public int helpPage;
    // index into the 11-frame strip
-   public int currentTile2;
+   public int saveProgressFrame;
    // command to run after the current one
-   public int flags3;
-   public short[] labelCodes;
-   // Level display names
-   public String[] labels;
-   public int[] buttonIds;
-   public String[] labels2;
-   public int[] hintIds;
-   public byte currentMenu;
-   public String[] dialogLines;
-   public int count;
-   public boolean hasSavedGame;
-   public boolean battleActive;
+   public int queuedCommand;
+   public short[] packedLanguageCodes;
+   // two-character language codes, one per /url.dat language
+   public String[] languageCodes;
+   public int[] resultTextIds;
+   public String[] softKeyLabels;
+   public int[] softKeyTextIds;
+   public byte moreGamesState;
+   public String[] moreGamesInfo;
+   public int languageIndex;
+   public boolean tutorialSeen;
+   public boolean challengeUnlocked;
    // three values per stage: best low, best high, rank
-   public int[] enemyHealth;
+   public int[] stageRecords;
    /**
-    * lastKeyBitsA and elapsedTime are static, so every GameScreen shares them and they keep their
+    * carriedPressedKeys and carriedHeldKeys are static, so every GameScreen shares them and they keep their
     * values when a new screen is created in the same VM.
     */
-   public static long lastKeyBitsA;
-   public static long elapsedTime;
+   public static long carriedPressedKeys;
+   public static long carriedHeldKeys;
    public Image logoImage;
    /**
     * lastKey and the flags below are static as well, so their values carry over to any later
@@ -91,7 +91,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     */
    public static int lastKey = 0;
    public int counter;
-   public int combo;
+   public int loadingTicks;
    public int exitStep;
    /**
     * Starts true, while every other flag here starts false.
@@ -133,12 +133,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     */
    public static Font smallFont = Font.getFont(0, 0, 8);
    public int fontIndex;
-   public int curMap;
+   public int currentTrack;
    public boolean dialogVisible;
-   public boolean done;
-   public boolean menuVisible;
-   public short[] bossXs;
-   public byte[] bossFlags;
+   public boolean promptConfirmed;
+   public boolean tablesLoaded;
+   public short[] rankTimeLimits;
+   public byte[] scoreTable;
    /**
     * This static final field has no initializer, so it must be assigned exactly once in a static
     * initializer. Only the reference is fixed; the array's elements stay writable from any code,
@@ -153,107 +153,107 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     */
    public static final int[] gameState = new int[58];
    public String message;
-   public String password;
+   public String scorePopup;
    public String[][] wrappedLines;
    public String[] messages;
-   public String[] menuLabels;
+   public String[] rankNames;
    /**
     * Two separate six-char buffers, so filling one leaves the other intact.
     */
-   public static final char[] charBuffer = new char[6];
-   public static final char[] charBuffer2 = new char[6];
+   public static final char[] scoreDigits = new char[6];
+   public static final char[] timeDigits = new char[6];
    public static Font font = Font.getFont(0, 0, 8);
    public char difficultyChar;
-   public int comboCount;
-   public int cursor2;
-   public int baseSpeed;
-   public int[] bonusTimers;
-   public int hover;
-   public boolean isLocked;
-   public boolean autoPlay;
-   public byte[] flags2;
-   public byte[] counts;
-   public byte[] effectData;
-   public int cursorX;
-   public int currentIndex;
+   public int stageLength;
+   public int readPos;
+   public int decodedPos;
+   public int[] rowCache;
+   public int splitEvent;
+   public boolean keyRound;
+   public boolean balanceRound;
+   public byte[] laneOrder;
+   public byte[] laneKeyCounts;
+   public byte[] keySequence;
+   public int decodedStage;
+   public int loadedStage;
    public boolean cursorVisible;
-   public int[] angles;
-   public int pathLength;
+   public int[] streamBounds;
+   public int decodeCount;
    public byte[] palette;
-   public byte[] spriteData;
-   public byte[] tableIndex;
-   public short[] enemyTypes;
-   public byte[][] animationFrames;
-   public int currentTile;
+   public byte[] tileInfo;
+   public byte[] decoTable;
+   public short[] layerScales;
+   public byte[][] layerObjects;
+   public int currentEvent;
    public int scrollY;
-   public int lastPos;
-   public int kind;
-   public int flags;
-   public int deathCount;
-   public int ammoCount;
+   public int currentRecord;
+   public int recordKind;
+   public int recordFlags;
+   public int recordSize;
+   public int startTime;
    public int duration;
    public int endTime;
-   public int coinCount;
-   public int gemCount;
+   public int startX;
+   public int startY;
    public int endX;
-   public int doorIndex;
-   public int exitIndex;
+   public int endY;
+   public int repeatCount;
    public boolean firstRun;
-   public int cameraX;
-   // Camera position components subtracted from world coordinates when drawing
-   public int cameraX2;
-   public int accuracyBonus;
-   public boolean bossDefeated;
-   public int scrollX;
-   public int anchorY;
+   public int playTime;
+   // the actor's world position on its path
+   public int actorX;
+   public int actorY;
+   public boolean useBaseTiles;
+   public int viewX;
+   public int viewY;
    /**
     * Bone positions as x, y pairs, bone n at 2n and 2n + 1, in 1/256 units.
     */
    // Point coordinates, x and y interleaved
-   public int[] accel;
-   public int heading;
-   public int horizon;
+   public int[] bonePositions;
+   public int groundAngle;
+   public int groundHeight;
    /**
     * Slot 0 holds the clock at the last animate call; slot 1 keeps the earlier mark when a pose
     * changes.
     */
-   public int[] actorY;
+   public int[] animClock;
    /**
     * Bone velocities in the same pairs, per 50 clock units.
     */
-   public int[] actorState;
+   public int[] boneVelocities;
    /**
     * Slots 0..49 hold the latest animated pose and 50..99 the one before it.
     */
-   public int[] actorAnim;
+   public int[] poseHistory;
    /**
     * Per bone: parent index, then mirror index, -1 for none.
     */
-   public byte[] dataA;
-   public byte[] dataB;
+   public byte[] boneLinks;
+   public byte[] boneLengths;
    // Segment table: point index pairs and sprite descriptors
-   public byte[] indexTable;
+   public byte[] segmentTable;
    // Sprite variant table searched for the closest match
-   public byte[] reference_data;
+   public byte[] spriteVariants;
    public byte[] animationData;
-   public byte[] creditData;
+   public byte[] poseData;
    /**
     * Cached bit width of each bone's length scale, 0 until computed.
     */
-   public byte[] actorFlags;
+   public byte[] boneScaleBits;
    public short[] animationOffsets;
    // Frame data passed to drawFrame
-   public int[][][] frameData;
+   public int[][][] frameBoxes;
    // Image decoding data
    public int imageWidth;
    public int imageHeight;
    public int paletteSize;
-   public byte[] levelIndex;
-   public byte[] palette2;
-   public byte[] paletteData;
+   public byte[] stageData;
+   public byte[] imagePalette;
+   public byte[] pixelIndices;
    public byte[] layerVisible;
    // Tile width and height per [sprite][level * 2]
-   public int[][] colorTable;
+   public int[][] tileSizes;
    /**
     * The three direction arrays are static final in the same way: each reference is set once when
     * the class loads, but the bytes inside can still be changed.
@@ -263,19 +263,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    public static final byte[] pngHeader = new byte[]{(byte)-119, (byte)80, (byte)78, (byte)71, (byte)13, (byte)10, (byte)26, (byte)10, (byte)0, (byte)0, (byte)0, (byte)13, (byte)73, (byte)72, (byte)68, (byte)82, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)8, (byte)3, (byte)0, (byte)0, (byte)0};
    // empty PNG IEND chunk
    // IEND chunk with its CRC (12 bytes)
-   public static final byte[] iconData = new byte[]{(byte)0, (byte)0, (byte)0, (byte)0, (byte)73, (byte)69, (byte)78, (byte)68, (byte)-82, (byte)66, (byte)96, (byte)-126};
+   public static final byte[] iendChunk = new byte[]{(byte)0, (byte)0, (byte)0, (byte)0, (byte)73, (byte)69, (byte)78, (byte)68, (byte)-82, (byte)66, (byte)96, (byte)-126};
    // PNG tRNS chunk with a single transparent palette entry
    // Transparency chunk inserted after PLTE (13 bytes)
-   public static final byte[] bannerData = new byte[]{(byte)0, (byte)0, (byte)0, (byte)1, (byte)116, (byte)82, (byte)78, (byte)83, (byte)0, (byte)64, (byte)-26, (byte)-40, (byte)102};
+   public static final byte[] trnsChunk = new byte[]{(byte)0, (byte)0, (byte)0, (byte)1, (byte)116, (byte)82, (byte)78, (byte)83, (byte)0, (byte)64, (byte)-26, (byte)-40, (byte)102};
    public static int[] randomTable;
-   public int[] commandData;
-   public int currentCommand;
-   public int commandCount;
+   public int[] menuLayout;
+   public int currentMenuId;
+   public int selectedItem;
    public int[] history;
    public int[] cursorStack;
    public int historyDepth;
-   public int[] itemFlags;
-   public int[] counterBuffer;
+   public int[] menuLayouts;
+   public int[] softKeySlots;
    public static Font font2 = Font.getFont(0, 0, 8);
    /**
     * Index-aligned with creditLines for the first six entries. creditLines is one shorter, so
@@ -296,7 +296,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    public int previousState;
    public int vibrationStrength;
    private long lastFrameTime;
-   public long elapsedMillis2;
+   public long introMillis;
    public boolean running;
    public boolean resumePending;
    public boolean hidden;
@@ -318,22 +318,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    public long keysHeld;
    public long keysReleased;
    public long keysPressed;
-   private int keyBuffer2;
-   private int[] codeSequence;
-   private int codeCount;
-   public int buttonX;
+   private int typedDigits;
+   private int[] secretCodes;
+   private int secretCodeCount;
+   public int enteredCodeBits;
    public int loadProgress;
-   public Image buttonUpImage;
-   public Image buttonDownImage;
+   public Image splashLogo;
+   public Image titleImage;
    public boolean active;
    public boolean loaderCancelled;
    /**
-    * Holds pngHeader (29 bytes), then iconData (12), then bannerData (13), back to back, 54 bytes
-    * in all. The three zero bytes ending pngHeader and the four starting iconData form its run of
+    * Holds pngHeader (29 bytes), then iendChunk (12), then trnsChunk (13), back to back, 54 bytes
+    * in all. The three zero bytes ending pngHeader and the four starting iendChunk form its run of
     * seven zeros.
     */
    /** Template PNG: signature and IHDR in the first 29 bytes, IEND chunk in the 12 bytes after them. */
-   public static final byte[] bitmapData = new byte[]{(byte)-119, (byte)80, (byte)78, (byte)71, (byte)13, (byte)10, (byte)26, (byte)10, (byte)0, (byte)0, (byte)0, (byte)13, (byte)73, (byte)72, (byte)68, (byte)82, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)8, (byte)3, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)73, (byte)69, (byte)78, (byte)68, (byte)-82, (byte)66, (byte)96, (byte)-126, (byte)0, (byte)0, (byte)0, (byte)1, (byte)116, (byte)82, (byte)78, (byte)83, (byte)0, (byte)64, (byte)-26, (byte)-40, (byte)102};
+   public static final byte[] pngTemplate = new byte[]{(byte)-119, (byte)80, (byte)78, (byte)71, (byte)13, (byte)10, (byte)26, (byte)10, (byte)0, (byte)0, (byte)0, (byte)13, (byte)73, (byte)72, (byte)68, (byte)82, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)8, (byte)3, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)73, (byte)69, (byte)78, (byte)68, (byte)-82, (byte)66, (byte)96, (byte)-126, (byte)0, (byte)0, (byte)0, (byte)1, (byte)116, (byte)82, (byte)78, (byte)83, (byte)0, (byte)64, (byte)-26, (byte)-40, (byte)102};
    // Lookup table for the PNG CRC32
    private static int[] crcTable;
    public int currentState;
@@ -441,29 +441,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int[] ones = {1, 1, 1, 1};
         history = new int[8];
         cursorStack = new int[8];
-        counterBuffer = new int[12];
-        accel = new int[50];
-        actorY = new int[2];
-        actorState = new int[50];
-        actorAnim = new int[100];
-        actorFlags = new byte[25];
-        animationFrames = new byte[5][];
+        softKeySlots = new int[12];
+        bonePositions = new int[50];
+        animClock = new int[2];
+        boneVelocities = new int[50];
+        poseHistory = new int[100];
+        boneScaleBits = new byte[25];
+        layerObjects = new byte[5][];
         firstRun = true;
-        baseSpeed = -2;
-        cursorX = -2;
-        angles = new int[4];
+        decodedPos = -2;
+        decodedStage = -2;
+        streamBounds = new int[4];
         fontIndex = -1;
-        curMap = -1;
+        currentTrack = -1;
         wrappedLines = new String[13][];
         super.getHeight();
-        lastSinValue = -1;
-        pendingCommand = -1;
-        buttonIds = new int[6];
-        labels2 = new String[2];
-        hintIds = new int[2];
-        enemyHealth = new int[72];
+        matchedSoftKeySlot = -1;
+        pendingMenu = -1;
+        resultTextIds = new int[6];
+        softKeyLabels = new String[2];
+        softKeyTextIds = new int[2];
+        stageRecords = new int[72];
         counter = 0;
-        combo = 0;
+        loadingTicks = 0;
         exitStep = 0;
         menuTop = 5;
         menuHeight = 10;
@@ -490,42 +490,42 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         SaveStore.load();
     }
 
-    private void fillTileGrid(int arrayIndex, int slotIndex, int dx, int w, int frameSetIndex, int[][][] allData)
+    private void createFrameImages(int spriteCount, int variantCount, int sprite, int variant, int frameCount, int[][][] boxes)
     {
         int i;
-        setTileSize(arrayIndex, slotIndex,dx,w, frameSetIndex);
+        setTileSize(spriteCount, variantCount,sprite,variant, frameCount);
 
         // The outer arrays are created only on first use, so later calls cannot grow them past the
         // sizes given then.
         if (frames == null)
         {
-            frames = new Image[arrayIndex][][];
+            frames = new Image[spriteCount][][];
         }
 
-        if (frames[dx] == null)
+        if (frames[sprite] == null)
         {
-            frames[dx] = new Image[slotIndex][];
+            frames[sprite] = new Image[variantCount][];
         }
 
-        if (frames[dx][w] == null)
+        if (frames[sprite][variant] == null)
         {
 
-            frames[dx][w] = new Image[frameSetIndex];
+            frames[sprite][variant] = new Image[frameCount];
 
         }
 
-        int mirrorCount =frameSetIndex;
+        int mirrorCount =frameCount;
         for (i = 0; i < mirrorCount; i++)
         {
-            // Frame i's pixels begin i box-widths to the right in paletteData. Each frame is cut
+            // Frame i's pixels begin i box-widths to the right in pixelIndices. Each frame is cut
             // out from its inclusive rectangle.
-            int mirrorOffset = i * colorTable[dx][w << 1];
+            int mirrorOffset = i * tileSizes[sprite][variant << 1];
             // Each frame has four unsigned bytes: minX, minY, maxX, maxY, inclusive. For example,
             // minX 2 and maxX 9 give an 8-pixel-wide frame.
-            int minX = allData[dx][w][i << 2] & 0xFF;
-            int minY = allData[dx][w][(i << 2) + 1] & 0xFF;
-            int maxX = allData[dx][w][(i << 2) + 2] & 0xFF;
-            int maxY = allData[dx][w][(i << 2) + 3] & 0xFF;
+            int minX = boxes[sprite][variant][i << 2] & 0xFF;
+            int minY = boxes[sprite][variant][(i << 2) + 1] & 0xFF;
+            int maxX = boxes[sprite][variant][(i << 2) + 2] & 0xFF;
+            int maxY = boxes[sprite][variant][(i << 2) + 3] & 0xFF;
             int sourceImageWidth = maxX + 1 - minX;
             int sourceImageHeight =  maxY + 1 - minY;
             byte[] data = new byte[(maxX + 1 - minX) * (maxY + 1 - minY)];
@@ -535,42 +535,42 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 int k;
                 for (k = 0; k < sourceImageWidth; k++)
                 {
-                    data[j * sourceImageWidth + k] = paletteData[(minY + j) * imageWidth + minX + k + mirrorOffset];
+                    data[j * sourceImageWidth + k] = pixelIndices[(minY + j) * imageWidth + minX + k + mirrorOffset];
                 }
             }
 
 
             // The last argument of encodePng is true only when the first three palette bytes are
             // −1, 0, −1.
-            byte[] pngData = encodePng(sourceImageWidth, sourceImageHeight, 8, data, palette2, palette2[0] == -1 && palette2[1] == 0 && palette2[2] == -1);
+            byte[] pngData = encodePng(sourceImageWidth, sourceImageHeight, 8, data, imagePalette, imagePalette[0] == -1 && imagePalette[1] == 0 && imagePalette[2] == -1);
 
-            frames[dx][w][i] = Image.createImage(pngData, 0, pngData.length);
+            frames[sprite][variant][i] = Image.createImage(pngData, 0, pngData.length);
         }
     }
 
-    private void drawFrame(Graphics g, int x, int y, int dx, int w, int frameSetIndex,int[][][] allData, int index)
+    private void drawFrame(Graphics g, int x, int y, int sprite, int variant, int frameCount,int[][][] boxes, int index)
     {
-        // index encodes both values: index % frameSetIndex is the frame, and the quotient is the
+        // index encodes both values: index % frameCount is the frame, and the quotient is the
         // rotation. A quotient of 0, or 4 and above, draws unrotated.
-        int frameIndex = index % frameSetIndex;
+        int frameIndex = index % frameCount;
 
-        int sourceX = allData[dx][w][frameIndex << 2] & 0xFF;
-        int sourceY = allData[dx][w][(frameIndex << 2) + 1] & 0xFF;
-        int sourceMaxX = allData[dx][w][(frameIndex << 2) + 2] & 0xFF;
-        int sourceMaxY = allData[dx][w][(frameIndex << 2) + 3] & 0xFF;
-        int dr_width=colorTable[dx][w<<1];
-        int dr_height=colorTable[dx][(w<<1)+1];
-        Image img = frames[dx][w][frameIndex];
+        int sourceX = boxes[sprite][variant][frameIndex << 2] & 0xFF;
+        int sourceY = boxes[sprite][variant][(frameIndex << 2) + 1] & 0xFF;
+        int sourceMaxX = boxes[sprite][variant][(frameIndex << 2) + 2] & 0xFF;
+        int sourceMaxY = boxes[sprite][variant][(frameIndex << 2) + 3] & 0xFF;
+        int dr_width=tileSizes[sprite][variant<<1];
+        int dr_height=tileSizes[sprite][(variant<<1)+1];
+        Image img = frames[sprite][variant][frameIndex];
         int imgw = img.getWidth();
         int imgh = img.getHeight();
 
-        // x and y are the centre of the box given by colorTable, so they are shifted to its
+        // x and y are the centre of the box given by tileSizes, so they are shifted to its
         // top-left corner. Each frame is then placed at its own offset inside that box.
         x = x - (dr_width >> 1);
         y = y - (dr_height >> 1);
 
         // the quotient selects the rotation of the frame
-        switch (index / frameSetIndex)
+        switch (index / frameCount)
         {
         default:
             g.drawImage(img, x + sourceX, y + sourceY, Graphics.LEFT | Graphics.TOP);
@@ -598,47 +598,47 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 
 
-    private void cacheImage(int arrayIndex,int slotIndex,int dx,  int w)
+    private void cacheTile(int groupCount,int tileCount,int group,  int tile)
     {
         byte[] pngData;
-        if (spriteRows == null)//lan dau
+        if (tileImages == null)//lan dau
         {
-            spriteRows = new Image[arrayIndex][];
+            tileImages = new Image[groupCount][];
         }
 
-        if (spriteRows[dx] == null)
+        if (tileImages[group] == null)
         {
-            spriteRows[dx] = new Image[slotIndex];
+            tileImages[group] = new Image[tileCount];
         }
         // The whole imageWidth × imageHeight buffer becomes one image, not split into frames.
-        pngData = encodePng(imageWidth, imageHeight, 8, paletteData, palette2, palette2[0] == -1 && palette2[1] == 0 && palette2[2] == -1);
-        spriteRows[dx][w] = Image.createImage(pngData, 0, pngData.length);
+        pngData = encodePng(imageWidth, imageHeight, 8, pixelIndices, imagePalette, imagePalette[0] == -1 && imagePalette[1] == 0 && imagePalette[2] == -1);
+        tileImages[group][tile] = Image.createImage(pngData, 0, pngData.length);
 
     }
 
-    private void clearImage(int dx, int w)
+    private void releaseTile(int group, int tile)
     {
-        spriteRows[dx][w] = null;
+        tileImages[group][tile] = null;
     }
 
-    private int findTile(int dx, int w, int flag)
+    private int tileSize(int group, int tile, int flag)
     {
         // Returns 0 while the image is not cached. flag 0 asks for the width, and any other value
         // for the height.
-        if (spriteRows == null || spriteRows[dx] == null || spriteRows[dx][w] == null)
+        if (tileImages == null || tileImages[group] == null || tileImages[group][tile] == null)
         {
             return 0;
         }
         if (flag == 0)
         {
-            return spriteRows[dx][w].getWidth();
+            return tileImages[group][tile].getWidth();
         }
-        return spriteRows[dx][w].getHeight();
+        return tileImages[group][tile].getHeight();
     }
 
-    private void drawBox(Graphics g, int x, int y, int dx, int w, int anchor)
+    private void drawTile(Graphics g, int x, int y, int group, int tile, int anchor)
     {
-        g.drawImage(spriteRows[dx][w], x, y, anchor);
+        g.drawImage(tileImages[group][tile], x, y, anchor);
 
     }
 
@@ -869,17 +869,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             switch (index)
             {
             case 1:
-                buttonUpImage = GameMidlet.loadImage(18);
+                splashLogo = GameMidlet.loadImage(18);
                 setLoadProgress(30);
-                loadData2();
+                loadData();
                 break;
 
             case 2:
-                initGame2();
+                loadStageTables();
                 break;
 
             case 3:
-                currentTile2 = 0;
+                saveProgressFrame = 0;
                 saveData();
                 dirty = false;
                 break;
@@ -903,11 +903,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 
             case -5:
-                buttonUpImage = GameMidlet.loadImage(17);
+                splashLogo = GameMidlet.loadImage(17);
                 break;
 
             case -2:
-                buttonDownImage = GameMidlet.loadImage(66);
+                titleImage = GameMidlet.loadImage(66);
                 icons[18] = GameMidlet.loadImage(67);
                 break;
 
@@ -926,12 +926,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 icons[23] = GameMidlet.loadImage(21);
                 icons[22] = GameMidlet.loadImage(22);
                 icons[19] = GameMidlet.loadImage(23);
-                labelCodes = GameMidlet.loadShorts(16);
-                labels = new String[labelCodes.length];
-                for (int i = 0; i < labelCodes.length; i++) {
+                packedLanguageCodes = GameMidlet.loadShorts(16);
+                languageCodes = new String[packedLanguageCodes.length];
+                for (int i = 0; i < packedLanguageCodes.length; i++) {
                     // Each short holds two characters, high byte first.
-                    char[] chars ={(char) ((labelCodes[i] & 0xFF00) >> 8), (char) (labelCodes[i] & 0x00FF)};
-                    labels[i] = new String(chars);
+                    char[] chars ={(char) ((packedLanguageCodes[i] & 0xFF00) >> 8), (char) (packedLanguageCodes[i] & 0x00FF)};
+                    languageCodes[i] = new String(chars);
                 }
                 // Flag 1 is set to 1 only while this sound starts, then put back to its earlier
                 // value.
@@ -1006,23 +1006,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             break;
 
         default:
-            keyBuffer2 = 0;
+            typedDigits = 0;
             break;
         }
 
         // shift the key into the typed sequence and match it against the registered codes
-        keyBuffer2 <<= 4;
-        keyBuffer2 |= num;
-        s = keyBuffer2 | 0;
+        typedDigits <<= 4;
+        typedDigits |= num;
+        s = typedDigits | 0;
 
-        // A match against the first codeCount sequences sets that sequence's bit in buttonX. The
+        // A match against the first secretCodeCount sequences sets that sequence's bit in enteredCodeBits. The
         // buffer is then cleared so the same keys cannot match twice.
-        for (num = 0; num < codeCount; num++)
+        for (num = 0; num < secretCodeCount; num++)
         {
-            if (codeSequence[num] == s)
+            if (secretCodes[num] == s)
             {
-                buttonX |= 1 << num;
-                keyBuffer2 = 0;
+                enteredCodeBits |= 1 << num;
+                typedDigits = 0;
                 break;
             }
 
@@ -1071,62 +1071,62 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     }
 
-    private void resetTurn(int type, int x)
+    private void onStateChanged(int previousState, int state)
     {
-        busy = false;
-        buttonX = 0;
+        catchUpAllowed = false;
+        enteredCodeBits = 0;
         // Only the top four bits count: 0 leaves the active state as it is, 0x20000000 activates,
         // and any other non-zero value deactivates.
-        int val = x & 0xF0000000;
+        int val = state & 0xF0000000;
         if (val != 0)
         {
             setActive(val == 0x20000000);
         }
     }
 
-    private boolean isEnabled(int command)
+    private boolean isItemEnabled(int itemId)
     {
         // −4000 is enabled only past the first two menus, and 318 only during a battle.
-        if (command == -4000)
+        if (itemId == -4000)
         {
-            return currentMenu > 1;
+            return moreGamesState > 1;
         }
-        if (command == 318)
+        if (itemId == 318)
         {
-            return battleActive;
+            return challengeUnlocked;
         }
         return true;
     }
 
-    private int beginCommand(int commandId)
+    private int showMenu(int menuId)
     {
-        boolean isMenuScreen = commandId == 440 || commandId == 388
-                               || commandId == 328 || commandId == 292 || commandId == 280;
+        boolean isMenuScreen = menuId == 440 || menuId == 388
+                               || menuId == 328 || menuId == 292 || menuId == 280;
 
         if (isMenuScreen)
         {
             setState(0x1000);
 
             // clear the history
-            if (commandId == 440)
+            if (menuId == 440)
             {
                 historyDepth = 0;
-                buttonDownImage =  null;
-                cursor = 0;
-                flags3 = 524288;
+                titleImage =  null;
+                helpPage = 0;
+                queuedCommand = 524288;
             }
-            else if (commandId == 280)
+            else if (menuId == 280)
             {
                 historyDepth = 1;
 
             }
         }
-        pendingCommand = -1;
+        pendingMenu = -1;
 
         // unsaved changes: remember the command and save first
-        if (dirty && (commandId == 440 || commandId == 280 || commandId == 328))
+        if (dirty && (menuId == 440 || menuId == 280 || menuId == 328))
         {
-            pendingCommand = commandId;
+            pendingMenu = menuId;
 
             startLoader(3);
             return-1;
@@ -1140,72 +1140,72 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             {
                 messages[i] = getString(400 + i);
             }
-            menuLabels = new String[6];
+            rankNames = new String[6];
             for (int i = 0; i < 6; i++)
             {
-                menuLabels[i] = getString(353 + i);
+                rankNames[i] = getString(353 + i);
             }
         }
-        clearStateBuffer();
+        clearSoftKeys();
 
         // add the command to the history unless it repeats the previous entry or the history is full
-        if ((historyDepth == 0 || commandId != history[historyDepth-1]) && commandId != 328 && historyDepth < history.length)
+        if ((historyDepth == 0 || menuId != history[historyDepth-1]) && menuId != 328 && historyDepth < history.length)
         {
-            history[historyDepth++] = commandId;
+            history[historyDepth++] = menuId;
 
         }
 
-        currentCommand = commandId;
-        commandData = copyLayout(commandId);
-        commandCount = commandData[3];
+        currentMenuId = menuId;
+        menuLayout = copyLayout(menuId);
+        selectedItem = menuLayout[3];
 
-        // The layout starts with a 4-int header; commandData[2] counts the 4-int records after it.
+        // The layout starts with a 4-int header; menuLayout[2] counts the 4-int records after it.
         // Next come two 4-int tile records, and a record whose second value is 0 is skipped.
-        int offset = 4 + commandData[2] * 4;
+        int offset = 4 + menuLayout[2] * 4;
 
         int index = 0;
 
         while (index < 2)
         {
-            if (commandData[offset + 1] != 0)
+            if (menuLayout[offset + 1] != 0)
             {
-                fillTiles(commandData[offset + 0], commandData[offset + 1],
-                          commandData[offset + 2], commandData[offset + 3]);
+                setSoftKey(menuLayout[offset + 0], menuLayout[offset + 1],
+                          menuLayout[offset + 2], menuLayout[offset + 3]);
             }
             offset += 4;
             index++;
 
         }
         setActive(true);
-        loaded = true;
+        refreshMenuText = true;
         gameState[4] = 0;
         gameState[13] = 60;
-        return commandId;
+        return menuId;
     }
 
 
-    private void fillTiles(int textCode, int youtubeId, int x, int y)
+    private void setSoftKey(int textId, int side, int x, int command)
     {
         setActive(false);
-        int scrollIndex = 0;
-        // An odd second argument writes the record at counterBuffer[4..7], an even one at [8..11].
-        // counterBuffer[2] counts the calls.
-        int i = 4 + (1 - (youtubeId & 1)) * 4;
-        counterBuffer[i++] = textCode;
-        counterBuffer[i++] = youtubeId;
-        counterBuffer[i++] = x;
-        counterBuffer[i] = y;
-        counterBuffer[2]++;
+        int slot = 0;
+        // An odd second argument writes the record at softKeySlots[4..7], an even one at [8..11].
+        // softKeySlots[2] counts the calls.
+        int i = 4 + (1 - (side & 1)) * 4;
+        softKeySlots[i++] = textId;
+        softKeySlots[i++] = side;
+        softKeySlots[i++] = x;
+        softKeySlots[i] = command;
+        softKeySlots[2]++;
 
         animFrame = 10;
 
         // Hint slot 1 is used only for the value 2. getString is called again only when a slot's
         // text code changes.
-        scrollIndex = (youtubeId == 2? 1 : 0);
-        if (hintIds[scrollIndex] != textCode)
+        slot = (side == 2? 1 : 0);
+        if (softKeyTextIds[slot] != textId)
         {
-            hintIds[scrollIndex] = textCode;
-            labels2[scrollIndex]= getString(textCode);
+            softKeyTextIds[slot] = textId;
+            softKeyLabels[slot]= getString(textId);
         }
     }
 
@@ -1213,15 +1213,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     // Copies a menu layout, inserting extra entries for layouts 496 and 440
     private int[] copyLayout(int i) {
-        // itemFlags[i + 2] is the item count n; a layout is a 4-int header followed by n + 2
+        // menuLayouts[i + 2] is the item count n; a layout is a 4-int header followed by n + 2
         // records of 4 ints, so n = 3 gives 4 + 5 * 4 = 24 ints.
-        int n = itemFlags[i + 2];
+        int n = menuLayouts[i + 2];
         boolean ex1 = (i == 496);
         boolean ex2 = (i == 440);
         int extraItemCount = (ex1 ? 1 : 0) + (ex2 ? 1 : 0);
         int origLen = 4 + (n + 2) * 4;
         int needed = origLen + extraItemCount * 4;
-        int[] src = itemFlags;
+        int[] src = menuLayouts;
         int[] buf = new int[needed];
         if (extraItemCount == 0) {
             System.arraycopy(src, i, buf, 0, origLen);
@@ -1253,7 +1253,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 System.arraycopy(src, i + 4, buf, w, origLen - 4);
             }
         }
-        if (i == 424 && currentMenu != 3) {
+        if (i == 424 && moreGamesState != 3) {
             // Offset of the last record, using the count already stored in buf[2].
             int tailOff = 4 + (buf[2] + 1) * 4;
             buf[tailOff + 1] = 0;
@@ -1261,58 +1261,58 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return buf;
     }
 
-    private void resetSlot(final int i) {
+    private void showMenuAfterUnlocks(final int menuId) {
         // Indexes below 12 are the first side of stages, 12 and up the second.
         if (gameState[18] < 12) {
-            if (redrawNeeded) {
-                flags3 = 262584;
-                beginCommand(132);
+            if (sideJustPerfected) {
+                queuedCommand = 262584;
+                showMenu(132);
                 return;
             }
-            if (soundOn) {
-                // 262144 | i queues "go to menu i" in flags3 to run after command 116; 262584 is
+            if (sideJustCleared) {
+                // 262144 | menuId queues "go to menu menuId" in queuedCommand to run after command 116; 262584 is
                 // 262144 | 440, a return to menu 440.
-                flags3 = 262144 | i;
-                beginCommand(116);
+                queuedCommand = 262144 | menuId;
+                showMenu(116);
                 return;
             }
-            beginCommand(i);
+            showMenu(menuId);
             return;
         }
-        if (soundOn) {
-            flags3 = 262584;
-            beginCommand(148);
+        if (sideJustCleared) {
+            queuedCommand = 262584;
+            showMenu(148);
             return;
         }
-        beginCommand(i);
+        showMenu(menuId);
     }
 
-    private void dispatchCommand(final int i) {
+    private void dispatchCommand(final int command) {
         // Stops advanceTimer from running further catch-up steps after this command.
-        busy = false;
+        catchUpAllowed = false;
         // Commands with bit 30 set are single actions; all others are split by their upper 16
         // bits.
-        if ((i & 1073741824) != 0) {
-            switch (i) {
+        if ((command & 1073741824) != 0) {
+            switch (command) {
                 case 1073741824:
-                    if (hasSavedGame) {
+                    if (tutorialSeen) {
                         gameState[18] = 0;
-                        beginCommand(280);
+                        showMenu(280);
                         return;
                     }
-                    beginCommand(84);
+                    showMenu(84);
                     return;
 
                 case 1073741825:
                     setTrack(-1, false);
-                    hasSavedGame = true;
+                    tutorialSeen = true;
                     gameState[18] = -1;
                     setState(8192);
                     startLoader(2);
                     return;
 
                 case 1073741826:
-                    beginCommand(gameState[18] < 12 ? 244 : 220);
+                    showMenu(gameState[18] < 12 ? 244 : 220);
                     return;
 
                 case 1073741827:
@@ -1322,12 +1322,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     setTrack(-1, false);
                     setStateMasked(2);
                     finishLoading();
-                    resetSelection();
-                    beginCommand(496);
+                    clearPrompt();
+                    showMenu(496);
                     return;
 
                 case 1073741829:
-                    clearStateBuffer();
+                    clearSoftKeys();
                     setStateMasked(gameState[16] != 1 ? gameState[16] : 4);
                     finishLoading();
                     return;
@@ -1335,7 +1335,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 case 1073741830:
                     resetData();
                     dirty = true;
-                    beginCommand(440);
+                    showMenu(440);
                     return;
 
                 case 1073741831: {
@@ -1343,7 +1343,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     if (gameState[18] == -1) {
                         dirty = true;
                         gameState[18] = 0;
-                        beginCommand(280);
+                        showMenu(280);
                         return;
                     }
                     int minHp;
@@ -1352,7 +1352,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         minHp = computeRank();
                         side = 0;
                     } else {
-                        minHp = cameraX >= comboCount ? 0 : 5;
+                        minHp = playTime >= stageLength ? 0 : 5;
                         side = 12;
                     }
                     int perfectBefore = 0;
@@ -1360,9 +1360,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     for (int stage = side; stage < side + 12; stage++) {
                         // A stage counts as cleared when its rank is below 3 and as perfect when
                         // it is 0.
-                        if (enemyHealth[stage * 3 + 2] < 3) {
+                        if (stageRecords[stage * 3 + 2] < 3) {
                             clearedBefore++;
-                            if (enemyHealth[stage * 3 + 2] == 0) {
+                            if (stageRecords[stage * 3 + 2] == 0) {
                                 perfectBefore++;
                             }
                         }
@@ -1370,78 +1370,78 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     if (gameState[18] != -1) {
                         // Best low keeps the smaller value, best high the larger, and rank the
                         // smaller, so a worse run never lowers a record.
-                        if (gameState[22] < enemyHealth[gameState[18] * 3 + 0]) {
-                            enemyHealth[gameState[18] * 3 + 0] = gameState[22];
+                        if (gameState[22] < stageRecords[gameState[18] * 3 + 0]) {
+                            stageRecords[gameState[18] * 3 + 0] = gameState[22];
                         }
-                        if (gameState[23] > enemyHealth[gameState[18] * 3 + 1]) {
-                            enemyHealth[gameState[18] * 3 + 1] = gameState[23];
+                        if (gameState[23] > stageRecords[gameState[18] * 3 + 1]) {
+                            stageRecords[gameState[18] * 3 + 1] = gameState[23];
                         }
-                        if (minHp < enemyHealth[gameState[18] * 3 + 2]) {
-                            enemyHealth[gameState[18] * 3 + 2] = minHp;
+                        if (minHp < stageRecords[gameState[18] * 3 + 2]) {
+                            stageRecords[gameState[18] * 3 + 2] = minHp;
                         }
                     }
                     int perfectAfter = 0;
                     int clearedAfter = 0;
                     for (int stage = side; stage < side + 12; stage++) {
-                        if (enemyHealth[stage * 3 + 2] < 3) {
+                        if (stageRecords[stage * 3 + 2] < 3) {
                             clearedAfter++;
-                            if (enemyHealth[stage * 3 + 2] == 0) {
+                            if (stageRecords[stage * 3 + 2] == 0) {
                                 perfectAfter++;
                             }
                         }
                     }
-                    // Comparing counts before and after the update makes soundOn and redrawNeeded
+                    // Comparing counts before and after the update makes sideJustCleared and sideJustPerfected
                     // true only on the result that first completes all 12 stages of this side, not
                     // on later replays.
-                    soundOn = clearedAfter == 12 && clearedBefore != 12;
-                    redrawNeeded = perfectAfter == 12 && perfectBefore != 12;
+                    sideJustCleared = clearedAfter == 12 && clearedBefore != 12;
+                    sideJustPerfected = perfectAfter == 12 && perfectBefore != 12;
                     for (int b = 0; b < 6; b++) {
-                        buttonIds[b] = -1;
+                        resultTextIds[b] = -1;
                     }
                     // minHp is used as an index, so computeRank must return 0 to 5; the second
                     // side only uses 0 or 5.
-                    buttonIds[minHp] = 365;
+                    resultTextIds[minHp] = 365;
                     // 365 and 360 always take two distinct slots, leaving exactly four free slots
                     // for 361 to 364.
-                    buttonIds[(minHp == 0) ? 1 : 0] = 360;
+                    resultTextIds[(minHp == 0) ? 1 : 0] = 360;
                     // place the remaining buttons on random free slots
                     for (int b = 1; b < 5; b++) {
                         int slot;
                         // Four values go into exactly four free slots, so each draw eventually
                         // finds one.
                         do {
-                            slot = GameMidlet.randomIndex(6);
-                        } while (buttonIds[slot] != -1);
-                        buttonIds[slot] = 360 + b;
+                            slot = GameMidlet.randomInt(6);
+                        } while (resultTextIds[slot] != -1);
+                        resultTextIds[slot] = 360 + b;
                     }
-                    if (redrawNeeded) {
-                        battleActive = true;
+                    if (sideJustPerfected) {
+                        challengeUnlocked = true;
                     }
                     dirty = true;
-                    beginCommand(gameState[18] < 12 ? 388 : 292);
+                    showMenu(gameState[18] < 12 ? 388 : 292);
                     return;
                 }
 
                 case 1073741832:
-                    resetSlot(280);
+                    showMenuAfterUnlocks(280);
                     return;
 
                 case 1073741833:
-                    if (cursor == 0) {
+                    if (helpPage == 0) {
                         popMenu();
                         return;
                     }
-                    --cursor;
-                    beginCommand(204);
+                    --helpPage;
+                    showMenu(204);
                     return;
 
                 case 1073741834:
-                    if (cursor == 2) {
+                    if (helpPage == 2) {
                         popMenu();
                         return;
                     }
-                    ++cursor;
-                    beginCommand(204);
+                    ++helpPage;
+                    showMenu(204);
                     return;
 
                 case 1073741835:
@@ -1449,7 +1449,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         ((MIDlet) GameMidlet.midlet).platformRequest("http://www.games.example");
                     } catch (final Exception e) {
                     }
-                    GameMidlet.gameScreen.exitApp();
+                    GameMidlet.screen.exitApp();
                     return;
 
                 case 1073741836:
@@ -1467,25 +1467,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     break;
 
                 case 1073741838:
-                    // Runs the follow-up queued in flags3 by resetSlot or the menu-440 buttons.
-                    dispatchCommand(flags3);
+                    // Runs the follow-up queued in queuedCommand by showMenuAfterUnlocks or the menu-440 buttons.
+                    dispatchCommand(queuedCommand);
                     return;
 
                 case 1073741839:
-                    done = true;
+                    promptConfirmed = true;
                     return;
 
                 case 1073741840:
                     gameState[18] = 12;
-                    beginCommand(280);
+                    showMenu(280);
                     return;
 
                 case 1073741841:
                     if (gameState[16] == 3) {
-                        resetSlot(440);
+                        showMenuAfterUnlocks(440);
                         return;
                     }
-                    beginCommand(440);
+                    showMenu(440);
                     return;
 
                 default:
@@ -1500,12 +1500,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         // The low 16 bits carry an argument: a menu for 262144 and an optional new selection for
         // 1048576.
-        switch (i & -65536) {
+        switch (command & -65536) {
             case 65536:
                 return;
 
             case 262144:
-                beginCommand(i & 65535);
+                showMenu(command & 65535);
                 return;
 
             case 524288:
@@ -1514,10 +1514,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             case 1048576:
                 // A zero argument keeps the current selection.
-                if ((i & 65535) > 0) {
-                    commandCount = i & 65535;
+                if ((command & 65535) > 0) {
+                    selectedItem = command & 65535;
                 }
-                selectMenuItem(commandCount);
+                selectMenuItem(selectedItem);
                 return;
 
             case 8388608:
@@ -1525,12 +1525,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             case 67108864: {
                 // Bits 8 to 15 choose the tone; tone 1 also stops the track.
-                final int screen = (i & 65280) >> 8;
+                final int screen = (command & 65280) >> 8;
                 if (screen == 1) {
                     setTrack(-1, false);
                 }
                 appHost.playTone(screen, appHost.toneLength(screen));
-                loaded = true;
+                refreshMenuText = true;
                 dirty = true;
                 break;
             }
@@ -1540,36 +1540,36 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private boolean findMatchingSlot(final int i) {
+    private boolean pressSoftKey(final int side) {
         for (int col = 0; col < 2; ++col) {
-            // Slots are 4-int records from offset 4; field 1 is compared with 1 when i is 0 and
+            // Slots are 4-int records from offset 4; field 1 is compared with 1 when side is 0 and
             // with 2 otherwise, and the last matching slot wins.
-            if (counterBuffer[4 + col * 4 + 1] == ((i == 0) ? 1 : 2)) {
-                lastSinValue = col;
+            if (softKeySlots[4 + col * 4 + 1] == ((side == 0) ? 1 : 2)) {
+                matchedSoftKeySlot = col;
             }
         }
-        // Always false; the result is kept in lastSinValue.
+        // Always false; the result is kept in matchedSoftKeySlot.
         return false;
     }
 
-    private void handleKey(final int n, final long n2, final long n3) {
+    private void handleKey(final int state, final long heldKeys, final long pressedKeys) {
         ++counter;
-        if (n == 1) {
-            beginCommand(16);
+        if (state == 1) {
+            showMenu(16);
             finishLoading();
             return;
         }
         // Key events of group 4096 and these three codes use the second switch; everything else is
         // a one-shot action.
-        if ((n & 61440) != 4096 && n != 536870913 && n != 536879106 && n != 536870917) {
-            switch (n) {
+        if ((state & 61440) != 4096 && state != 536870913 && state != 536879106 && state != 536870917) {
+            switch (state) {
                 case 0:
                     startLoader(-1);
                     return;
 
                 case 2:
                     startLoader(-5);
-                    elapsedMillis2 = 0L;
+                    introMillis = 0L;
                     return;
 
                 case 3:
@@ -1581,7 +1581,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     return;
 
                 case 5:
-                    beginCommand(72);
+                    showMenu(72);
                     finishLoading();
                     return;
 
@@ -1596,7 +1596,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                 case 536870914:
                     // This step is ignored until more than 3000 has passed.
-                    if (elapsedMillis2 > 3000) {
+                    if (introMillis > 3000) {
                         setState(3);
                         return;
                     }
@@ -1607,15 +1607,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     return;
 
                 case 536870916:
-                    if (counterBuffer[7] == 0 && counterBuffer[11] == 0) {
-                        fillTiles(322, 1, 0, 262584);
+                    if (softKeySlots[7] == 0 && softKeySlots[11] == 0) {
+                        setSoftKey(322, 1, 0, 262584);
                         setActive(true);
                         appHost.playTone(4, 30);
                     }
                     break;
 
                 case 536870918:
-                    if (elapsedMillis2 > 6000) {
+                    if (introMillis > 6000) {
                         setState(4);
                         return;
                     }
@@ -1626,20 +1626,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             return;
         }
-        switch (n & -268435456) {
+        switch (state & -268435456) {
             case 0:
                 finishLoading();
                 return;
 
             case 536870912:
                 if (inGame) {
-                    if (currentCommand == 440) {
+                    if (currentMenuId == 440) {
                         setTrack(60, false);
-                    } else if (currentCommand == 100) {
+                    } else if (currentMenuId == 100) {
                         setTrack(64, false);
-                    } else if (currentCommand == 388) {
+                    } else if (currentMenuId == 388) {
                         setTrack(65, false);
-                    } else if (currentCommand == 328 || currentCommand == 292) {
+                    } else if (currentMenuId == 328 || currentMenuId == 292) {
                         setTrack(-1, false);
                     } else {
                         setTrack(60, false);
@@ -1647,26 +1647,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 } else {
                     setTrack(-1, false);
                 }
-                switch (commandData[1] & 255) {
+                switch (menuLayout[1] & 255) {
                     case 6: {
                         // move the stage cursor on a 4 x 3 grid
                         int newRow = gameState[18];
                         // Stage index 0 to 11 per side: column = index % 4, row = index / 4 % 3.
                         final int col = gameState[18] % 4;
                         final int row = gameState[18] / 4 % 3;
-                        if ((n3 & 65552L) != 0L && col != 0) {
+                        if ((pressedKeys & 65552L) != 0L && col != 0) {
                             newRow--;
-                        } else if ((n3 & 131136L) != 0L && col != 3) {
+                        } else if ((pressedKeys & 131136L) != 0L && col != 3) {
                             newRow++;
-                        } else if ((n3 & 262148L) != 0L && row != 0) {
+                        } else if ((pressedKeys & 262148L) != 0L && row != 0) {
                             newRow -= 4;
-                        } else if ((n3 & 524544L) != 0L && row != 2) {
+                        } else if ((pressedKeys & 524544L) != 0L && row != 2) {
                             newRow += 4;
                         }
                         // Moving into a row below the first needs the stage directly above to be
                         // cleared (rank below 3): going from stage 1 down to 5 checks
-                        // enemyHealth[1 * 3 + 2].
-                        if (newRow != gameState[18] && (newRow / 4 % 3 == 0 || enemyHealth[(newRow - 4) * 3 + 2] < 3)) {
+                        // stageRecords[1 * 3 + 2].
+                        if (newRow != gameState[18] && (newRow / 4 % 3 == 0 || stageRecords[(newRow - 4) * 3 + 2] < 3)) {
                             gameState[18] = newRow;
                             return;
                         }
@@ -1674,15 +1674,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
 
                     default: {
-                        if (commandCount < 0) {
-                            if ((n2 & 524544L) != 0L) {
+                        if (selectedItem < 0) {
+                            if ((heldKeys & 524544L) != 0L) {
                                 // The counter in gameState[13] holds off the 360-per-event drift
                                 // for 40 events after a key moves gameState[4].
                                 gameState[4] += 960;
                                 gameState[13] = 40;
                                 return;
                             }
-                            if ((n2 & 262148L) != 0L) {
+                            if ((heldKeys & 262148L) != 0L) {
                                 gameState[4] -= 960;
                                 gameState[13] = 40;
                                 return;
@@ -1694,15 +1694,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             --gameState[13];
                             return;
                         }
-                        if ((n3 & 262148L) == 0L && (n3 & 524544L) == 0L) {
+                        if ((pressedKeys & 262148L) == 0L && (pressedKeys & 524544L) == 0L) {
                             return;
                         }
-                        final int v = (n3 & 524544L) != 0L ? 1 : -1;
+                        final int v = (pressedKeys & 524544L) != 0L ? 1 : -1;
                         do {
-                            // Adding commandData[2] before the modulo wraps -1 to the last entry:
+                            // Adding menuLayout[2] before the modulo wraps -1 to the last entry:
                             // with 5 entries, 0 - 1 + 5 = 4.
-                            commandCount = (commandCount + v + commandData[2]) % commandData[2];
-                        } while (commandData[4 + commandCount * 4 + 2] != 1 || !isEnabled(commandData[4 + commandCount * 4 + 0]));
+                            selectedItem = (selectedItem + v + menuLayout[2]) % menuLayout[2];
+                        } while (menuLayout[4 + selectedItem * 4 + 2] != 1 || !isItemEnabled(menuLayout[4 + selectedItem * 4 + 0]));
                         return;
                     }
                 }
@@ -1713,68 +1713,68 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     // Consumes elapsed time in steps of 50, handling at most four steps per call
-    private synchronized void advanceTimer(long i, final int n, final long i2, final long i3) {
+    private synchronized void advanceTimer(long elapsed, final int state, final long heldKeys, final long pressedKeys) {
         // Bits recorded in the static fields since the last step are merged into this call's held
         // and pressed bits.
-        final long i4 = i2 | elapsedTime;
-        final long i5 = i3 | lastKeyBitsA;
-        if (n == 536879105 || n == 536879107) {
-            i = i * 256 >> 8;
-            // Clamped so cameraX3 never exceeds 200 here, which is exactly four steps.
-            if (cameraX3 + i > 200) {
-                i = 200 - cameraX3;
+        final long held = heldKeys | carriedHeldKeys;
+        final long pressed = pressedKeys | carriedPressedKeys;
+        if (state == 536879105 || state == 536879107) {
+            elapsed = elapsed * 256 >> 8;
+            // Clamped so pendingTime never exceeds 200 here, which is exactly four steps.
+            if (pendingTime + elapsed > 200) {
+                elapsed = 200 - pendingTime;
             }
         }
-        cameraX3 = (int) (cameraX3 + i);
+        pendingTime = (int) (pendingTime + elapsed);
         // Below one step, bits are only collected, so a short press between steps is not lost.
-        if (cameraX3 < 50) {
-            cameraY = (int) (cameraY | i4);
-            pendingKeys = (int) (pendingKeys | i5);
+        if (pendingTime < 50) {
+            pendingHeldKeys = (int) (pendingHeldKeys | held);
+            pendingPressedKeys = (int) (pendingPressedKeys | pressed);
         } else {
-            long i6 = i4 | cameraY;
-            long i7 = i5 | pendingKeys;
-            cameraY = 0;
-            pendingKeys = 0;
+            long allHeld = held | pendingHeldKeys;
+            long allPressed = pressed | pendingPressedKeys;
+            pendingHeldKeys = 0;
+            pendingPressedKeys = 0;
             int j = 0;
             // Cleared by dispatchCommand, which stops further catch-up steps after a command has
             // run.
-            busy = true;
+            catchUpAllowed = true;
             do {
-                cameraX3 -= 50;
-                if (j == 0 || busy && j < 4) {
-                    this.handleEvent(50, n, i6, i7);
+                pendingTime -= 50;
+                if (j == 0 || catchUpAllowed && j < 4) {
+                    this.handleEvent(50, state, allHeld, allPressed);
                     // Pressed bits go only to the first step so a press is not handled twice; held
                     // bits are passed to every step.
-                    i7 = 0L;
-                    elapsedTime = 0L;
-                    lastKeyBitsA = 0L;
+                    allPressed = 0L;
+                    carriedHeldKeys = 0L;
+                    carriedPressedKeys = 0L;
                 }
                 j++;
-            } while (cameraX3 >= 50);
+            } while (pendingTime >= 50);
         }
-        if (n == 536879105 || n == 536879107) {
+        if (state == 536879105 || state == 536879107) {
             lastTickTime = currentTime();
-            this.moveForward(i, n & 4095);
+            this.moveForward(elapsed, state & 4095);
         }
     }
 
-    private void handleEvent(final long i, final int n, final long i2, final long i3) {
-        final int n2 = n & 4095;
+    private void handleEvent(final long stepMillis, final int state, final long heldKeys, final long pressedKeys) {
+        final int subState = state & 4095;
         ++gameState[17];
         // While a command is pending, events only cycle the strip or start that command.
-        if (pendingCommand != -1) {
-            switch (n & -268435456) {
+        if (pendingMenu != -1) {
+            switch (state & -268435456) {
                 case 268435456:
                     // 11 frames, so the frame state steps 0, 10, ... 100 and wraps.
-                    currentTile2 = (currentTile2 + 1) % 11;
-                    setLoadProgress(currentTile2 * 10);
+                    saveProgressFrame = (saveProgressFrame + 1) % 11;
+                    setLoadProgress(saveProgressFrame * 10);
                     return;
 
                 case 536870912:
-                    if ((n & 61440) != 4096) {
+                    if ((state & 61440) != 4096) {
                         setState(4096);
                     }
-                    beginCommand(pendingCommand);
+                    showMenu(pendingMenu);
                     break;
 
                 default:
@@ -1783,100 +1783,100 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             return;
         }
         // A held key past frame 60 jumps to 120; otherwise the counter wraps at 160.
-        if (i2 != 0L && animFrame > 60) {
+        if (heldKeys != 0L && animFrame > 60) {
             animFrame = 120;
         } else {
             animFrame = (animFrame + 1) % 160;
         }
-        if ((n & 61440) != 8192 || n2 == 2) {
+        if ((state & 61440) != 8192 || subState == 2) {
             animFrame = 10;
         }
-        if (lastSinValue != -1) {
+        if (matchedSoftKeySlot != -1) {
             int command;
-            // Field 3 of the matched slot (counterBuffer[7] or [11]) is the command word; it fires
+            // Field 3 of the matched slot (softKeySlots[7] or [11]) is the command word; it fires
             // only on a category-536870912 event, and the match is cleared either way.
-            if ((n & -268435456) == 536870912 && (command = counterBuffer[4 + lastSinValue * 4 + 3]) != 0) {
+            if ((state & -268435456) == 536870912 && (command = softKeySlots[4 + matchedSoftKeySlot * 4 + 3]) != 0) {
                 dispatchCommand(command);
-                lastSinValue = -1;
-                this.busy = false;
+                matchedSoftKeySlot = -1;
+                this.catchUpAllowed = false;
                 return;
             }
-            lastSinValue = -1;
+            matchedSoftKeySlot = -1;
         }
-        if ((i3 & 1048608L) != 0L && (n & -268435456) == 536870912 && (counterBuffer[5] == 1 || counterBuffer[9] == 1)) {
-            findMatchingSlot(0);
+        if ((pressedKeys & 1048608L) != 0L && (state & -268435456) == 536870912 && (softKeySlots[5] == 1 || softKeySlots[9] == 1)) {
+            pressSoftKey(0);
         }
         // The mask keeps the top nibble and bits 12 to 15: category 536870912 in group 8192.
-        if ((n & -268374016) == 536879104 && n2 != 2) {
-            if (n2 != 4) {
-                gameState[16] = n2;
+        if ((state & -268374016) == 536879104 && subState != 2) {
+            if (subState != 4) {
+                gameState[16] = subState;
             }
-            if (paused) {
-                paused = false;
+            if (pauseMenuPending) {
+                pauseMenuPending = false;
                 dispatchCommand(1073741828);
                 return;
             }
-            if (n2 != 4 && animFrame == 0 && gameState[14] == -1) {
+            if (subState != 4 && animFrame == 0 && gameState[14] == -1) {
                 animFrame = 159;
             }
             // Only when neither slot already holds a command word.
-            if (counterBuffer[7] == 0 && counterBuffer[11] == 0) {
-                if (n2 == 5) {
-                    fillTiles(326, 2, 0, (int) 1073741839);
-                    fillTiles(325, 1, 0, (int) 1073741837);
+            if (softKeySlots[7] == 0 && softKeySlots[11] == 0) {
+                if (subState == 5) {
+                    setSoftKey(326, 2, 0, (int) 1073741839);
+                    setSoftKey(325, 1, 0, (int) 1073741837);
                 } else {
-                    fillTiles(321, 2, 0, (int) 1073741828);
-                    if (n2 == 3) {
-                        fillTiles(329, 1, 0, 262144 | ((gameState[18] < 12) ? 328 : 292));
+                    setSoftKey(321, 2, 0, (int) 1073741828);
+                    if (subState == 3) {
+                        setSoftKey(329, 1, 0, 262144 | ((gameState[18] < 12) ? 328 : 292));
                     } else if (gameState[14] != -1) {
-                        fillTiles(322, 1, 0, (int) 1073741839);
-                    } else if (n2 == 1) {
+                        setSoftKey(322, 1, 0, (int) 1073741839);
+                    } else if (subState == 1) {
                         animFrame = 159;
                     }
                 }
                 setActive(true);
             }
             lastTickTime = currentTime();
-            updateScreen(n2, i2, i3);
+            updateScreen(subState, heldKeys, pressedKeys);
             currentTime();
             return;
         }
-        paused = false;
-        handleKey(n, i2, i3);
+        pauseMenuPending = false;
+        handleKey(state, heldKeys, pressedKeys);
         // Buttons 1, 2, 4 and 8 set the current stage's rank to 0, 1, 2 and 5.
-        if (currentCommand == 280 && (buttonX & 0xF) != 0) {
-            int difficulty = enemyHealth[gameState[18] * 3 + 2];
-            if (buttonX == 1) {
+        if (currentMenuId == 280 && (enteredCodeBits & 0xF) != 0) {
+            int difficulty = stageRecords[gameState[18] * 3 + 2];
+            if (enteredCodeBits == 1) {
                 difficulty = 0;
-            } else if (buttonX == 2) {
+            } else if (enteredCodeBits == 2) {
                 difficulty = 1;
-            } else if (buttonX == 4) {
+            } else if (enteredCodeBits == 4) {
                 difficulty = 2;
-            } else if (buttonX == 8) {
+            } else if (enteredCodeBits == 8) {
                 difficulty = 5;
             }
-            enemyHealth[gameState[18] * 3 + 2] = difficulty;
+            stageRecords[gameState[18] * 3 + 2] = difficulty;
             dirty = true;
-            beginCommand(280);
-            buttonX = 0;
+            showMenu(280);
+            enteredCodeBits = 0;
         }
-        // Each button runs its command with a return to menu 440 queued in flags3.
-        if (currentCommand == 440 && (buttonX & 0x70) != 0) {
-            this.flags3 = 262584;
-            if (buttonX == 16) {
-                beginCommand(116);
-            } else if (buttonX == 32) {
-                beginCommand(132);
-            } else if (buttonX == 64) {
-                beginCommand(148);
+        // Each button runs its command with a return to menu 440 queued in queuedCommand.
+        if (currentMenuId == 440 && (enteredCodeBits & 0x70) != 0) {
+            this.queuedCommand = 262584;
+            if (enteredCodeBits == 16) {
+                showMenu(116);
+            } else if (enteredCodeBits == 32) {
+                showMenu(132);
+            } else if (enteredCodeBits == 64) {
+                showMenu(148);
             }
-            buttonX = 0;
+            enteredCodeBits = 0;
         }
-        if (currentCommand == 440 && (buttonX & 0x80) != 0) {
-            battleActive = true;
+        if (currentMenuId == 440 && (enteredCodeBits & 0x80) != 0) {
+            challengeUnlocked = true;
             dirty = true;
-            beginCommand(440);
-            buttonX = 0;
+            showMenu(440);
+            enteredCodeBits = 0;
         }
     }
 
@@ -1891,7 +1891,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     g.setClip(0, 0, 240, 320);
 
-    if (((mode & 0xF0000000) == 268435456) && ((mode & 0xF000) != 0) || (pendingCommand != -1))
+    if (((mode & 0xF0000000) == 268435456) && ((mode & 0xF000) != 0) || (pendingMenu != -1))
     {
       drawProgress(g, 13378099, 10070766);
       return;
@@ -1904,43 +1904,43 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     case 0:
       g.setColor(-1);
       if ((state != 1) && (state != 5)) {
-        if ((mode == 536870916) && (elapsedMillis2 > 3000L) && (buttonDownImage != null)) {
+        if ((mode == 536870916) && (introMillis > 3000L) && (titleImage != null)) {
           g.setColor(16777215);
-          drawSplash(g, buttonDownImage, 13378099);
+          drawSplash(g, titleImage, 13378099);
           break;
         }
-        combo += 1;
-        if (combo < 15) {
+        loadingTicks += 1;
+        if (loadingTicks < 15) {
           g.setColor(255, 255, 255);
           g.fillRect(0, 0, getWidth(), getHeight());
           g.setColor(0);
           g.drawString("载入中...", 80, super.getHeight() - 30, 0);
-        } else if ((combo >= 15) && (combo < 30)) {
+        } else if ((loadingTicks >= 15) && (loadingTicks < 30)) {
           g.setColor(255, 255, 255);
           g.fillRect(0, 0, getWidth(), getHeight());
           g.setColor(0);
           g.drawString("载入中...", 80, super.getHeight() - 30, 0);
-        } else if ((combo >= 30) && (combo < 45)) {
+        } else if ((loadingTicks >= 30) && (loadingTicks < 45)) {
           g.setColor(255, 255, 255);
           g.fillRect(0, 0, getWidth(), getHeight());
           g.setColor(0);
           g.drawString("载入中...", 80, super.getHeight() - 30, 0);
           try {
-            buttonUpImage = GameMidlet.loadImage(17);
+            splashLogo = GameMidlet.loadImage(17);
           } catch (Exception localException10) {
           }
-        } else if ((combo >= 45) && (combo < 55)) {
-          drawSplash(g, buttonUpImage, 16777215);
-          if (combo >= 54)
+        } else if ((loadingTicks >= 45) && (loadingTicks < 55)) {
+          drawSplash(g, splashLogo, 16777215);
+          if (loadingTicks >= 54)
             try {
-              buttonUpImage = GameMidlet.loadImage(18);
+              splashLogo = GameMidlet.loadImage(18);
             }
             catch (Exception localException11) {
             }
         }
-        else if ((combo >= 55) && (combo < 60)) {
-          drawSplash(g, buttonUpImage, 16777215);
-        } else if ((combo >= 60) && (combo < 65)) {
+        else if ((loadingTicks >= 55) && (loadingTicks < 60)) {
+          drawSplash(g, splashLogo, 16777215);
+        } else if ((loadingTicks >= 60) && (loadingTicks < 65)) {
           try {
             loadResource(-1);
           } catch (Exception localException12) {
@@ -1956,7 +1956,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           g.fillRect(90, 300, 80, 6);
           g.setColor(0);
           g.drawRect(70, 300, 99, 5);
-        } else if ((combo >= 65) && (combo < 70)) {
+        } else if ((loadingTicks >= 65) && (loadingTicks < 70)) {
           g.setColor(255, 255, 255);
           g.fillRect(0, 0, super.getWidth(), super.getHeight());
           g.setColor(0);
@@ -1967,7 +1967,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           g.fillRect(120, 300, 50, 6);
           g.setColor(0);
           g.drawRect(70, 300, 99, 5);
-        } else if (combo >= 70) {
+        } else if (loadingTicks >= 70) {
           g.setColor(255, 255, 255);
           g.fillRect(0, 0, super.getWidth(), super.getHeight());
           g.setColor(0);
@@ -2232,7 +2232,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       break;
     case 8192:
       if (state != 2) {
-        drawHud2(g, state);
+        drawPlayScreen(g, state);
 
         g.setColor(255, 255, 255);
 
@@ -2241,7 +2241,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         break;
       }
     case 4096:
-      if ((currentCommand == 40) && (!connected)) {
+      if ((currentMenuId == 40) && (!connected)) {
         exitShown = true;
         connected = true;
         lastKey = 0;
@@ -2279,7 +2279,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           g.drawImage(logoImage, 0, 0, 0);
           if (lastKey == SoftKeys.left) {
             try {
-              ((MIDlet)GameMidlet.instance).platformRequest("http://games.example");
+              GameMidlet.midlet.platformRequest("http://games.example");
             }
             catch (Exception localException5) {
             }
@@ -2302,16 +2302,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       if (exitShown) {
         return;
       }
-      if (counterBuffer[5] != 0) {
-        drawIndicator(g, mode, counterBuffer[5] == 2);
+      if (softKeySlots[5] != 0) {
+        drawSoftKeyLabel(g, mode, softKeySlots[5] == 2);
       }
-      if (counterBuffer[9] != 0) {
-        drawIndicator(g, mode, counterBuffer[9] == 2);
+      if (softKeySlots[9] != 0) {
+        drawSoftKeyLabel(g, mode, softKeySlots[9] == 2);
       }
     }
   }
 
-  private void drawIndicator(Graphics g, int mode, boolean alignRight)
+  private void drawSoftKeyLabel(Graphics g, int mode, boolean alignRight)
   {
     if (animFrame >= 60)
       return;
@@ -2328,7 +2328,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     int idx = alignRight ? 1 : 0;
 
-    int textWidth = measureText(labels2[idx]);
+    int textWidth = measureText(softKeyLabels[idx]);
     int x0 = alignRight ? super.getWidth() - textWidth - 2 : 0;
 
     if (((mode & 0xF000) == 8192) && ((mode & 0xFFF) != 2))
@@ -2338,24 +2338,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     int y0 = 320 + yOffset - gameState[11] - 1;
 
-    drawText(g, labels2[idx], x0 + 1, y0, 0);
+    drawText(g, softKeyLabels[idx], x0 + 1, y0, 0);
   }
 
 
 
-	private void initGame2() {
+	private void loadStageTables() {
 		
-		// Each step has its own try, so one failure does not skip the later steps. menuVisible
+		// Each step has its own try, so one failure does not skip the later steps. tablesLoaded
 		// makes the resources load only once.
 		try {
 			
-			if( !menuVisible ) {
-				palette = GameMidlet.readResource(94);
-				spriteData = GameMidlet.readResource(95);
-				enemyTypes = GameMidlet.readShortArray(93);
-				layerVisible = GameMidlet.readResource(108);
+			if( !tablesLoaded ) {
+				palette = GameMidlet.loadBytes(94);
+				tileInfo = GameMidlet.loadBytes(95);
+				layerScales = GameMidlet.loadShorts(93);
+				layerVisible = GameMidlet.loadBytes(108);
 				
-				menuVisible = true;
+				tablesLoaded = true;
 			}
 		}
 		catch( Exception e ) {}
@@ -2397,8 +2397,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	 */
 	private void resetStage() {
 
-		cameraX = 0;
-		hover = -1;
+		playTime = 0;
+		splitEvent = -1;
 		
 		for( int stage = 0; stage <= 10; stage++ ) {
 			gameState[ stage ] = 0;
@@ -2411,25 +2411,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		gameState[ 21 ] = gameState[ 20 ];
 		gameState[26] = 0;
 		
-		resetScroll();
+		updateCamera();
 	}
 
 	/**
 	 * Limites del escenario actual.
 	 */
 	private void updateStageLimits() {
-		gameState[30] = readShort( currentTile + 1 ) * 50;
+		gameState[30] = readShort( currentEvent + 1 ) * 50;
 		// & 0xFF reads the byte as unsigned. For example, a short of 3 and a byte of 0xC8 give 150
 		// and 150 + 200 * 50 = 10150.
-		gameState[31] = gameState[30] + ( levelIndex[currentTile + 3] & 0xFF ) * 50;
+		gameState[31] = gameState[30] + ( stageData[currentEvent + 3] & 0xFF ) * 50;
 	}
 	
-	private boolean startSession() {
+	private boolean pauseOnResume() {
 
-		paused = true;
+		pauseMenuPending = true;
 		
 		// This always returns true.
-		resetCounters();
+		clearKeyStates();
 		return true;
 	}
 	
@@ -2451,17 +2451,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			// Version
 			dos.writeByte( 2 );
 			
-			dos.writeByte( hasSavedGame ? 1 : 0 );
-			dos.writeByte( battleActive ? 1 : 0 );
+			dos.writeByte( tutorialSeen ? 1 : 0 );
+			dos.writeByte( challengeUnlocked ? 1 : 0 );
 			
 			// Tres valores por cada uno de los 24 niveles
 			for( int i = 0; i < 24 * 3; i++ ) {
 				// writeByte keeps only the low 8 bits, so the four shifts store each int
-				// big-endian. The & 0xFF masks in loadData2 undo readByte's sign extension.
-				dos.writeByte( enemyHealth[ i ] >> 24 );
-				dos.writeByte( enemyHealth[ i ]>> 16 );
-				dos.writeByte( enemyHealth[ i ] >> 8 );
-				dos.writeByte( enemyHealth[ i ] >> 0 );
+				// big-endian. The & 0xFF masks in loadData undo readByte's sign extension.
+				dos.writeByte( stageRecords[ i ] >> 24 );
+				dos.writeByte( stageRecords[ i ]>> 16 );
+				dos.writeByte( stageRecords[ i ] >> 8 );
+				dos.writeByte( stageRecords[ i ] >> 0 );
 			}
 		}
 		catch( Exception e ) {}
@@ -2469,7 +2469,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		appHost.writeRecord( 0, baos.toByteArray(), true );
 	}
 	
-	private void loadData2() {
+	private void loadData() {
 		
 		byte[] data = appHost.readRecord( 0 );
 		
@@ -2487,12 +2487,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				
 				if( version == 2 ) {
 					
-					hasSavedGame = dis.readByte() == 1;
-					battleActive = dis.readByte() == 1;
+					tutorialSeen = dis.readByte() == 1;
+					challengeUnlocked = dis.readByte() == 1;
 
 					// Tres valores por cada uno de los 24 niveles
 					for( int i = 0; i < 24 * 3; i++ ) {
-						enemyHealth[ i ] = ( dis.readByte() & 0xFF ) << 24 | ( dis.readByte() & 0xFF ) << 16 | ( dis.readByte() & 0xFF ) << 8 | ( dis.readByte() & 0xFF );
+						stageRecords[ i ] = ( dis.readByte() & 0xFF ) << 24 | ( dis.readByte() & 0xFF ) << 16 | ( dis.readByte() & 0xFF ) << 8 | ( dis.readByte() & 0xFF );
 					}
 					
 					defaults = false;
@@ -2511,27 +2511,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	 */
 	private void resetData() {
 
-		hasSavedGame = false;
-		battleActive = false;
+		tutorialSeen = false;
+		challengeUnlocked = false;
 
 		// Each stage owns three consecutive ints, at i * 3 through i * 3 + 2.
 		for( int i = 0; i < 24; i++ ) {
-			enemyHealth[ i * 3 + 0 ] = 599999;
-			enemyHealth[ i * 3 + 1 ] = 0;
-			enemyHealth[ i * 3 + 2 ] = 5;
+			stageRecords[ i * 3 + 0 ] = 599999;
+			stageRecords[ i * 3 + 1 ] = 0;
+			stageRecords[ i * 3 + 2 ] = 5;
 		}
 
-		appHost.setSlot( 2, 1 );
+		appHost.writeFlag( 2, 1 );
 	}
 
 	private void paintMenu(Graphics g) {
 		
 		int y = 0;
 		
-		// commandData[0] holds the title id, or -4000 for the file title. The low byte of [1] is
+		// menuLayout[0] holds the title id, or -4000 for the file title. The low byte of [1] is
 		// the screen type and [2] the item count. Items follow from index 4 in groups of four: id,
 		// unused, style, flags.
-		int activeCommandType = commandData[1] & 0xFF;
+		int activeCommandType = menuLayout[1] & 0xFF;
 		
 		int iconHeight = icons[19].getHeight();
 		
@@ -2546,7 +2546,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			int ro = 320 - imh - iconHeight;
 			
 			// This is the id field of the first item.
-			int stringIdType7 = commandData[3 + 1];
+			int stringIdType7 = menuLayout[3 + 1];
 			
 			try {
 				g.setColor( ( 0 << 16 ) | ( 0 << 8 ) | ( 1 << 0 ) );
@@ -2559,7 +2559,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			
 			
 
-			int tick = loaded ? ( stringIdType7 >= 0 ? stringIdType7 : -1 ) : -1;
+			int tick = refreshMenuText ? ( stringIdType7 >= 0 ? stringIdType7 : -1 ) : -1;
 			
 			String string = tick >= 0 ? getString( tick ) : null;
 
@@ -2586,7 +2586,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	        g.drawImage(icons[33], 240, 0, 24);
 		}
 		
-		if( commandData[0] == 300 ) {
+		if( menuLayout[0] == 300 ) {
 			
         	int _ain18 = icons[18].getHeight();
         	
@@ -2638,7 +2638,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             
             final int spacingPx = 7;
 
-            String title = loaded ? getString(gameState[18]<12 ? 313 : 318) : null;
+            String title = refreshMenuText ? getString(gameState[18]<12 ? 313 : 318) : null;
 
             
             
@@ -2688,19 +2688,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                 // Only rows 1 and 2 reach here, so i - 4 is the entry directly above in the same
                 // block, never negative.
-                if(row2 != 0 && enemyHealth[ ( i - 4 ) * 3 + 2 ] >= 3) {
+                if(row2 != 0 && stageRecords[ ( i - 4 ) * 3 + 2 ] >= 3) {
                     g.drawImage(icons[29], posX- (icons[29].getWidth() >> 1), posY - ( (icons[29].getHeight()) >> 1 ), 20);
                 
                 }
                 else {
                     boolean ffff = true;
                 
-	                if( enemyHealth[ i * 3 + 2 ] < 3 ) {
+	                if( stageRecords[ i * 3 + 2 ] < 3 ) {
 	                 
 	                	ffff = false;
 	                	// Here the third value is 0, 1 or 2, which selects icons[36], [35] or
 	                	// [34].
-	                	Image ic = icons[ 36 - enemyHealth[ i * 3 + 2 ] ];
+	                	Image ic = icons[ 36 - stageRecords[ i * 3 + 2 ] ];
 	                	
 	                	g.drawImage(ic, posX  - ( ic.getWidth() >> 1 ), posY - ( (ic.getHeight()) >> 1 ), 20);
 	                }
@@ -2738,7 +2738,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // After pass 0 has wrapped every string, loaded is cleared. Pass 1 and later
                 // frames redraw from the cached lines, and loaded must be set again for the text
                 // to be refetched.
-                loaded = false;
+                refreshMenuText = false;
 
                 menuVisibleHeight = 320 - startMenu - iconHeight - nextSectionTop - heightFreeSpace;
 
@@ -2757,7 +2757,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // Set auto scrolling if necessary
             if(pass==1)
             {
-                if(commandCount>=0 && menuHeight > menuVisibleHeight)
+                if(selectedItem>=0 && menuHeight > menuVisibleHeight)
                 {
                     // gameState[4] is a scroll offset in 1/256 pixel units. This centres the
                     // selected item's bottom edge in the visible area, using selectedWhere from
@@ -2775,44 +2775,44 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 y = menuTop + nextSectionTop  - ((gameState[4])>>8);
             } 
             
-            for(int commandIterator=0;commandIterator<commandData[2];commandIterator++) {
+            for(int commandIterator=0;commandIterator<menuLayout[2];commandIterator++) {
             	String string = null;
             	
-            	int id = commandData[4 + commandIterator * 4 + 0];
+            	int id = menuLayout[4 + commandIterator * 4 + 0];
             	
             	int curidx = commandIterator + 1;
             	
-                if(loaded) {
+                if(refreshMenuText) {
                 	
                 	if( id >= 0 ) {
                 		string = getString(id);
                 		
                 	} else if( id == -3000 ) {
                 		
-                		string = getString( 345 + cursor );
+                		string = getString( 345 + helpPage );
                 	} else if( id == -1000 ) {
                 		
-                		string = String.valueOf( curidx ) + " - " + getString(buttonIds[commandIterator]);
+                		string = String.valueOf( curidx ) + " - " + getString(resultTextIds[commandIterator]);
                 		
                 		// Entries whose string id is 365 get style 5 for the first three items and
                 		// 6 after that. All others get style 4.
-                		commandData[4+commandIterator * 4 + 2 ] = ( buttonIds[commandIterator] == 365 ) ? ( commandIterator < 3 ? 5 : 6 ) : 4;
+                		menuLayout[4+commandIterator * 4 + 2 ] = ( resultTextIds[commandIterator] == 365 ) ? ( commandIterator < 3 ? 5 : 6 ) : 4;
                 		
                 	} else if( id == -2000 ) {
 
-                    	cameraX = comboCount;
-                		string = menuLabels[ computeRank() ];
+                    	playTime = stageLength;
+                		string = rankNames[ computeRank() ];
                     } else if( id == -2001 ) {
                     		                		
                 		formatTime( gameState[ 22 ] );
                 		
-                    	string = new String( charBuffer2 );
+                    	string = new String( timeDigits );
                 	}
                 	else if( id == -2002 ) {
                 		
-                		formatTime( enemyHealth[ gameState[ 18 ] * 3 + 0 ] );
+                		formatTime( stageRecords[ gameState[ 18 ] * 3 + 0 ] );
                 		
-                    	string = new String( charBuffer2 );
+                    	string = new String( timeDigits );
                 	}
                 	else if( id == -2003 ) {
                 		// The table is indexed by position within the block of 12 and is shown as
@@ -2823,15 +2823,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 	}
                 	else if( id == -2004 ) {
                 		
-                    	string = menuLabels[ 2 ];
+                    	string = rankNames[ 2 ];
                 	}
                 	else if( id == -2005 ) {
                 				
-                    	string = menuLabels[ enemyHealth[ gameState[ 18 ] * 3 + 2 ] ];
+                    	string = rankNames[ stageRecords[ gameState[ 18 ] * 3 + 2 ] ];
                 	}
                 	else if( id == -2006 ) {
                 		
-                		string = String.valueOf( enemyHealth[ gameState[ 18 ] * 3 + 1 ] );
+                		string = String.valueOf( stageRecords[ gameState[ 18 ] * 3 + 1 ] );
                 		
                     } else if( id == -2007 ) {
                     						                    	
@@ -2841,12 +2841,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 		string = getString( gameState[16] == 3 ? 340 : 336 );
                     } else if( id == -4000 ) {
                     	
-                    	// The file is read only while currentMenu is 0. It is left at 1, 2 or 3
-                    	// depending on how far parsing got, so later frames reuse dialogLines.
-                    	if( currentMenu == 0 ) {
-                    		currentMenu = 1;
+                    	// The file is read only while moreGamesState is 0. It is left at 1, 2 or 3
+                    	// depending on how far parsing got, so later frames reuse moreGamesInfo.
+                    	if( moreGamesState == 0 ) {
+                    		moreGamesState = 1;
                     		
-                    		dialogLines = new String[3];
+                    		moreGamesInfo = new String[3];
                             
 	                        try {
 	                        	InputStream dis = openResource( getClass(), "/url.dat" );
@@ -2870,7 +2870,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	                                // paragraph, each prefixed by a one-byte length. When bit 7 is
 	                                // set, a length-prefixed URL follows too. The first entry is
 	                                // always taken, and a later one overwrites it only when its
-	                                // code equals labels[count].
+	                                // code equals languageCodes[languageIndex].
 	                                for ( int lo=0; lo < elementsCount; lo++)
 	                                {
 	                                    
@@ -2881,7 +2881,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	                                    System.out.println("MyLang " + MyLang);
 	                                    
 	                                    // el primer idioma o el idioma seleccionado
-	                                    boolean has_lang = (lo==0) || (labels!=null && MyLang.equals(labels[count]));
+	                                    boolean has_lang = (lo==0) || (languageCodes!=null && MyLang.equals(languageCodes[languageIndex]));
 	                                    
 	                                    
 		                                int chars = dis.read();
@@ -2892,8 +2892,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	                                    
 	                                    if(has_lang)
 	                                    {
-	                                        dialogLines[0] = new String(title);
-	                                        System.out.println("MyMenu " + dialogLines[0]);
+	                                        moreGamesInfo[0] = new String(title);
+	                                        System.out.println("MyMenu " + moreGamesInfo[0]);
 	                                    }
 	                            
 	                                int chars2 = dis.read();
@@ -2904,10 +2904,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	                                    
 	                                    if(has_lang)
 	                                    {
-	                                        dialogLines[1] = new String(paragraph);
+	                                        moreGamesInfo[1] = new String(paragraph);
 	                                        
-	                                        System.out.println("MyText " + dialogLines[1]);
-	                                        currentMenu = 2;
+	                                        System.out.println("MyText " + moreGamesInfo[1]);
+	                                        moreGamesState = 2;
 	                                    }
 	                                
 	                                if( hasURL ) {
@@ -2919,11 +2919,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		                                    
 		                               if(has_lang)
 		                                {
-		                                    dialogLines[2] = new String(url);
+		                                    moreGamesInfo[2] = new String(url);
 		                                        
-		                                        System.out.println("MyLangURL " + dialogLines[2]);
+		                                        System.out.println("MyLangURL " + moreGamesInfo[2]);
 		                                        
-		                                        currentMenu = 3;
+		                                        moreGamesState = 3;
 		                                }
 	                                }
 	                                }
@@ -2934,11 +2934,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	                              	// URL guardada directamente sin deteccion de lenguajes
 	                                  byte[] totemp = new byte[dis.read()];
 	                                  dis.read(totemp);
-	                                  dialogLines[2] = new String(totemp);
+	                                  moreGamesInfo[2] = new String(totemp);
 	                                  
-	                                  System.out.println("MyURL " + dialogLines[2]);
+	                                  System.out.println("MyURL " + moreGamesInfo[2]);
 	                                  
-	                                  currentMenu = 3;
+	                                  moreGamesState = 3;
 	                              }
 	                              dis.close();
 	                          }
@@ -2949,31 +2949,31 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	                      }
            			}
                     
-                		string = dialogLines[0];
+                		string = moreGamesInfo[0];
                 	}
                 	else if( id == -4001)
                 	{
-                		if(currentMenu == 3)
+                		if(moreGamesState == 3)
                 			string = getString( 339 );
                 		else
-                			string = dialogLines[1];
+                			string = moreGamesInfo[1];
                 	}
-                	// Bit 26 of the flags word appends string 326 or 325, chosen by the getFlag
+                	// Bit 26 of the flags word appends string 326 or 325, chosen by the readFlag
                 	// value at bits 8 to 15. For example, 0x04000300 tests flag 3.
-                	if( ( commandData[ 4 + commandIterator * 4 + 3 ] & 67108864 ) > 0 ) {
-                		string = string + ": " + getString( appHost.getFlag( ( commandData[ 4 + commandIterator * 4 + 3 ] & 65280 ) >> 8) == 0 ? 326 : 325 );
+                	if( ( menuLayout[ 4 + commandIterator * 4 + 3 ] & 67108864 ) > 0 ) {
+                		string = string + ": " + getString( appHost.readFlag( ( menuLayout[ 4 + commandIterator * 4 + 3 ] & 65280 ) >> 8) == 0 ? 326 : 325 );
                 	}
                 	
                }
 
                 
-                if(isEnabled(id)) 
+                if(isItemEnabled(id)) 
                 {
                     // The selected item is always drawn with style 2, and selectedWhere records
                     // its bottom edge.
-                    y = drawMenuBlock(g, string, curidx, y, (commandCount==commandIterator) ? 2 : commandData[ 4 + commandIterator * 4 + 2 ], pass == 1);
+                    y = drawMenuBlock(g, string, curidx, y, (selectedItem==commandIterator) ? 2 : menuLayout[ 4 + commandIterator * 4 + 2 ], pass == 1);
                     
-                    if(commandCount==commandIterator)
+                    if(selectedItem==commandIterator)
                         selectedWhere = y - startMenu;
                 }
             }
@@ -2986,13 +2986,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	        String business;
 	        
 	        
-	        if(loaded) {
+	        if(refreshMenuText) {
 	        	
 	        	
-	            int str = commandData[0];
+	            int str = menuLayout[0];
 	            
 	            if(str == -4000) {
-	            	business = dialogLines[0];
+	            	business = moreGamesInfo[0];
 	            } else business = getString(str);
 	        } else business = null;
 	    
@@ -3058,7 +3058,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	/**
      * Dibuja un bloque de texto del menu y devuelve la siguiente posicion vertical.
      */
-	private int drawMenuBlock( Graphics g, String text, int idx, int y, int drawText, boolean paint ) {
+	private int drawMenuBlock( Graphics g, String text, int idx, int y, int style, boolean paint ) {
 		
 		 	int posY = y;
 		 	
@@ -3071,7 +3071,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			}
 			
 			// These styles take 1 px of padding above and below.
-			boolean oneaim = drawText == 1 || drawText == 2 || drawText == 4 || drawText == 7 || drawText == 8 || drawText == 5 || drawText == 6;
+			boolean oneaim = style == 1 || style == 2 || style == 4 || style == 7 || style == 8 || style == 5 || style == 6;
 			
 			
 			if( oneaim ) {
@@ -3083,17 +3083,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				int forecolor = -1;
 				
 				// Styles 3 and 8 get no background fill.
-				if( drawText == 1 ) {
+				if( style == 1 ) {
                     forecolor = 85 << 16 | 68 << 8 | 68 << 0;
-                } else if( drawText == 2 ) {
+                } else if( style == 2 ) {
              	   
                     forecolor = 221 << 16 | 17 << 8 | 51 << 0;
-                } else if( drawText == 0 || drawText == 4 || drawText == 7 ) {
+                } else if( style == 0 || style == 4 || style == 7 ) {
                 	
                     forecolor = 0x445599;
-                } else if( drawText == 5 ) {
+                } else if( style == 5 ) {
                     forecolor = 34 << 16 | 170 << 8 | 68 << 0;
-                } else if( drawText == 6 ) {
+                } else if( style == 6 ) {
                     forecolor = 170 << 16 | 34 << 8 | 68 << 0;
                 }
 				
@@ -3113,7 +3113,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 	                if( paint ) {
 	                
-		                if(drawText == 8) { //align right    
+		                if(style == 8) { //align right    
 		                    // Style 8 right-aligns each line within the 152 px wrap width.
 		                    alignmark_x += 152 - measureText( wrappedLines[idx][how_many] );
 		                }
@@ -3136,33 +3136,33 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			}
 			
 			// Style 7 takes no vertical space.
-			if( drawText == 7 ) posY = y;
+			if( style == 7 ) posY = y;
 			
 			return posY;
 	}
 
 
 
-    private void startRound() {
-        isLocked = true;
+    private void startKeyRound() {
+        keyRound = true;
         gameState[34] = 0;
         gameState[35] = 0;
         // Clears the per-slot marks that line 437 ages and fades.
         for (int i = 0; i < 16; i++) {
             gameState[42 + i] = 0;
         }
-        // From stage 12 on, each call appends effectData[1] to the sequence, so counts[1] grows by
+        // From stage 12 on, each call appends keySequence[1] to the sequence, so laneKeyCounts[1] grows by
         // one per round.
         if (gameState[18] >= 12) {
-            effectData[counts[1]] = effectData[1];
-            counts[1]++;
+            keySequence[laneKeyCounts[1]] = keySequence[1];
+            laneKeyCounts[1]++;
         }
         gameState[29] = 1;
         updateStageLimits();
     }
 
-    private void startAutoPlay() {
-        autoPlay = true;
+    private void startBalanceRound() {
+        balanceRound = true;
         // (r << 1) - 1 turns 0/1 into -1/+1, so the balance starts at half the ±65536 limit on
         // either side.
         gameState[36] = ((GameMidlet.randomInt(2) << 1) - 1) * 32768;
@@ -3177,7 +3177,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void moveForward(long dt, int state) {
         // Command 388 freezes all movement and scoring.
-        if (currentCommand == 388) {
+        if (currentMenuId == 388) {
             return;
         }
         switch (state) {
@@ -3195,17 +3195,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // + 64) >> 8.
                 int k2 = (int) dt;
                 long k = dt * (256 + (gameState[20] << 6) / 72000) >> 8;
-                if (currentTile != -1) {
-                    int x2 = readShort(currentTile + 1) * 50;
-                    int type = levelIndex[currentTile];
-                    int l = (levelIndex[currentTile + 3] & 0xff) * 50;
-                    if (cameraX >= x2) {
+                if (currentEvent != -1) {
+                    int x2 = readShort(currentEvent + 1) * 50;
+                    int type = stageData[currentEvent];
+                    int l = (stageData[currentEvent + 3] & 0xff) * 50;
+                    if (playTime >= x2) {
                         if (type == 3 || type == 2) {
                             // Tiles of type 2 and 3 hold the camera at their centre. k is clamped
                             // so one step never passes it, and at the exact centre both camera and
-                            // timer stop. Line 367 nudges cameraX past the centre so errVal goes
+                            // timer stop. Line 367 nudges playTime past the centre so errVal goes
                             // negative and the hold ends.
-                            int errVal = x2 + (l >> 1) - cameraX;
+                            int errVal = x2 + (l >> 1) - playTime;
                             if (errVal != 0) {
                                 if (errVal > 0) {
                                     if (k > errVal) {
@@ -3219,7 +3219,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         } else if (type == 4) {
                             // Scores only on the single step that crosses the tile's end x2 + l,
                             // so each type-4 tile is judged once.
-                            if (hover == currentTile && (autoPlay || isLocked) && (cameraX < x2 + l) && (cameraX + k >= x2 + l)) {
+                            if (splitEvent == currentEvent && (balanceRound || keyRound) && (playTime < x2 + l) && (playTime + k >= x2 + l)) {
                                 int s = 4;
 
                                 int jam = (gameState[18] % 4);
@@ -3230,9 +3230,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     baseScore = 2000;
                                 } else {
                                     // s starts past a 4-byte header and skips jam groups, each
-                                    // bossFlags[n] records of 4 bytes long.
+                                    // scoreTable[n] records of 4 bytes long.
                                     for (int n = 0; n < jam; n++) {
-                                        s += bossFlags[n] << 2;
+                                        s += scoreTable[n] << 2;
                                     }
                                     int eph = -1;
                                     // The loop walks 4-byte records until it has passed the
@@ -3241,17 +3241,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     // message indices (-1 for none), base score / 50, and the
                                     // mask.
                                     while (eph < gameState[10]) {
-                                        if ((bossFlags[s + 3] & (1 << ophase)) != 0) {
+                                        if ((scoreTable[s + 3] & (1 << ophase)) != 0) {
                                             eph++;
                                         }
                                         s += 4;
                                     }
-                                    baseScore = (bossFlags[s - 2] & 0xff) * 50;
+                                    baseScore = (scoreTable[s - 2] & 0xff) * 50;
                                 }
                                 int rate;
                                 if (state == 1) {
                                     int accuracy;
-                                    if (autoPlay) {
+                                    if (balanceRound) {
                                         int otherOne;
                                         if (gameState[36] > 0) {
                                             // |gameState[36]| within 65536 maps to 100 at centre,
@@ -3264,7 +3264,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                         }
                                         accuracy = ((otherOne - 50) * 90) / 50;
                                     } else {
-                                        accuracy = ((gameState[35] / counts[1]) - 50) * 90 / 50;
+                                        accuracy = ((gameState[35] / laneKeyCounts[1]) - 50) * 90 / 50;
                                     }
                                     if (accuracy >= 0) {
                                         // Rounds up to a multiple of 7 with a floor of 14. For
@@ -3280,10 +3280,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     // 78..98.
                                     wrapText(messages[(rate == 0 ? 433 : 432 - rate / 26) - 400], 11, 160);
                                     gameState[8] = 40;
-                                } else if ((rate = ((levelIndex[currentTile + 4 + ((levelIndex[currentTile + 4] > 5) ? 4 : 2)] >> 4) & 0xf) * 7) != 0) {
-                                    String textObs = messages[bossFlags[s - 4]];
-                                    if (bossFlags[s - 3] != -1) {
-                                        textObs = textObs + " + " + messages[bossFlags[s - 3]];
+                                } else if ((rate = ((stageData[currentEvent + 4 + ((stageData[currentEvent + 4] > 5) ? 4 : 2)] >> 4) & 0xf) * 7) != 0) {
+                                    String textObs = messages[scoreTable[s - 4]];
+                                    if (scoreTable[s - 3] != -1) {
+                                        textObs = textObs + " + " + messages[scoreTable[s - 3]];
                                     }
 
                                     wrapText(textObs, 11, 160);
@@ -3294,7 +3294,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     // x2 % 7 adds -4..+2 depending on the tile position. For
                                     // example, rate 98 at x2 % 7 == 6 gives 100 points.
                                     int points = rate + x2 % 7 - 4;
-                                    if (state == 3 && points >= 75 && !autoPlay) {
+                                    if (state == 3 && points >= 75 && !balanceRound) {
                                         gameState[9] = 1000;
                                     }
                                     // gameState[26] is pending score that lines 349-353 drain into
@@ -3303,7 +3303,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     // up to 8.
                                     gameState[26] += (points * baseScore) / 100 * gameState[19];
                                     gameState[21] += (points * baseScore) / 100 * gameState[19];
-                                    password = String.valueOf((points * baseScore) / 100) + " X " + String.valueOf(gameState[19]);
+                                    scorePopup = String.valueOf((points * baseScore) / 100) + " X " + String.valueOf(gameState[19]);
                                     if (gameState[21] > 72000) {
                                         gameState[21] = 72000;
                                     }
@@ -3318,29 +3318,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     // the boost target to 0, and starts the gameState[25]
                                     // countdown that line 341 checks at 40.
                                     gameState[26] = 0;
-                                    password = String.valueOf(baseScore >> 1) + " X " + String.valueOf(gameState[19]);
+                                    scorePopup = String.valueOf(baseScore >> 1) + " X " + String.valueOf(gameState[19]);
                                     gameState[3] = 30;
                                     gameState[19] = 1;
                                     gameState[21] = 0;
                                     gameState[25] = 80;
                                 }
                                 gameState[7] = 60;
-                                gameState[27] = measureText(password);
+                                gameState[27] = measureText(scorePopup);
                                 if (state == 1) {
                                     // result mark: counter in the low bits, rating in the high nibble
-                                    byte mark = (byte) (flags2[(rate != 0) ? 1 : 0] + 1 | rate / 7 << 4);
+                                    byte mark = (byte) (laneOrder[(rate != 0) ? 1 : 0] + 1 | rate / 7 << 4);
 
-                                    byte markCount = levelIndex[currentTile + 4];
+                                    byte markCount = stageData[currentEvent + 4];
                                     if (markCount > 5) {
                                         for (int k3 = 3; k3 < markCount; k3 += 5) {
-                                            levelIndex[currentTile + 4 + 1 + k3] = mark;
+                                            stageData[currentEvent + 4 + 1 + k3] = mark;
                                         }
                                     } else {
-                                        levelIndex[currentTile + 4 + 2] = mark;
+                                        stageData[currentEvent + 4 + 2] = mark;
                                     }
                                 }
 
-                                if (autoPlay) {
+                                if (balanceRound) {
                                     gameState[29] = -1;
                                 }
                             }
@@ -3348,14 +3348,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                 }
                 gameState[0] += k2;
-                cameraX = (int) (cameraX + k);
+                playTime = (int) (playTime + k);
 
                 // gameState[22] follows the timer only before the final 5100 units. After that it
                 // stays frozen as the finish time used by the HUD and by computeRank.
-                if (state == 1 && cameraX < comboCount - 5100) {
+                if (state == 1 && playTime < stageLength - 5100) {
                     gameState[22] = gameState[0];
                 }
-                resetScroll();
+                updateCamera();
                 break;
             }
             default:
@@ -3364,30 +3364,30 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     }
 
-    private void scheduleDelay(long pressedKeys, int dlgText) {
+    private void showPrompt(long heldKeys, int textId) {
         //dialog
         final int textFocusShiftingSpeed = 0xF0,
                 textFocusShiftingSpeedFast = 0x3C0;
 
-        // The text is reloaded and measured only when the id changes. resetSelection sets -1 so
+        // The text is reloaded and measured only when the id changes. clearPrompt sets -1 so
         // the next call always reloads.
-        if (dlgText != gameState[14]) {
-            gameState[14] = dlgText;
-            message = stripTildes(getString(dlgText));
+        if (textId != gameState[14]) {
+            gameState[14] = textId;
+            message = stripTildes(getString(textId));
             gameState[15] = measureText(message);
             gameState[4] = -(600 + textFocusShiftingSpeed);
             gameState[13] = 0;
             if (!dialogVisible) {
-                clearStateBuffer();
+                clearSoftKeys();
             }
-            done = false;
+            promptConfirmed = false;
         }
 
         // After a manual scroll, auto-scroll waits 40 ticks (gameState[13]).
-        if ((pressedKeys & 0x10010L) != 0L) {
+        if ((heldKeys & 0x10010L) != 0L) {
             gameState[4] += textFocusShiftingSpeedFast;
             gameState[13] = 40;
-        } else if ((pressedKeys & 0x20040L) != 0L) {
+        } else if ((heldKeys & 0x20040L) != 0L) {
             gameState[4] -= textFocusShiftingSpeedFast;
             gameState[13] = 40;
         } else if (gameState[13] <= 0) {
@@ -3412,41 +3412,41 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private void resetSelection() {
+    private void clearPrompt() {
         gameState[14] = -1;
-        done = false;
+        promptConfirmed = false;
         message = null;
         if (!dialogVisible) {
-            clearStateBuffer();
+            clearSoftKeys();
         }
     }
 
-    private void setTrack(int trId, boolean sp) {
-        if (trId == -1) {
-            if (curMap != -1) {
+    private void setTrack(int track, boolean loop) {
+        if (track == -1) {
+            if (currentTrack != -1) {
                 stopAllPlayers();
-                curMap = -1;
+                currentTrack = -1;
             }
             return;
         }
-        if (trId != curMap) {
-            if (curMap != -1) {
+        if (track != currentTrack) {
+            if (currentTrack != -1) {
                 stopAllPlayers();
             }
-            curMap = trId;
-            // sp passes -1 as the count, otherwise 1. Asking for the current track never restarts
+            currentTrack = track;
+            // loop passes -1 as the count, otherwise 1. Asking for the current track never restarts
             // it.
-            playSound(0, trId, sp ? -1 : 1, false);
+            playSound(0, track, loop ? -1 : 1, false);
         }
     }
 
-    private void updateScreen(int stateId, long kch, long kph) {
+    private void updateScreen(int stateId, long heldKeys, long pressedKeys) {
         switch (stateId) {
             case 0:
-                scheduleDelay(kch, 350);
-                if (done) {
+                showPrompt(heldKeys, 350);
+                if (promptConfirmed) {
                     gameState[25] = 40;
-                    resetSelection();
+                    clearPrompt();
                     setStateMasked(1);
                     finishLoading();
                     return;
@@ -3466,7 +3466,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         setTrack(61, true);
                     }
                 }
-                if (cameraX < comboCount) {
+                if (playTime < stageLength) {
                     if (gameState[20] != gameState[21]) {
                         // Eases by a quarter of the gap. The extra +1 closes positive gaps under
                         // 4, where >> 2 would give 0.
@@ -3483,9 +3483,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     if (gameState[5] != 0) {
                         gameState[5]--;
                     }
-                    if (gameState[25] != 0 && lastPos >= 3) {
+                    if (gameState[25] != 0 && currentRecord >= 3) {
                         gameState[25]--;
-                        if (gameState[18] >= 12 && gameState[25] == 40 && cameraX > 5000) {
+                        if (gameState[18] >= 12 && gameState[25] == 40 && playTime > 5000) {
                             setStateMasked(5);
                             finishLoading();
                         }
@@ -3509,19 +3509,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         gameState[8]--;
                     }
 
-                    if (currentTile != -1 && (levelIndex[currentTile] == 3 || levelIndex[currentTile] == 2)) {
-                        int center = readShort(currentTile + 1) * 50 + ((levelIndex[currentTile + 3] & 0xff) * 50 >> 1) - cameraX;
+                    if (currentEvent != -1 && (stageData[currentEvent] == 3 || stageData[currentEvent] == 2)) {
+                        int center = readShort(currentEvent + 1) * 50 + ((stageData[currentEvent + 3] & 0xff) * 50 >> 1) - playTime;
                         if (center == 0) {
-                            scheduleDelay(kch, 500 + (levelIndex[currentTile + 4] & 0xff));
-                            if (done) {
+                            showPrompt(heldKeys, 500 + (stageData[currentEvent + 4] & 0xff));
+                            if (promptConfirmed) {
                                 // Moves one unit past the centre so line 104 stops holding the
                                 // camera.
-                                cameraX++;
-                                resetSelection();
+                                playTime++;
+                                clearPrompt();
                             }
                         }
                     } else if (gameState[29] != -1) {
-                        if (cameraX >= gameState[30]) {
+                        if (playTime >= gameState[30]) {
                             if (gameState[29] == 2) {
                                 // Once the position reaches ±65536 it stays there for the rest of
                                 // the round.
@@ -3533,8 +3533,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                         gameState[36] = -65536;
                                     } else {
                                         int tilS = gameState[18] == -1 ? 0 : gameState[18] / 4 % 3;
-                                        int hw = (kch & 0x10010L) != 0L ? -1
-                                                : (kch & 0x20040L) != 0L ? 1 : 0;
+                                        int hw = (heldKeys & 0x10010L) != 0L ? -1
+                                                : (heldKeys & 0x20040L) != 0L ? 1 : 0;
 
                                         // With gameState[18] == -1 the keys are overridden. It
                                         // steers back whenever position leaves ±8192 or velocity
@@ -3599,27 +3599,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             } else {
                                 // Slot layout: bits 24+ are the fade age (it grows until 20), bits
                                 // 8..23 the scaled offset, and bits 0..7 the hit value.
-                                for (int i = 0; i < counts[1]; i++) {
+                                for (int i = 0; i < laneKeyCounts[1]; i++) {
                                     if (gameState[42 + i] >> 24 < 20 && gameState[42 + i] >> 24 != 0) {
                                         //fade out
                                         gameState[42 + i] += 16777216;
                                     }
                                 }
-                                if (gameState[34] < counts[1]) {
+                                if (gameState[34] < laneKeyCounts[1]) {
                                     int k = -1;
                                     // This is the slot under the camera. For example, a 1000-unit
                                     // window with 4 slots and the camera 600 in gives i = 2.
-                                    int i = (cameraX - gameState[30])
-                                            * counts[1] / (gameState[31] - gameState[30]);
+                                    int i = (playTime - gameState[30])
+                                            * laneKeyCounts[1] / (gameState[31] - gameState[30]);
 
                                     if (gameState[18] != -1) {
-                                        if ((kph & 0x40004L) != 0L) {
+                                        if ((pressedKeys & 0x40004L) != 0L) {
                                             k = 0;
-                                        } else if ((kph & 0x80100L) != 0L) {
+                                        } else if ((pressedKeys & 0x80100L) != 0L) {
                                             k = 1;
-                                        } else if ((kph & 0x10010L) != 0L) {
+                                        } else if ((pressedKeys & 0x10010L) != 0L) {
                                             k = 2;
-                                        } else if ((kph & 0x20040L) != 0L) {
+                                        } else if ((pressedKeys & 0x20040L) != 0L) {
                                             k = 3;
                                         }
                                     }
@@ -3632,13 +3632,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             gameState[24] = 16711680;
                                         }
                                     } else if (i >= gameState[34]) {
-                                        int s = (gameState[31] - gameState[30]) / counts[1];
-                                        int offset = cameraX - gameState[30] - i * s - (s >> 1);
+                                        int s = (gameState[31] - gameState[30]) / laneKeyCounts[1];
+                                        int offset = playTime - gameState[30] - i * s - (s >> 1);
                                         int r = -1;
                                         // A wrong key scores 0. With gameState[18] == -1 no key is
                                         // read (k stays -1), so a slot is scored as soon as offset
                                         // passes -25, unless the expected key is -1.
-                                        if ((gameState[18] != -1 || offset <= -25) && k != effectData[gameState[34]]) {
+                                        if ((gameState[18] != -1 || offset <= -25) && k != keySequence[gameState[34]]) {
                                             if (gameState[18] != -1) {
                                                 r = 0;
                                             }
@@ -3669,10 +3669,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     }
                                 }
                             }
-                        } else if (gameState[29] == 2 && cameraX >= gameState[30] - 1000 && cameraX <= gameState[30]) {
+                        } else if (gameState[29] == 2 && playTime >= gameState[30] - 1000 && playTime <= gameState[30]) {
                             // Fades gameState[6] from 0 to 256 over the 1000 units before the
                             // window opens.
-                            gameState[6] = (cameraX - gameState[30] + 1000 << 8) / 1000;
+                            gameState[6] = (playTime - gameState[30] + 1000 << 8) / 1000;
                         }
                     }
 
@@ -3688,22 +3688,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     dispatchCommand(1073741831);
                     return;
                 }
-                beginCommand(gameState[18] < 12 ? 328 : 292);
+                showMenu(gameState[18] < 12 ? 328 : 292);
                 break;
             }
             case 4:
-                scheduleDelay(kch, 351);
-                if (done) {
-                    resetSelection();
+                showPrompt(heldKeys, 351);
+                if (promptConfirmed) {
+                    clearPrompt();
                     setStateMasked(gameState[16]);
                     finishLoading();
                     return;
                 }
                 break;
             case 5:
-                scheduleDelay(kch, 352);
-                if (done) {
-                    resetSelection();
+                showPrompt(heldKeys, 352);
+                if (promptConfirmed) {
+                    clearPrompt();
                     gameState[23] = gameState[1];
                     dispatchCommand(1073741831);
                     return;
@@ -3721,19 +3721,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         int from, to;
         int m;
-        if (cameraX > comboCount - 5100) {
+        if (playTime > stageLength - 5100) {
             from = gameState[22];
             m = 16384;
         } else {
             from = gameState[0];
-            m = (cameraX << 14) / (comboCount - 5100);
+            m = (playTime << 14) / (stageLength - 5100);
         }
         // A slight curve that keeps both ends: 16384 stays 16384, and 8192 becomes 7936.
         m = (m * 15) + (m * m >> 14) >> 4;
         for (int i = 0; i < 5; i++) {
-            // At full progress the threshold is bossXs * 100. The first threshold above the
+            // At full progress the threshold is rankTimeLimits * 100. The first threshold above the
             // elapsed time decides the rank, and 5 is returned if none is.
-            to = bossXs[gameState[18] * 5 + i] * m * 25 >> 12;
+            to = rankTimeLimits[gameState[18] * 5 + i] * m * 25 >> 12;
             if (from < to) {
                 return i;
             }
@@ -3741,21 +3741,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return 5;
     }
 
-    private static void formatTime(int fromTime) {
+    private static void formatTime(int millis) {
         // Equal to the input unless it is 2^23 or more, where the high bits are lost.
-        fromTime = ((fromTime << 8) / 256);
+        millis = ((millis << 8) / 256);
         // Minutes are a single digit and wrap after 9. For example, 83456 gives "1:23.4".
-        charBuffer2[0] = (char) (48 + (fromTime / (60000) % 10));
-        charBuffer2[1] = ':';
-        charBuffer2[2] = (char) (48 + (fromTime / (10000) % 6));
-        charBuffer2[3] = (char) (48 + (fromTime / (1000) % 10));
-        charBuffer2[4] = '.';
-        charBuffer2[5] = (char) (48 + (fromTime / (100) % 10));
+        timeDigits[0] = (char) (48 + (millis / (60000) % 10));
+        timeDigits[1] = ':';
+        timeDigits[2] = (char) (48 + (millis / (10000) % 6));
+        timeDigits[3] = (char) (48 + (millis / (1000) % 10));
+        timeDigits[4] = '.';
+        timeDigits[5] = (char) (48 + (millis / (100) % 10));
     }
 
-    private void drawHud(Graphics g, int stateId) {
+    private void drawHud(Graphics g, int layer) {
         //drawing
-        if (stateId == 2) {
+        if (layer == 2) {
             g.drawImage(icons[12], 240 - icons[12].getWidth(), 0, 20);
 
             if (gameState[7] > 20) {
@@ -3778,38 +3778,38 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 g.fillRect(K2 - (gameState[27] >> 1) - 10, K3 - (gameState[12] >> 1) - 5, gameState[27] + 20, gameState[12] + 10);
                 g.setClip(0, 0, 240, 320);
 
-                drawText(g, password, K2, K3 - 4 - (gameState[12] >> 1), 0x11);
+                drawText(g, scorePopup, K2, K3 - 4 - (gameState[12] >> 1), 0x11);
             }
 
             int sscore = gameState[1];
             // Only the low six digits are shown.
             for (int i = 0; i < 6; i++) {
-                charBuffer[5 - i] = (char) (48 + sscore % 10);
+                scoreDigits[5 - i] = (char) (48 + sscore % 10);
                 sscore /= 10;
             }
 
             g.drawImage(icons[15], super.getWidth() - icons[15].getWidth(), 6, 20);
-            drawGlyphs(g, charBuffer, 20 + super.getWidth() - 24, 14 - (gameState[12] >> 1), 24);
+            drawGlyphs(g, scoreDigits, 20 + super.getWidth() - 24, 14 - (gameState[12] >> 1), 24);
             // While dialog 509 is up, bit 8 of gameState[17] hides the time and rank.
             if (gameState[14] != 509 || (gameState[17] & 8) == 0) {
-                formatTime(((cameraX > comboCount - 5100) ? gameState[22] : gameState[0]));
-                drawGlyphs(g, charBuffer2, 20 + super.getWidth() - 117, 18 - (gameState[12] >> 1), 24);
+                formatTime(((playTime > stageLength - 5100) ? gameState[22] : gameState[0]));
+                drawGlyphs(g, timeDigits, 20 + super.getWidth() - 117, 18 - (gameState[12] >> 1), 24);
             }
 
             //rank code
             if (gameState[18] < 12) {
                 g.drawImage(icons[13], 0, 6, 20);
                 if (gameState[14] != 509 || (gameState[17] & 8) == 0) {
-                    String textc = menuLabels[computeRank()];
+                    String textc = rankNames[computeRank()];
                     drawPlainTextIfVisible(g, textc, 29 - (measureText(textc) >> 1), 21 - (gameState[12] >> 1), 20);
                 }
             }
         }
 
         // pointer trail
-        if (stateId == 3 && (kind == 52 || kind == 53 || kind == 71)) {
-            int dx = (accel[38] * 10 >> 8) + cameraX2 - scrollX;
-            int dy = (accel[39] * 10 >> 8) + anchorY - accuracyBonus;
+        if (layer == 3 && (recordKind == 52 || recordKind == 53 || recordKind == 71)) {
+            int dx = (bonePositions[38] * 10 >> 8) + actorX - viewX;
+            int dy = (bonePositions[39] * 10 >> 8) + viewY - actorY;
 
             // The mapping is 240 px per 6000 world units, with y flipped so up is up on screen.
             int tx = (super.getWidth() >> 1) + dx * 240 / 6000;
@@ -3830,30 +3830,30 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 
 
-	private void drawHud2(Graphics g, int kind) {
+	private void drawPlayScreen(Graphics g, int stateId) {
 		int shakeX = 0, shakeY = 0;
 		// screen shake applied to the scene while it is painted
 		if (gameState[3] != 0) {
-			shakeX = (GameMidlet.random(7) - 3) * 600 * 10 / 240;
-			shakeY = (GameMidlet.random(10) - 5) * 600 * 10 / 240;
+			shakeX = (GameMidlet.randomInt(7) - 3) * 600 * 10 / 240;
+			shakeY = (GameMidlet.randomInt(10) - 5) * 600 * 10 / 240;
 		}
 		// While gameState[18] is below 12, the rating picks the mode: 0 keeps 102, 1 or 2 gives
 		// 103, and 3 or more gives 104.
-		if (this.kind == 102 && gameState[18] < 12) {
+		if (this.recordKind == 102 && gameState[18] < 12) {
 			int rating;
-			if ((rating = computeRank()) == 0) this.kind = 102;
-			else if (rating < 3) this.kind = 103;
-			else this.kind = 104;
+			if ((rating = computeRank()) == 0) this.recordKind = 102;
+			else if (rating < 3) this.recordKind = 103;
+			else this.recordKind = 104;
 		}
-		// The shake is added only for the duration of paintScene and then undone, so scrollX and
-		// anchorY never drift. Each random unit moves the scene 25 units (600*10/240).
-		scrollX -= shakeX;
-		anchorY -= shakeY;
+		// The shake is added only for the duration of paintScene and then undone, so viewX and
+		// viewY never drift. Each random unit moves the scene 25 units (600*10/240).
+		viewX -= shakeX;
+		viewY -= shakeY;
 		paintScene(g, 0, 0, 240, 320);
-		scrollX += shakeX;
-		anchorY += shakeY;
+		viewX += shakeX;
+		viewY += shakeY;
 		g.setClip(0, 0, 240, 320);
-		switch (kind) {
+		switch (stateId) {
 			case 0:
 			case 1:
 			case 4:
@@ -3874,8 +3874,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					int ly = 320 - bannerOff + (bannerOff * p2t >> 8);
 					int bannerShakeX = 0, bannerShakeY = 0;
 					if (gameState[36] == 65536 || gameState[36] == -65536) {
-						bannerShakeX = GameMidlet.random(7) - 3;
-						bannerShakeY = GameMidlet.random(10) - 5;
+						bannerShakeX = GameMidlet.randomInt(7) - 3;
+						bannerShakeY = GameMidlet.randomInt(10) - 5;
 					}
 					g.translate(bannerShakeX, bannerShakeY);
 					g.drawImage(icons[0], bx, ly + 0, 20);
@@ -3916,12 +3916,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					g.drawLine(0, dockY + 13 + barHeight, barWidth, dockY + 13 + barHeight);
 				}
 				if (gameState[29] == 1 && gameState[6] != 256) {
-					byte yh = counts[1];
+					byte yh = laneKeyCounts[1];
 					int j;
 					// Negative offsets get a cubic ease. For j = -64: 64*64>>8 = 16, then
 					// 16*-64>>11 = -1, so j becomes -65. yh must be non-zero, and so must
 					// gameState[31] - gameState[30] on the next line.
-					if ((j = cameraX - gameState[30] - (gameState[31] - gameState[30]) / (yh << 1)) < 0) j += (j * j >> 8) * j >> 11;
+					if ((j = playTime - gameState[30] - (gameState[31] - gameState[30]) / (yh << 1)) < 0) j += (j * j >> 8) * j >> 11;
 					int xOff = -(j * 240 * yh) / ((gameState[31] - gameState[30]) * 5);
 					for (int i = 0; i < yh; i++) {
 						int jx = 35 + xOff + i * 240 / 5, jy = dockY + 25 + 20;
@@ -3936,7 +3936,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							}
 							if (i < gameState[34] && (gameState[42 + i] & 0xff) == 0) g.drawImage(icons[10], jx - (icons[10].getWidth() >> 1), jy - (icons[10].getHeight() >> 1), 20);
 							else {
-								int frame = effectData[i];
+								int frame = keySequence[i];
 								// Steps 1 to 9 use the second image set, icons[6..9], instead
 								// of icons[2..5].
 								if (gameState[42 + i] >> 24 != 0 && gameState[42 + i] >> 24 < 10) frame += 4;
@@ -3951,7 +3951,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			default:
 				break;
 		}
-		if ((gameState[18] == -1 || kind == 3) && (gameState[17] & 8) == 0) {
+		if ((gameState[18] == -1 || stateId == 3) && (gameState[17] & 8) == 0) {
 			// Anchor 24 is TOP|RIGHT, so half of the image hangs past the right edge.
 			g.drawImage(icons[17], 240 - (icons[17].getWidth() >> 1), 22 + gameState[12], 24);
 		}
@@ -3959,7 +3959,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			String[] s;
 			int boxHeight = (s = wrappedLines[11]).length * (gameState[12] + 1) + 3;
 			int hy = 320 - boxHeight;
-			if (kind != 3) hy -= gameState[32];
+			if (stateId != 3) hy -= gameState[32];
 			else hy -= gameState[11];
 			g.setColor(39406);
 			g.fillRect(38, hy - 3, 164, boxHeight + 3);
@@ -4013,8 +4013,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			g1.setColor(16776960 + i * 50 / l * -262399);
 			g1.drawLine(i, 0, i, 4);
 		}
-		bossXs = GameMidlet.loadShorts(58);
-		bossFlags = GameMidlet.loadBytes(59);
+		rankTimeLimits = GameMidlet.loadShorts(58);
+		scoreTable = GameMidlet.loadBytes(59);
 		// widest digit
 		for (char c = '0'; c <= '9'; c++) {
 			int f;
@@ -4022,38 +4022,38 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			// jitter.
 			if ((f = charWidth(c)) > gameState[28]) gameState[28] = f;
 		}
-		dataA = GameMidlet.loadBytes(68);
-		dataB = GameMidlet.loadBytes(69);
-		reference_data = GameMidlet.loadBytes(71);
-		indexTable = GameMidlet.loadBytes(70);
+		boneLinks = GameMidlet.loadBytes(68);
+		boneLengths = GameMidlet.loadBytes(69);
+		spriteVariants = GameMidlet.loadBytes(71);
+		segmentTable = GameMidlet.loadBytes(70);
 		animationData = GameMidlet.loadBytes(72);
 		animationOffsets = GameMidlet.loadShorts(73);
-		creditData = GameMidlet.loadBytes(74);
+		poseData = GameMidlet.loadBytes(74);
 		setLoadProgress(30);
 		byte[] code = GameMidlet.loadBytes(75);
-		frameData = new int[30][][];
+		frameBoxes = new int[30][][];
 		int pointer = 0;
 		for (int i = 0; i < 2; i++) {
 			for (int j2 = 0; j2 < 15; j2++) {
 				int a1 = j2 + i * 15;
-				// indexTable holds big-endian 16-bit offsets into reference_data, 4 bytes per j2 and
+				// segmentTable holds big-endian 16-bit offsets into spriteVariants, 4 bytes per j2 and
 				// 2 per i.
-				int l2 = (indexTable[(j2 << 2) + (i << 1)] & 0xff) << 8 | indexTable[(j2 << 2) + (i << 1) + 1] & 0xff;
-				byte versions = reference_data[l2];
-				frameData[a1] = new int[versions][];
+				int l2 = (segmentTable[(j2 << 2) + (i << 1)] & 0xff) << 8 | segmentTable[(j2 << 2) + (i << 1) + 1] & 0xff;
+				byte versions = spriteVariants[l2];
+				frameBoxes[a1] = new int[versions][];
 				for (int k2 = 0; k2 < versions; k2++) {
 					// Header entries are 6 bytes each. Their count is at l2, and each entry's
 					// frame count sits at offset 2.
-					byte verCount = reference_data[l2 + k2 * 6 + 2];
-					frameData[a1][k2] = new int[verCount << 2];
-					for (int k = 0; k < verCount << 2; k++) frameData[a1][k2][k] = code[pointer++];
+					byte verCount = spriteVariants[l2 + k2 * 6 + 2];
+					frameBoxes[a1][k2] = new int[verCount << 2];
+					for (int k = 0; k < verCount << 2; k++) frameBoxes[a1][k2][k] = code[pointer++];
 					int imgLen;
 					// Java evaluates left to right, so the high byte is read first. A length of 0
 					// means no image follows.
 					if ((imgLen = (code[pointer++] & 0xff) << 8 | code[pointer++] & 0xff) != 0) {
 						decodeImage(code, pointer);
 						pointer += imgLen;
-						fillTileGrid(30, versions, a1, k2, verCount, frameData);
+						createFrameImages(30, versions, a1, k2, verCount, frameBoxes);
 					}
 					// Progress runs from 30 toward 95. For example, j2 = 14, versions = 2 and k2 =
 					// 1 give 30 + 29*65/30 = 92.
@@ -4064,12 +4064,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		finishLoading();
 	}
 
-	private void wrapText(String s, int i, int width) {
+	private void wrapText(String s, int slot, int width) {
 		int h, j;
 		// A single line needs no split, and its '~' still becomes a space.
 		if ((h = measureText(s)) <= width && s.indexOf('\n') == -1) {
-			wrappedLines[i] = new String[1];
-			wrappedLines[i][0] = stripTildes(s);
+			wrappedLines[slot] = new String[1];
+			wrappedLines[slot][0] = stripTildes(s);
 			return;
 		}
 		char[] str = s.toCharArray();
@@ -4093,7 +4093,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					if (l + k2 + j > width) {
 						int wordStart = i1 - l1 + (i1 == str.length - 1 ? 1 : 0);
 						if (l != 0) {
-							if (t == 1) wrappedLines[i][k] = new String(str, i2, (wordStart - 1) - i2);
+							if (t == 1) wrappedLines[slot][k] = new String(str, i2, (wordStart - 1) - i2);
 							k++;
 						}
 						i2 = wordStart;
@@ -4104,7 +4104,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					l1 = 0;
 					// end of the line
 					if (i1 == str.length - 1 || str[i1] == '\n') {
-						if (t == 1) wrappedLines[i][k] = new String(str, i2, i1 - i2 + (i1 == str.length - 1 ? 1 : 0));
+						if (t == 1) wrappedLines[slot][k] = new String(str, i2, i1 - i2 + (i1 == str.length - 1 ? 1 : 0));
 						i2 = i1 + 1;
 						k++;
 						l = 0;
@@ -4113,9 +4113,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			}
 			// Both passes make the same breaks, so the count from the first pass sizes the array
 			// the second pass fills.
-			if (t == 0) wrappedLines[i] = new String[k];
+			if (t == 0) wrappedLines[slot] = new String[k];
 		}
-		for (int i3 = 0; i3 < wrappedLines[i].length; i3++) wrappedLines[i][i3] = stripTildes(wrappedLines[i][i3]);
+		for (int i3 = 0; i3 < wrappedLines[slot].length; i3++) wrappedLines[slot][i3] = stripTildes(wrappedLines[slot][i3]);
 	}
 
 	private static String stripTildes(String s) {
@@ -4155,189 +4155,187 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		return GameMidlet.fontWidths[fontIndex][GameMidlet.fontChars[fontIndex].indexOf(c) + 1];
 	}
 
-	private static void drawPlainText(Graphics g, String s, int x, int y, int s2) {
+	private static void drawPlainText(Graphics g, String s, int x, int y, int anchor) {
 		g.setFont(font);
 		g.setColor(0);
-		g.drawString(s, x, y, s2);
+		g.drawString(s, x, y, anchor);
 	}
 
-	private static void drawHighlightText(Graphics g, String s, int x, int y, int iBal) {
+	private static void drawHighlightText(Graphics g, String s, int x, int y, int anchor) {
 		g.setFont(font);
 		if (s.equals("更多游戏")) g.setColor(255, 255, 0);
 		else g.setColor(255, 255, 255);
-		g.drawString(s, x, y, iBal);
+		g.drawString(s, x, y, anchor);
 	}
 
 	// draws the text only when its line is near the screen
-	private void drawText(Graphics g, String s, int x, int y, int com) {
+	private void drawText(Graphics g, String s, int x, int y, int anchor) {
 		// Skips lines outside -80..400, a margin around the 320 px screen.
 		if (y >= -80 && y <= 400) {
-			drawHighlightText(g, s, x, y, com);
+			drawHighlightText(g, s, x, y, anchor);
 		}
 	}
 
-	private void drawPlainTextIfVisible(Graphics g, String s, int x, int y, int o) {
+	private void drawPlainTextIfVisible(Graphics g, String s, int x, int y, int anchor) {
 		if (y >= -80 && y <= 400) {
-			drawPlainText(g, s, x, y, o);
+			drawPlainText(g, s, x, y, anchor);
 		}
 	}
 
-	private void drawGlyphs(Graphics g, char[] c, int a, int y, int s2) {
+	private void drawGlyphs(Graphics g, char[] c, int x, int y, int anchor) {
 		int iGlyph = c.length, vecX;
-		// With n = 3 and advance 10, RIGHT starts at a-25 and puts glyph centres at a-25, a-15 and
-		// a-5.
-		if ((s2 & 8) != 0) vecX = a - (gameState[28] * ((iGlyph << 1) - 1) >> 1);
-		else if ((s2 & 1) != 0) vecX = a - (gameState[28] * (iGlyph - 1) >> 1);
-		else vecX = a + (gameState[28] >> 1);
+		// With n = 3 and advance 10, RIGHT starts at x-25 and puts glyph centres at x-25, x-15 and
+		// x-5.
+		if ((anchor & 8) != 0) vecX = x - (gameState[28] * ((iGlyph << 1) - 1) >> 1);
+		else if ((anchor & 1) != 0) vecX = x - (gameState[28] * (iGlyph - 1) >> 1);
+		else vecX = x + (gameState[28] >> 1);
 		// Clears LEFT, RIGHT and HCENTER, then centres each glyph on its slot.
-		int anchor = s2 & ~0xd | 1;
+		int glyphAnchor = anchor & ~0xd | 1;
 		int mg = GameMidlet.imageSlots[GameMidlet.fontOffsets[fontIndex] + 7];
 		for (int iGet = 0; iGet < iGlyph; iGet++) {
 			int b = GameMidlet.fontChars[fontIndex].indexOf(c[iGet]);
-			g.drawImage(GameMidlet.frames[mg][b], vecX + iGet * gameState[28], y + GameMidlet.frameOffsets[mg][(b << 1) + 1], anchor);
+			g.drawImage(GameMidlet.frames[mg][b], vecX + iGet * gameState[28], y + GameMidlet.frameOffsets[mg][(b << 1) + 1], glyphAnchor);
 		}
 	}
 
-	private void resetScroll() {
-		pathLength = 0;
-		currentTile = -1;
-		startMove(cameraX, 375, false);
-		int w3 = cameraX2;
-		int i4 = accuracyBonus;
-		startMove(cameraX, 750, false);
-		int k5 = cameraX2;
-		int l5 = accuracyBonus;
-		startMove(cameraX, 0, true);
+	private void updateCamera() {
+		decodeCount = 0;
+		currentEvent = -1;
+		computePositionAt(playTime, 375, false);
+		int w3 = actorX;
+		int i4 = actorY;
+		computePositionAt(playTime, 750, false);
+		int k5 = actorX;
+		int l5 = actorY;
+		computePositionAt(playTime, 0, true);
 		// Weighted average of the three samples with the last counted twice, (a + b + 2c) / 4. The
-		// final startMove must run last, since accuracyBonus is read after it.
-		scrollX = w3 + k5 + (cameraX2 << 1) >> 2;
-		anchorY = (i4 + l5 + (accuracyBonus << 1) >> 2) - 2000;
-		anchorY += 500;
-		accuracyBonus += 12;
+		// final computePositionAt must run last, since actorY is read after it.
+		viewX = w3 + k5 + (actorX << 1) >> 2;
+		viewY = (i4 + l5 + (actorY << 1) >> 2) - 2000;
+		viewY += 500;
+		actorY += 12;
 	}
 
-	private void loadStage(int i) {
-		this.currentIndex = i;
-		levelIndex = GameMidlet.loadBytes(GameMidlet.loadInts(92)[i]);
-		comboCount = readShort(0) * 50;
-		loadStage2(i);
-		byte j = levelIndex[2];
-		bonusTimers = new int[j * 11];
+	private void loadStage(int stage) {
+		this.loadedStage = stage;
+		stageData = GameMidlet.loadBytes(GameMidlet.loadInts(92)[stage]);
+		stageLength = readShort(0) * 50;
+		loadStageTiles(stage);
+		byte j = stageData[2];
+		rowCache = new int[j * 11];
 		for (int k = 0; k < j; k++) {
-			bonusTimers[k * 11 + 0] = 0xffffff;
-			bonusTimers[k * 11 + 3] = 0xffffff;
+			rowCache[k * 11 + 0] = 0xffffff;
+			rowCache[k * 11 + 3] = 0xffffff;
 		}
-		// resetScroll reads cameraX, so it has to be zeroed first.
-		cameraX = 0;
-		resetScroll();
-		baseSpeed = -1;
-		hover = -1;
-		flags2 = new byte[j];
-		counts = new byte[j];
-		effectData = new byte[j * 32];
+		// updateCamera reads playTime, so it has to be zeroed first.
+		playTime = 0;
+		updateCamera();
+		decodedPos = -1;
+		splitEvent = -1;
+		laneOrder = new byte[j];
+		laneKeyCounts = new byte[j];
+		keySequence = new byte[j * 32];
 	}
 
 	// returns the part after "<difficultyChar>:" up to the next '/', or the whole range
-	private byte[] token(byte[] ai, int i, int k) {
-		byte[] code = new byte[k];
-		if (k > 5) {
+	private byte[] difficultyPart(byte[] bytes, int start, int length) {
+		byte[] code = new byte[length];
+		if (length > 5) {
 			int kk = 0;
-			for (int m = 1; m < k; m++) {
-				if (ai[i + m - 1] == difficultyChar && ai[i + m] == ':') {
-					for (int m2 = m + 1; m2 < k && ai[i + m2] != '/'; m2++) {
-						code[m2 - m - 1] = ai[i + m2];
+			for (int m = 1; m < length; m++) {
+				if (bytes[start + m - 1] == difficultyChar && bytes[start + m] == ':') {
+					for (int m2 = m + 1; m2 < length && bytes[start + m2] != '/'; m2++) {
+						code[m2 - m - 1] = bytes[start + m2];
 						kk = m2 - m;
 					}
 				}
 			}
 			// For the range "A:12/B:34" with difficultyChar 'B', this returns "34". With no match,
-			// an empty match or k <= 5, the whole range is copied.
-			if (kk != k && kk != 0) {
+			// an empty match or length <= 5, the whole range is copied.
+			if (kk != length && kk != 0) {
 				byte[] code2 = new byte[kk];
 				for (int n = 0; n < kk; n++) code2[n] = code[n];
 				return code2;
 			}
 		}
-		for (int l = 0; l < k; l++) {
-			code[l] = ai[i + l];
+		for (int l = 0; l < length; l++) {
+			code[l] = bytes[start + l];
 		}
 		return code;
 	}
 
 	private int readShort(int i) {
-		return ((levelIndex[i] & 0xff) << 8) | (levelIndex[i + 1] & 0xff);
+		return ((stageData[i] & 0xff) << 8) | (stageData[i + 1] & 0xff);
 	}
 
 
 
-    private void decodeRecord(int pos, int sX, int sY, int sZ) {
-        // Skips the decode when this record was the last one decoded for the same currentIndex;
-        // pathLength counts only real decodes.
-        if (baseSpeed == pos && cursorX == currentIndex)
+    private void decodeRecord(int pos, int inheritedTime, int inheritedX, int inheritedY) {
+        // Skips the decode when this record was the last one decoded for the same loadedStage;
+        // decodeCount counts only real decodes.
+        if (decodedPos == pos && decodedStage == loadedStage)
             return;
-        pathLength++;
-        baseSpeed = pos;
-        cursorX = currentIndex;
+        decodeCount++;
+        decodedPos = pos;
+        decodedStage = loadedStage;
 
         // --- header: type byte and flags byte ---
-        kind = levelIndex[pos] & 0xFF;
-        flags = levelIndex[pos + 1] & 0xFF;
+        recordKind = stageData[pos] & 0xFF;
+        recordFlags = stageData[pos + 1] & 0xFF;
         // The top two flag bits give a repeat count of 1..4. It scales both the table duration and
         // the table movement.
-        exitIndex = ((flags >> 6) & 3) + 1;
-        cursor2 = pos + 2;
+        repeatCount = ((recordFlags >> 6) & 3) + 1;
+        readPos = pos + 2;
 
         // --- duration: explicit byte, or taken from the animation table ---
-        if ((flags & 0x20) == 0) {
-            if (kind >= 3)
-                duration = (animationData[animationOffsets[kind - 3] + 2] & 0xFF) * 50 * exitIndex;
+        if ((recordFlags & 0x20) == 0) {
+            if (recordKind >= 3)
+                duration = (animationData[animationOffsets[recordKind - 3] + 2] & 0xFF) * 50 * repeatCount;
             else
                 duration = 0;
         } else {
-            duration = 50 * (levelIndex[cursor2++] & 0xFF);
+            duration = 50 * (stageData[readPos++] & 0xFF);
         }
 
         // --- start time ---
-        ammoCount = sX;
+        startTime = inheritedTime;
         // The start time is inherited from the caller, normally the previous record's end. When
         // flag bit 0 is clear, an explicit short in units of 50 follows instead.
-        if ((flags & 1) == 0) {
-            ammoCount = 50 * readShort(cursor2);
-            cursor2 += 2;
+        if ((recordFlags & 1) == 0) {
+            startTime = 50 * readShort(readPos);
+            readPos += 2;
         }
-        endTime = ammoCount + duration;
+        endTime = startTime + duration;
 
         // --- start position ---
-        coinCount = sY;
-        gemCount  = sZ;
+        startX = inheritedX;
+        startY  = inheritedY;
         // Likewise the start position is inherited unless flag bit 1 is clear; explicit
         // coordinates are shorts scaled by 10.
-        if ((flags & 2) == 0) {
-            int startX = readShort(cursor2);
-            cursor2 += 2;
-            coinCount = startX * 10;
-            int startY = readShort(cursor2);
-            cursor2 += 2;
-            gemCount = startY * 10;
+        if ((recordFlags & 2) == 0) {
+            startX = readShort(readPos) * 10;
+            readPos += 2;
+            startY = readShort(readPos) * 10;
+            readPos += 2;
         }
 
         // --- end position defaults to start position ---
-        endX  = coinCount;
-        doorIndex = gemCount;
+        endX  = startX;
+        endY = startY;
 
         // --- animated records add their movement, scaled by the repeat count ---
-        if (kind >= 3) {
-            int index = animationOffsets[kind - 3];
+        if (recordKind >= 3) {
+            int index = animationOffsets[recordKind - 3];
             byte facingFlags = animationData[index];
             // Flag bit 2 mirrors only the X movement; Y is applied unchanged.
-            int facingSign = ((flags & 4) == 0 ? 1 : -1);
+            int facingSign = ((recordFlags & 4) == 0 ? 1 : -1);
             index += 3;
 
             int xFacing = (facingFlags & 0x30) >> 4;
             if (xFacing == 2) {
-                endX += facingSign * (short) ((animationData[index] & 0xFF) << 8 | animationData[index + 1] & 0xFF) * 10 * exitIndex;
+                endX += facingSign * (short) ((animationData[index] & 0xFF) << 8 | animationData[index + 1] & 0xFF) * 10 * repeatCount;
             } else if (xFacing == 1) {
-                endX += facingSign * animationData[index] * 10 * exitIndex;
+                endX += facingSign * animationData[index] * 10 * repeatCount;
             }
 
             // The X delta's width in bytes equals xFacing (0, 1 or 2), so the Y delta starts right
@@ -4345,21 +4343,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int yIndex = index + xFacing;
             int yFacing = (facingFlags & 0xC0) >> 6;
             if (yFacing == 2) {
-                doorIndex += (short) ((animationData[yIndex] & 0xFF) << 8 | animationData[yIndex + 1] & 0xFF) * 10 * exitIndex;
+                endY += (short) ((animationData[yIndex] & 0xFF) << 8 | animationData[yIndex + 1] & 0xFF) * 10 * repeatCount;
             } else if (yFacing == 1) {
-                doorIndex += animationData[yIndex] * 10 * exitIndex;
+                endY += animationData[yIndex] * 10 * repeatCount;
             }
         }
 
         // --- optional signed X offset (7 or 15 bits) ---
-        if ((flags & 8) != 0) {
-            byte lead = levelIndex[cursor2++];
+        if ((recordFlags & 8) != 0) {
+            byte lead = stageData[readPos++];
             int delta;
             if ((lead & 1) == 1) {
                 // Long form: the lead byte's upper seven bits become bits 8..14 and the next byte
                 // bits 0..7, giving a 15-bit value whose bit 14 is the sign. Lead 0xFF with next
                 // 0xFF gives 0x7FFF, which sign-extends to -1.
-                delta = (lead & 0xFE) << 7 | levelIndex[cursor2++] & 0xFF;
+                delta = (lead & 0xFE) << 7 | stageData[readPos++] & 0xFF;
                 if ((delta & 0x4000) != 0)
                     delta = (short) (delta | 0x8000);
             } else {
@@ -4371,43 +4369,43 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
 
         // --- optional signed Y offset (7 or 15 bits) ---
-        if ((flags & 0x10) != 0) {
-            byte lead = levelIndex[cursor2++];
+        if ((recordFlags & 0x10) != 0) {
+            byte lead = stageData[readPos++];
             int delta;
             if ((lead & 1) == 1) {
-                delta = (lead & 0xFE) << 7 | levelIndex[cursor2++] & 0xFF;
+                delta = (lead & 0xFE) << 7 | stageData[readPos++] & 0xFF;
                 if ((delta & 0x4000) != 0)
                     delta = (short) (delta | 0x8000);
             } else {
                 delta = lead >> 1;
             }
-            doorIndex += delta * 10;
+            endY += delta * 10;
         }
 
         // --- type-2 extra params ---
-        if (kind == 2) {
-            heading = levelIndex[cursor2++] * 5;
-            horizon = (short) readShort(cursor2) * 10;
-            cursor2 += 2;
+        if (recordKind == 2) {
+            groundAngle = stageData[readPos++] * 5;
+            groundHeight = (short) readShort(readPos) * 10;
+            readPos += 2;
         }
 
         // Total bytes consumed. Callers advance the main stream by this, so every optional field
-        // read above must also advance cursor2.
-        deathCount = cursor2 - pos;
+        // read above must also advance readPos.
+        recordSize = readPos - pos;
     }
 
-    private int recordLength(int numId) {
+    private int recordLength(int pos) {
         // Event layout: type byte, start short, duration byte. Types 0, 1 and 4 then carry a
         // length byte at offset 4 and that many payload bytes; types 2 and 3 have one extra byte;
         // type 5 has a short at offset 4. Other types count as 4 bytes.
         int byteLength = 4;
-        switch (levelIndex[numId]) {
+        switch (stageData[pos]) {
             default:
                 break;
             case 0:
             case 1:
             case 4: {
-                byteLength += 1 + (levelIndex[numId + 4] & 0xFF);
+                byteLength += 1 + (stageData[pos + 4] & 0xFF);
                 break;
             }
             case 2:
@@ -4432,37 +4430,37 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // Follows the redirect chain while the row's checkpoint lies between the start time
             // and the target. A row that redirects to itself is final and seeds the current and
             // accumulated time from its checkpoint.
-            if (state[8] >= this.bonusTimers[currentRow * 11 + 0] && state[7] <= this.bonusTimers[currentRow * 11 + 0]) {
-                if (this.bonusTimers[currentRow * 11 + 2] == currentRow) {
-                    state[7] = this.bonusTimers[currentRow * 11 + 0];
-                    state[10] = this.bonusTimers[currentRow * 11 + 1];
+            if (state[8] >= this.rowCache[currentRow * 11 + 0] && state[7] <= this.rowCache[currentRow * 11 + 0]) {
+                if (this.rowCache[currentRow * 11 + 2] == currentRow) {
+                    state[7] = this.rowCache[currentRow * 11 + 0];
+                    state[10] = this.rowCache[currentRow * 11 + 1];
                 } else {
-                    currentRow = this.bonusTimers[currentRow * 11 + 2];
+                    currentRow = this.rowCache[currentRow * 11 + 2];
                     shouldIncrement = true;
                 }
             }
         }
 
         for (int column = 0; column < 4; ++column) {
-            // Four shorts per row, starting at byte 4. angles[0..2] are the start offsets of the
-            // main, marker and event streams, and angles[1..3] double as their end bounds.
-            this.angles[column] = this.readShort(4 + (currentRow * 4 + column << 1));
+            // Four shorts per row, starting at byte 4. streamBounds[0..2] are the start offsets of the
+            // main, marker and event streams, and streamBounds[1..3] double as their end bounds.
+            this.streamBounds[column] = this.readShort(4 + (currentRow * 4 + column << 1));
         }
 
         // Resumes from the cached scan snapshot only when it is not ahead of the start time.
         // Otherwise each stream starts at its beginning with no previous record (-1).
-        if (state[7] >= this.bonusTimers[currentRow * 11 + 3]) {
-            state[0] = this.bonusTimers[currentRow * 11 + 4];
-            state[1] = this.bonusTimers[currentRow * 11 + 5];
-            state[2] = this.bonusTimers[currentRow * 11 + 6];
-            state[3] = this.bonusTimers[currentRow * 11 + 7];
-            state[4] = this.bonusTimers[currentRow * 11 + 8];
-            state[5] = this.bonusTimers[currentRow * 11 + 9];
-            state[6] = this.bonusTimers[currentRow * 11 + 10];
+        if (state[7] >= this.rowCache[currentRow * 11 + 3]) {
+            state[0] = this.rowCache[currentRow * 11 + 4];
+            state[1] = this.rowCache[currentRow * 11 + 5];
+            state[2] = this.rowCache[currentRow * 11 + 6];
+            state[3] = this.rowCache[currentRow * 11 + 7];
+            state[4] = this.rowCache[currentRow * 11 + 8];
+            state[5] = this.rowCache[currentRow * 11 + 9];
+            state[6] = this.rowCache[currentRow * 11 + 10];
         } else {
-            state[0] = this.angles[0];
-            state[1] = this.angles[1];
-            state[2] = this.angles[2];
+            state[0] = this.streamBounds[0];
+            state[1] = this.streamBounds[1];
+            state[2] = this.streamBounds[2];
             state[3] = -1;
             state[4] = 0;
             state[5] = 0;
@@ -4477,7 +4475,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         // Stops at the first main record that ends at or after the current time, leaving that
         // record unconsumed.
-        while (state[0] < this.angles[1] && safety != 0) {
+        while (state[0] < this.streamBounds[1] && safety != 0) {
             this.decodeRecord(state[0], state[4], state[5], state[6]);
             if (this.endTime >= state[7]) {
                 safety = 0;
@@ -4487,51 +4485,51 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 state[3] = state[0];
                 state[4] = this.endTime;
                 state[5] = this.endX;
-                state[6] = this.doorIndex;
-                state[0] += this.deathCount;
+                state[6] = this.endY;
+                state[0] += this.recordSize;
             }
 
             // Refreshes the row's cached snapshot only while the scan is more than 4500 time units
             // before the target, so a later search can resume from it.
             if (state[4] < state[8] - 4500) {
-                this.bonusTimers[row * 11 + 3] = state[7];
-                this.bonusTimers[row * 11 + 4] = state[0];
-                this.bonusTimers[row * 11 + 5] = state[1];
-                this.bonusTimers[row * 11 + 6] = state[2];
-                this.bonusTimers[row * 11 + 7] = state[3];
-                this.bonusTimers[row * 11 + 8] = state[4];
-                this.bonusTimers[row * 11 + 9] = state[5];
-                this.bonusTimers[row * 11 + 10] = state[6];
+                this.rowCache[row * 11 + 3] = state[7];
+                this.rowCache[row * 11 + 4] = state[0];
+                this.rowCache[row * 11 + 5] = state[1];
+                this.rowCache[row * 11 + 6] = state[2];
+                this.rowCache[row * 11 + 7] = state[3];
+                this.rowCache[row * 11 + 8] = state[4];
+                this.rowCache[row * 11 + 9] = state[5];
+                this.rowCache[row * 11 + 10] = state[6];
             }
         }
 
         // Marker records are a fixed 5 bytes: flags, start short and duration short. Markers
         // already over before the current time are skipped.
-        while (state[1] < this.angles[2]
+        while (state[1] < this.streamBounds[2]
                 && (this.readShort(state[1] + 1) + this.readShort(state[1] + 3)) * 50 < state[7]) {
             state[1] += 5;
         }
 
-        while (state[2] < this.angles[3]
-                && (this.readShort(state[2] + 1) + (this.levelIndex[state[2] + 3] & 255)) * 50 < state[7]) {
+        while (state[2] < this.streamBounds[3]
+                && (this.readShort(state[2] + 1) + (this.stageData[state[2] + 3] & 255)) * 50 < state[7]) {
             state[2] += this.recordLength(state[2]);
         }
     }
 
     private void prepareLanes(int[] state, int row, int time) {
-        this.currentTile = state[2];
+        this.currentEvent = state[2];
         // Only a type-4 event that is not already being handled starts a lane split.
-        boolean addAfterCollision = this.levelIndex[state[2]] == 4 && this.hover != state[2];
+        boolean addAfterCollision = this.stageData[state[2]] == 4 && this.splitEvent != state[2];
         if (addAfterCollision) {
             int i;
-            // A split still in progress, meaning its event has not ended by cameraX, blocks a new
+            // A split still in progress, meaning its event has not ended by playTime, blocks a new
             // one if it has more than one lane.
-            if (this.hover != -1 && this.cameraX <= (this.readShort(this.hover + 1) + (this.levelIndex[this.hover + 3] & 255)) * 50) {
-                byte[] flags = this.token(this.levelIndex, this.hover + 3 + 1 + 1, this.levelIndex[this.hover + 3 + 1] & 255);
+            if (this.splitEvent != -1 && this.playTime <= (this.readShort(this.splitEvent + 1) + (this.stageData[this.splitEvent + 3] & 255)) * 50) {
+                byte[] splitLanes = this.difficultyPart(this.stageData, this.splitEvent + 3 + 1 + 1, this.stageData[this.splitEvent + 3 + 1] & 255);
                 i = 0;
 
                 for (int template = 0; template < 8; ++template) {
-                    if ((flags[0] & 1 << template) != 0) {
+                    if ((splitLanes[0] & 1 << template) != 0) {
                         ++i;
                     }
                 }
@@ -4543,10 +4541,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
 
         if (addAfterCollision) {
-            byte[] collisionFlags = this.token(this.levelIndex, state[2] + 3 + 1 + 1, this.levelIndex[state[2] + 3 + 1] & 255);
-            this.hover = state[2];
-            this.autoPlay = false;
-            this.isLocked = false;
+            byte[] collisionFlags = this.difficultyPart(this.stageData, state[2] + 3 + 1 + 1, this.stageData[state[2] + 3 + 1] & 255);
+            this.splitEvent = state[2];
+            this.balanceRound = false;
+            this.keyRound = false;
             int laneCount = 0;
 
             int laneIndex;
@@ -4557,17 +4555,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
 
             if (laneCount > 1) {
-                // -1 marks unused slots. flags2 lists the lanes in bitmask order, and counts holds
+                // -1 marks unused slots. laneOrder lists the lanes in bitmask order, and laneKeyCounts holds
                 // 0 for the current row.
-                for (laneIndex = 0; laneIndex < this.flags2.length; ++laneIndex) {
-                    this.flags2[laneIndex] = -1;
+                for (laneIndex = 0; laneIndex < this.laneOrder.length; ++laneIndex) {
+                    this.laneOrder[laneIndex] = -1;
                 }
 
                 laneIndex = 0;
 
                 for (int lane = 0; lane < 8; ++lane) {
                     if ((collisionFlags[0] & 1 << lane) != 0) {
-                        this.flags2[laneIndex] = (byte)lane;
+                        this.laneOrder[laneIndex] = (byte)lane;
                         if (lane != row) {
                             boolean found = false;
 
@@ -4578,22 +4576,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             for (ptr = this.readShort(4 + (lane * 4 + 2 << 1)); !found; ptr += this.recordLength(ptr)) {
                                 if (this.readShort(ptr + 1) * 50 == time) {
                                     found = true;
-                                    byte[] laneData = this.token(this.levelIndex, ptr + 3 + 1 + 1, this.levelIndex[ptr + 3 + 1] & 255);
-                                    this.counts[laneIndex] = (byte)laneData.length;
+                                    byte[] laneData = this.difficultyPart(this.stageData, ptr + 3 + 1 + 1, this.stageData[ptr + 3 + 1] & 255);
+                                    this.laneKeyCounts[laneIndex] = (byte)laneData.length;
 
-                                    for (int laneRow = 0; laneRow < this.counts[laneIndex]; ++laneRow) {
-                                        this.effectData[laneRow] = laneData[laneRow];
+                                    for (int laneRow = 0; laneRow < this.laneKeyCounts[laneIndex]; ++laneRow) {
+                                        this.keySequence[laneRow] = laneData[laneRow];
                                     }
 
-                                    if (this.levelIndex[ptr] == 0) {
-                                        this.startRound();
+                                    if (this.stageData[ptr] == 0) {
+                                        this.startKeyRound();
                                     } else {
-                                        this.startAutoPlay();
+                                        this.startBalanceRound();
                                     }
                                 }
                             }
                         } else {
-                            this.counts[laneIndex] = 0;
+                            this.laneKeyCounts[laneIndex] = 0;
                         }
 
                         ++laneIndex;
@@ -4604,7 +4602,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private int stepSegment(int[] state, int row, int origin, boolean commit, int segmentEnd, boolean track, int overlap) {
-        byte[] laneFlags = this.token(this.levelIndex, state[2] + 3 + 1 + 1, this.levelIndex[state[2] + 3 + 1] & 255);
+        byte[] laneFlags = this.difficultyPart(this.stageData, state[2] + 3 + 1 + 1, this.stageData[state[2] + 3 + 1] & 255);
         int lane = row;
         // A nonzero low nibble in payload byte 1 picks lane nibble - 1 instead of the current row.
         if ((laneFlags[1] & 15) != 0) {
@@ -4622,15 +4620,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         if ((segmentEnd >= state[8] || state[9] != 0) && span < 1125) {
             int laneCount = 1;
-            int sumX = this.cameraX2;
-            int sumY = this.accuracyBonus;
-            int laneX = this.cameraX2;
-            int laneY = this.accuracyBonus;
-            int lanePos = this.lastPos;
+            int sumX = this.actorX;
+            int sumY = this.actorY;
+            int laneX = this.actorX;
+            int laneY = this.actorY;
+            int lanePos = this.currentRecord;
             if (!this.cursorVisible) {
                 for (int other = 0; other < 8; ++other) {
                     if ((laneFlags[0] & 1 << other) != 0 && other != lane) {
-                        // Each computeSegment call overwrites cameraX2 and accuracyBonus, so they
+                        // Each computeSegment call overwrites actorX and actorY, so they
                         // are summed right after each call.
                         if (segmentEnd > state[8]) {
                             this.computeSegment(other, other, state[7] + 1, state[8], state[9], state[10] + 1, false, false);
@@ -4639,18 +4637,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         }
 
                         ++laneCount;
-                        sumX += this.cameraX2;
-                        sumY += this.accuracyBonus;
+                        sumX += this.actorX;
+                        sumY += this.actorY;
                         if (other == lane) {
-                            laneX = this.cameraX2;
-                            laneY = this.accuracyBonus;
-                            lanePos = this.lastPos;
+                            laneX = this.actorX;
+                            laneY = this.actorY;
+                            lanePos = this.currentRecord;
                         }
                     }
                 }
             }
 
-            this.lastPos = lanePos;
+            this.currentRecord = lanePos;
             if (laneCount > 1 && overlap > 0) {
                 int avgX = sumX / laneCount;
                 int avgY = sumY / laneCount;
@@ -4659,19 +4657,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // Example: span 900 weighs the lane by 150 and the average by 225 out of 375,
                     // giving 40% lane. Shifting right by 4 before multiplying keeps the products
                     // in int range, at the cost of the low four bits.
-                    this.cameraX2 = ((laneX >> 4) * (span - 750) + (avgX >> 4) * (1125 - span)) / 375 << 4;
-                    this.accuracyBonus = ((laneY >> 4) * (span - 750) + (avgY >> 4) * (1125 - span)) / 375 << 4;
+                    this.actorX = ((laneX >> 4) * (span - 750) + (avgX >> 4) * (1125 - span)) / 375 << 4;
+                    this.actorY = ((laneY >> 4) * (span - 750) + (avgY >> 4) * (1125 - span)) / 375 << 4;
                 } else {
-                    this.cameraX2 = avgX;
-                    this.accuracyBonus = avgY;
+                    this.actorX = avgX;
+                    this.actorY = avgY;
                 }
 
                 // Re-decodes this stream's current record, since the other lanes' passes left
                 // decodeRecord's fields describing their own records.
                 this.decodeRecord(state[0], state[4], state[5], state[6]);
             } else {
-                this.cameraX2 = laneX;
-                this.accuracyBonus = laneY;
+                this.actorX = laneX;
+                this.actorY = laneY;
             }
         }
 
@@ -4683,25 +4681,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // computation restarts from row 0.
         int timeOffset = this.readShort(state[2] + 4) * 50;
         if (save) {
-            this.cameraX = timeOffset;
-            this.hover = -1;
+            this.playTime = timeOffset;
+            this.splitEvent = -1;
         }
         return computeSegment(0, 0, 0, timeOffset, 0, 0, false, commit);
     }
 
     private void interpolatePosition(int[] state, int endTime) {
-        int elapsed = endTime - this.ammoCount;
-        if (this.kind >= 3) {
+        int elapsed = endTime - this.startTime;
+        if (this.recordKind >= 3) {
             // Linear interpolation by elapsed/duration, where a zero duration throws
             // ArithmeticException. Example: start 0, end 100 and 25 of 50 elapsed give 50.
-            this.cameraX2 = this.coinCount + (this.endX - this.coinCount) * elapsed / this.duration;
-            this.accuracyBonus = this.gemCount + (this.doorIndex - this.gemCount) * elapsed / this.duration;
-        } else if (this.kind == 2) {
-            this.cameraX2 = state[5];
-            this.accuracyBonus = state[6];
+            this.actorX = this.startX + (this.endX - this.startX) * elapsed / this.duration;
+            this.actorY = this.startY + (this.endY - this.startY) * elapsed / this.duration;
+        } else if (this.recordKind == 2) {
+            this.actorX = state[5];
+            this.actorY = state[6];
         } else {
             int nextX = this.endX;
-            int nextY = this.doorIndex;
+            int nextY = this.endY;
             boolean hasStart = false;
             boolean hasEnd = false;
             if (state[3] != -1) {
@@ -4712,17 +4710,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // Kinds 0 and 1 move toward the next main record's start. Its header is skipped in the
             // same order decodeRecord reads it: type and flags, optional duration byte, optional
             // start short.
-            if (state[0] + this.deathCount < this.angles[1]) {
-                buffer = state[0] + this.deathCount;
-                byte flags;
+            if (state[0] + this.recordSize < this.streamBounds[1]) {
+                buffer = state[0] + this.recordSize;
+                byte nextFlags;
                 // If the next record inherits its position, the goal stays this record's end.
-                if (((flags = this.levelIndex[buffer + 1]) & 2) == 0) {
+                if (((nextFlags = this.stageData[buffer + 1]) & 2) == 0) {
                     buffer += 2;
-                    if ((flags & '\u0020') != 0) {
+                    if ((nextFlags & '\u0020') != 0) {
                         ++buffer;
                     }
 
-                    if ((flags & 1) == 0) {
+                    if ((nextFlags & 1) == 0) {
                         buffer += 2;
                     }
 
@@ -4736,45 +4734,45 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // With no previous record (state[3] == -1) the position jumps to the next start. With
             // no next record it holds the previous end.
             if (hasStart && hasEnd) {
-                this.cameraX2 = state[5] + (nextX - state[5]) * elapsed / this.duration;
-                this.accuracyBonus = state[6] + (nextY - state[6]) * elapsed / this.duration;
+                this.actorX = state[5] + (nextX - state[5]) * elapsed / this.duration;
+                this.actorY = state[6] + (nextY - state[6]) * elapsed / this.duration;
             } else if (hasEnd) {
-                this.cameraX2 = nextX;
-                this.accuracyBonus = nextY;
+                this.actorX = nextX;
+                this.actorY = nextY;
             } else if (hasStart) {
-                this.cameraX2 = state[5];
-                this.accuracyBonus = state[6];
+                this.actorX = state[5];
+                this.actorY = state[6];
             }
         }
 
     }
 
     private int saveNode(int[] state, int row, int[] saved, int level, int historyStep, boolean goal) {
-        this.lastPos = state[0];
+        this.currentRecord = state[0];
         int newRow;
         if (goal) {
-            // levelIndex[2] is the row count. A committed result sets every row's checkpoint to
+            // stageData[2] is the row count. A committed result sets every row's checkpoint to
             // the target and redirects it to this row.
-            for(newRow = 0; newRow < this.levelIndex[2]; ++newRow) {
-                this.bonusTimers[newRow * 11 + 0] = state[8];
+            for(newRow = 0; newRow < this.stageData[2]; ++newRow) {
+                this.rowCache[newRow * 11 + 0] = state[8];
                 // Accumulated time at the target. Example: level 1000 at historyStep 400 with
                 // target 700 gives 1300.
-                this.bonusTimers[newRow * 11 + 1] = level + state[8] - historyStep;
-                this.bonusTimers[newRow * 11 + 2] = row;
+                this.rowCache[newRow * 11 + 1] = level + state[8] - historyStep;
+                this.rowCache[newRow * 11 + 2] = row;
             }
 
-            this.bonusTimers[row * 11 + 3] = saved[7];
-            this.bonusTimers[row * 11 + 4] = saved[0];
-            this.bonusTimers[row * 11 + 5] = saved[1];
-            this.bonusTimers[row * 11 + 6] = saved[2];
-            this.bonusTimers[row * 11 + 7] = saved[3];
-            this.bonusTimers[row * 11 + 8] = saved[4];
-            this.bonusTimers[row * 11 + 9] = saved[5];
-            this.bonusTimers[row * 11 + 10] = saved[6];
-        } else if (this.bonusTimers[row * 11 + 0] > state[8]) {
-            this.bonusTimers[row * 11 + 0] = state[8];
-            this.bonusTimers[row * 11 + 1] = level + state[8] - historyStep;
-            this.bonusTimers[row * 11 + 2] = row;
+            this.rowCache[row * 11 + 3] = saved[7];
+            this.rowCache[row * 11 + 4] = saved[0];
+            this.rowCache[row * 11 + 5] = saved[1];
+            this.rowCache[row * 11 + 6] = saved[2];
+            this.rowCache[row * 11 + 7] = saved[3];
+            this.rowCache[row * 11 + 8] = saved[4];
+            this.rowCache[row * 11 + 9] = saved[5];
+            this.rowCache[row * 11 + 10] = saved[6];
+        } else if (this.rowCache[row * 11 + 0] > state[8]) {
+            this.rowCache[row * 11 + 0] = state[8];
+            this.rowCache[row * 11 + 1] = level + state[8] - historyStep;
+            this.rowCache[row * 11 + 2] = row;
         }
 
         // Accumulated time plus whatever remains until target plus offset.
@@ -4811,36 +4809,36 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          boolean advanceMain = false;
          boolean advanceMarker = false;
          boolean advanceEvent = false;
-         if (state[0] >= this.angles[1]) {
-            // comboCount << 1 acts as an end-of-stream time, so an exhausted stream only wins the
+         if (state[0] >= this.streamBounds[1]) {
+            // stageLength << 1 acts as an end-of-stream time, so an exhausted stream only wins the
             // ordering below as a fallback.
-            this.endTime = comboCount << 1;
+            this.endTime = stageLength << 1;
          } else {
             this.decodeRecord(state[0], state[4], state[5], state[6]);
          }
 
          int markerTime;
-         if (state[1] < this.angles[2]) {
+         if (state[1] < this.streamBounds[2]) {
             markerTime = this.readShort(state[1] + 1) * 50;
          } else {
-            markerTime = comboCount << 1;
+            markerTime = stageLength << 1;
          }
 
          int eventStart;
-         if (state[2] < this.angles[3]) {
+         if (state[2] < this.streamBounds[3]) {
             eventStart = this.readShort(state[2] + 1) * 50;
          } else {
-            eventStart = comboCount << 1;
+            eventStart = stageLength << 1;
          }
 
          int eventEnd;
-         if (state[2] < this.angles[3]) {
-            eventEnd = eventStart + (this.levelIndex[state[2] + 3] & 255) * 50;
+         if (state[2] < this.streamBounds[3]) {
+            eventEnd = eventStart + (this.stageData[state[2] + 3] & 255) * 50;
          } else {
-            eventEnd = comboCount << 1;
+            eventEnd = stageLength << 1;
          }
 
-         if (state[2] < this.angles[3] && eventStart <= state[8] + state[9] && eventEnd >= state[8] + state[9]) {
+         if (state[2] < this.streamBounds[3] && eventStart <= state[8] + state[9] && eventEnd >= state[8] + state[9]) {
             this.prepareLanes(state, segment, eventStart);
          }
 
@@ -4854,9 +4852,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             advanceEvent = true;
          } else if (this.endTime < eventEnd && this.endTime < markerTime) {
             advanceMain = true;
-         } else if (state[0] < this.angles[1] && this.kind == 1) {
+         } else if (state[0] < this.streamBounds[1] && this.recordKind == 1) {
             advanceMain = true;
-         } else if (state[2] < this.angles[3]) {
+         } else if (state[2] < this.streamBounds[3]) {
             advanceEvent = true;
          } else {
             advanceMain = true;
@@ -4866,12 +4864,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // Time spent in an event adds to the accumulated total.
             state[10] += eventEnd - state[7];
             state[7] = eventEnd;
-            if (this.levelIndex[state[2]] == 4) {
+            if (this.stageData[state[2]] == 4) {
                int remaining = state[8] + state[9] - eventEnd;
                if (remaining >= 0) {
                   return this.stepSegment(state, segment, origin, commit, eventEnd, track, remaining);
                }
-            } else if (this.levelIndex[state[2]] == 5 && eventStart <= state[8] && eventEnd > state[8]) {
+            } else if (this.stageData[state[2]] == 5 && eventStart <= state[8] && eventEnd > state[8]) {
                return this.startSegment(state, eventStart, track, commit);
             }
 
@@ -4880,14 +4878,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             state[2] += this.recordLength(state[2]);
          }
 
-         if (state[0] < this.angles[1] && advanceMain) {
+         if (state[0] < this.streamBounds[1] && advanceMain) {
             // Kind-1 records add nothing to the accumulated time. If one ends past the target, the
             // target moves later by its duration.
-            if (this.kind == 1) {
+            if (this.recordKind == 1) {
                if (this.endTime > state[8]) {
                   state[8] += this.duration;
                   if (track) {
-                     this.cameraX += this.duration;
+                     this.playTime += this.duration;
                   }
                }
 
@@ -4901,13 +4899,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                boolean reached = false;
                // The target must lie within the record. Kind 0 must be strictly inside, kind 2
                // excludes its start but includes its end, and kinds 3 and up include both ends.
-               if (this.ammoCount > target) {
+               if (this.startTime > target) {
                   reached = false;
-               } else if (this.ammoCount == target && this.kind < 3) {
+               } else if (this.startTime == target && this.recordKind < 3) {
                   reached = false;
                } else if (this.endTime < target) {
                   reached = false;
-               } else if (this.endTime == target && this.kind < 3 && this.kind != 2) {
+               } else if (this.endTime == target && this.recordKind < 3 && this.recordKind != 2) {
                   reached = false;
                } else {
                   reached = true;
@@ -4918,19 +4916,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                   return this.saveNode(state, segment, saved, previousTotal, previousTime, commit);
                }
 
-               if (this.kind >= 3) {
-                  this.cameraX2 = this.endX;
-                  this.accuracyBonus = this.doorIndex;
-                  this.lastPos = state[0];
+               if (this.recordKind >= 3) {
+                  this.actorX = this.endX;
+                  this.actorY = this.endY;
+                  this.currentRecord = state[0];
                   if (commit) {
-                     this.bonusTimers[segment * 11 + 3] = saved[7];
-                     this.bonusTimers[segment * 11 + 4] = saved[0];
-                     this.bonusTimers[segment * 11 + 5] = saved[1];
-                     this.bonusTimers[segment * 11 + 6] = saved[2];
-                     this.bonusTimers[segment * 11 + 7] = saved[3];
-                     this.bonusTimers[segment * 11 + 8] = saved[4];
-                     this.bonusTimers[segment * 11 + 9] = saved[5];
-                     this.bonusTimers[segment * 11 + 10] = saved[6];
+                     this.rowCache[segment * 11 + 3] = saved[7];
+                     this.rowCache[segment * 11 + 4] = saved[0];
+                     this.rowCache[segment * 11 + 5] = saved[1];
+                     this.rowCache[segment * 11 + 6] = saved[2];
+                     this.rowCache[segment * 11 + 7] = saved[3];
+                     this.rowCache[segment * 11 + 8] = saved[4];
+                     this.rowCache[segment * 11 + 9] = saved[5];
+                     this.rowCache[segment * 11 + 10] = saved[6];
                   }
                }
             }
@@ -4938,13 +4936,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             state[3] = state[0];
             state[4] = this.endTime;
             state[5] = this.endX;
-            state[6] = this.doorIndex;
-            state[0] += this.deathCount;
+            state[6] = this.endY;
+            state[0] += this.recordSize;
          }
 
-         if (state[1] < this.angles[2] && advanceMarker) {
+         if (state[1] < this.streamBounds[2] && advanceMarker) {
             if (markerTime <= state[8] + state[9]) {
-               if ((this.levelIndex[state[1]] & 2) != 0) {
+               if ((this.stageData[state[1]] & 2) != 0) {
                   // Marker bit 1 makes the cursor visible while the marker lasts. Such a marker at
                   // or after the target stops the computation there.
                   if (markerTime + this.readShort(state[1] + 3) * 50 >= state[7]) {
@@ -4956,8 +4954,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                   }
                }
 
-               // Bit 0 of the latest marker at or before target plus offset decides bossDefeated.
-               this.bossDefeated = (this.levelIndex[state[1]] & 1) == 1;
+               // Bit 0 of the latest marker at or before target plus offset decides useBaseTiles.
+               this.useBaseTiles = (this.stageData[state[1]] & 1) == 1;
             }
 
             state[1] += 5;
@@ -4965,51 +4963,51 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
          // Ends once both the main and event streams are exhausted; remaining markers alone do not
          // keep the loop going.
-         if (state[0] >= this.angles[1] && state[2] >= this.angles[3]) {
+         if (state[0] >= this.streamBounds[1] && state[2] >= this.streamBounds[3]) {
             return state[10] + state[8] + state[9] - state[7];
          }
       }
    }
 
-   private void startMove(int time, int offset, boolean track) {
-      this.lastPos = -1;
+   private void computePositionAt(int time, int offset, boolean track) {
+      this.currentRecord = -1;
       // These are the defaults before any marker is reached. Tracking also commits the result to
       // the row cache.
-      this.bossDefeated = true;
+      this.useBaseTiles = true;
       this.computeSegment(0, 0, 0, time, offset, 0, track, track);
    }
 
 
 
-    private void loadStage2(int stage)
+    private void loadStageTiles(int stage)
     {
         scrollY = 0;
         setLoadProgress(10);
-        int layerResIds[] = GameMidlet.readIntArray(91);//animationID
+        int layerResIds[] = GameMidlet.loadInts(91);//animationID
         // Cleared first so a layer with no resource for this stage stays null instead of keeping
         // the previous stage's frames.
         for(int j = 0; j < 5; j++)
-            animationFrames[j] = null;
+            layerObjects[j] = null;
 
         for(int k = 0; k < 5; k++)
             if(layerResIds[stage * 5 + k] != -1)
-                animationFrames[k] = GameMidlet.readBytes(layerResIds[stage * 5 + k]);
+                layerObjects[k] = GameMidlet.loadBytes(layerResIds[stage * 5 + k]);
 
-        tableIndex = GameMidlet.readBytes(0x6d);//tableIndexID
+        decoTable = GameMidlet.loadBytes(0x6d);//tableIndexID
         setLoadProgress(15);
-        int imageResIds[] = GameMidlet.readIntArray(0x6a);//tileID
-        int offsetResIds[] = GameMidlet.readIntArray(0x6b);//tableID
+        int imageResIds[] = GameMidlet.loadInts(0x6a);//tileID
+        int offsetResIds[] = GameMidlet.loadInts(0x6b);//tableID
         for(int bank = 0; bank < 10; bank++)
             if(imageResIds[bank] != -1)
             {
-                byte imageData[] = GameMidlet.readBytes(imageResIds[bank]);
-                byte offsets[] = GameMidlet.readBytes(offsetResIds[bank]);
+                byte imageData[] = GameMidlet.loadBytes(imageResIds[bank]);
+                byte offsets[] = GameMidlet.loadBytes(offsetResIds[bank]);
                 boolean needed[] = new boolean[offsets.length >> 1];
-                // Each level has a 16-bit big-endian pointer into tableIndex. At that entry sit
+                // Each level has a 16-bit big-endian pointer into decoTable. At that entry sit
                 // the decoration layer, its source layer, then one 16-bit decoration pointer per
                 // tile, where 0 means no decoration.
-                int stageEntry = ((tableIndex[(int)(levelIndex[3] << 1)] & 255) << 8 | tableIndex[(int)(levelIndex[3] << 1) + 1] & 255);
-                byte decoLayer = tableIndex[stageEntry];
+                int stageEntry = ((decoTable[(int)(stageData[3] << 1)] & 255) << 8 | decoTable[(int)(stageData[3] << 1) + 1] & 255);
+                byte decoLayer = decoTable[stageEntry];
                 // Banks 0 to 4 and 5 to 9 both map to layers 0 to 4. They are cached under groups
                 // bank + 2, so 2 to 11.
                 int layer = bank % 5;
@@ -5018,27 +5016,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 {
                     // Only the length of this array is used, to bound how many decoration pointer
                     // slots are read.
-                    int decoOffsets[] = GameMidlet.readIntArray(offsetResIds[tableIndex[stageEntry + 1]]);
+                    int decoOffsets[] = GameMidlet.loadInts(offsetResIds[decoTable[stageEntry + 1]]);
                     for(int n = 0; n < decoOffsets.length >> 1; n++)
                     {
                         int entry;
-                        if((entry = (tableIndex[stageEntry + 2 + (n << 1)] & 255) << 8 | tableIndex[stageEntry + 3 + (n << 1)] & 255) != 0)
-                            for(int m = 0; m < tableIndex[entry + 2]; m++)
-                                needed[tableIndex[entry + 3 + m * 3]] = true;
+                        if((entry = (decoTable[stageEntry + 2 + (n << 1)] & 255) << 8 | decoTable[stageEntry + 3 + (n << 1)] & 255) != 0)
+                            for(int m = 0; m < decoTable[entry + 2]; m++)
+                                needed[decoTable[entry + 3 + m * 3]] = true;
                     }
 
                 }
-                if(animationFrames[layer] != null && layerVisible[layer + 1] == 1)
+                if(layerObjects[layer] != null && layerVisible[layer + 1] == 1)
                 {
                     // Each layer has a 16-bit pointer to a count byte, followed by 16-bit pointers
                     // to per-tile info records. The increment skips the count.
-                    int frameBase = (spriteData[layer << 1] & 255) << 8 | spriteData[(layer << 1) + 1] & 255;
+                    int frameBase = (tileInfo[layer << 1] & 255) << 8 | tileInfo[(layer << 1) + 1] & 255;
                     frameBase++;
-                    for(int pos = 0; pos < animationFrames[layer].length;)
+                    for(int pos = 0; pos < layerObjects[layer].length;)
                     {
-                        int tileIndex = animationFrames[layer][pos] & 0x7f;
-                        int info = (spriteData[frameBase + (tileIndex << 1)] & 255) << 8 | spriteData[frameBase + (tileIndex << 1) + 1] & 255;
-                        byte tileFlags = spriteData[info];
+                        int tileIndex = layerObjects[layer][pos] & 0x7f;
+                        int info = (tileInfo[frameBase + (tileIndex << 1)] & 255) << 8 | tileInfo[frameBase + (tileIndex << 1) + 1] & 255;
+                        byte tileFlags = tileInfo[info];
                         needed[tileIndex] = true;
                         // Strip tiles (flag bit 2) also need their left and right caps, the next
                         // two tile ids.
@@ -5051,7 +5049,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         // it is set with one-byte width and height, and 9 when byte 0 also has its
                         // high bit set (two-byte width and height). This stride must match the
                         // reads in paintScene.
-                        pos += 5 + (tileFlags & 1) * (2 + ((animationFrames[layer][pos] & 0x80) >> 6));
+                        pos += 5 + (tileFlags & 1) * (2 + ((layerObjects[layer][pos] & 0x80) >> 6));
                     }
 
                 }
@@ -5062,33 +5060,33 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // A tile's size runs to the next offset or, for the last one, to the end of
                     // the data. Empty tiles are never decoded or cleared.
                     if((size = tile + 1 < offsets.length >> 1 ? ((offsets[tile + 1 << 1] & 255) << 8) + (offsets[(tile + 1 << 1) + 1] & 255) - start : imageData.length - start) > 0)
-                        if(needed[tile] && findTile(bank + 2, tile, 0) == 0)
+                        if(needed[tile] && tileSize(bank + 2, tile, 0) == 0)
                         {
                             // The image starts two bytes after the tile's offset.
                             decodeImage(imageData, start + 2);
-                            cacheImage(12, offsets.length >> 1, bank + 2, tile);
-                            clearImage();
+                            cacheTile(12, offsets.length >> 1, bank + 2, tile);
+                            releaseDecodeBuffers();
                             // Progress runs from 15 up to 75. Bank 2 halfway through its tiles
                             // gives 15 + (120 + 30) / 5 = 45.
                             setLoadProgress(15 + (bank % 5 * 60 + tile * 60 / (offsets.length >> 1)) / 5);
                         } else
-                        if(!needed[tile] && findTile(bank + 2, tile, 0) != 0)
-                            clearImage(bank + 2, tile);
+                        if(!needed[tile] && tileSize(bank + 2, tile, 0) != 0)
+                            releaseTile(bank + 2, tile);
                 }
 
             }
         for(int layer = 0; layer < 5; layer++)
         {
-            int ptr = (spriteData[layer << 1] & 255) << 8 | spriteData[(layer << 1) + 1] & 255;
-            int entryCount = spriteData[ptr] & 255;
+            int ptr = (tileInfo[layer << 1] & 255) << 8 | tileInfo[(layer << 1) + 1] & 255;
+            int entryCount = tileInfo[ptr] & 255;
             ptr++;
             for(int n = 0; n < entryCount; n++)
             {
-                int info = (spriteData[ptr] & 255) << 8 | spriteData[ptr + 1] & 255;
+                int info = (tileInfo[ptr] & 255) << 8 | tileInfo[ptr + 1] & 255;
                 byte tileFlags;
-                // clearImage runs once for every info record flagged as a filled sector (bit 1).
-                if(((tileFlags = spriteData[info]) & 2) != 0)
-                    clearImage();
+                // releaseDecodeBuffers runs once for every info record flagged as a filled sector (bit 1).
+                if(((tileFlags = tileInfo[info]) & 2) != 0)
+                    releaseDecodeBuffers();
                 ptr += 2;
             }
 
@@ -5097,30 +5095,30 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         setLoadProgress(95);
     }
 
-    private void paintScene(Graphics g, int clip_x, int clip_y, int clip_a, int clip_b)
+    private void paintScene(Graphics g, int clipX, int clipY, int clipRight, int clipBottom)
     {
-        // The clip is given as corners, with clip_a and clip_b as exclusive right and bottom
+        // The clip is given as corners, with clipRight and clipBottom as exclusive right and bottom
         // edges.
-        g.setClip(clip_x, clip_y, clip_a - clip_x, clip_b - clip_y);
+        g.setClip(clipX, clipY, clipRight - clipX, clipBottom - clipY);
         int reserved = 0;
         byte level;
-        int stageEntry = ((tableIndex[(int)((level = levelIndex[3]) << 1)] & 255) << 8 | tableIndex[(int)(level << 1) + 1] & 255);
-        byte decoLayer = tableIndex[stageEntry];
-        // Places the horizon 160 pixels down minus anchorY over 25 times the factor, for example
-        // anchorY 100 and factor 256 give 160 - 4 = 156. A zero factor leaves it at the screen
+        int stageEntry = ((decoTable[(int)((level = stageData[3]) << 1)] & 255) << 8 | decoTable[(int)(level << 1) + 1] & 255);
+        byte decoLayer = decoTable[stageEntry];
+        // Places the horizon 160 pixels down minus viewY over 25 times the factor, for example
+        // viewY 100 and factor 256 give 160 - 4 = 156. A zero factor leaves it at the screen
         // centre.
-        int horizon = 160 - (enemyTypes[1] == 0 ? 0 : (anchorY << 8) / (25 * enemyTypes[1] * 256 >> 8));
-        if(horizon - scrollY > 0)
+        int horizonY = 160 - (layerScales[1] == 0 ? 0 : (viewY << 8) / (25 * layerScales[1] * 256 >> 8));
+        if(horizonY - scrollY > 0)
         {
             // Each level owns 6 palette bytes: sky RGB then ground RGB.
             g.setColor((palette[level * 6] & 255) << 16 | (palette[level * 6 + 1] & 255) << 8 | palette[level * 6 + 2] & 255);
             // The sky band follows scrollY but the ground band below does not.
-            g.fillRect(0, 0, 240, horizon - scrollY);
+            g.fillRect(0, 0, 240, horizonY - scrollY);
         }
-        if(horizon < 320)
+        if(horizonY < 320)
         {
             g.setColor((palette[level * 6 + 3] & 255) << 16 | (palette[level * 6 + 4] & 255) << 8 | palette[level * 6 + 5] & 255);
-            g.fillRect(0, horizon, 240, 320 - horizon);
+            g.fillRect(0, horizonY, 240, 320 - horizonY);
         }
         for(int layer = 0; layer < 5; layer++)
         {
@@ -5129,59 +5127,59 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             switch(layer)
             {
             default:
-                if(animationFrames[layer] != null || layer == decoLayer)
+                if(layerObjects[layer] != null || layer == decoLayer)
                     if(layerVisible[layer + 1] == 1)
                     {
                         int tileGroup = layer + 2;
                         int scale = 0x1900;
-                        if(layer != 0 && !bossDefeated)
+                        if(layer != 0 && !useBaseTiles)
                         {
                             // Groups 7 to 11 hold the tiles of banks 5 to 9, used until
-                            // bossDefeated for every layer but 0.
+                            // useBaseTiles for every layer but 0.
                             tileGroup += 5;
                         }
                         // With factor 256 the scale is 6400, so one screen pixel covers 25 world
-                        // units and offsetX becomes scrollX / 25, which centres the anchor at x
+                        // units and offsetX becomes viewX / 25, which centres the anchor at x
                         // 120.
-                        int scaleX = scale * enemyTypes[(layer + 1 << 1) + 0] >> 8;
-                        int scaleY = scale * enemyTypes[(layer + 1 << 1) + 1] >> 8;
-                        int offsetX = (scrollX << 8) / scaleX;
-                        int offsetY = (anchorY << 8) / scaleY;
+                        int scaleX = scale * layerScales[(layer + 1 << 1) + 0] >> 8;
+                        int scaleY = scale * layerScales[(layer + 1 << 1) + 1] >> 8;
+                        int offsetX = (viewX << 8) / scaleX;
+                        int offsetY = (viewY << 8) / scaleY;
                         // The cull window reaches a full 240 and 320 screen pixels each side of
                         // the anchor, twice the visible half-size, so objects near the edge are
                         // kept.
-                        int viewLeft = scrollX - (240 * scaleX >> 8);
-                        int viewTop = anchorY - (320 * scaleY >> 8);
-                        int viewRight = scrollX + (240 * scaleX >> 8);
-                        int viewBottom = anchorY + (320 * scaleY >> 8);
+                        int viewLeft = viewX - (240 * scaleX >> 8);
+                        int viewTop = viewY - (320 * scaleY >> 8);
+                        int viewRight = viewX + (240 * scaleX >> 8);
+                        int viewBottom = viewY + (320 * scaleY >> 8);
                         if(layer == decoLayer)
                         {
-                            byte srcLayer = tableIndex[stageEntry + 1];
-                            int frameBase = (spriteData[srcLayer << 1] & 255) << 8 | spriteData[(srcLayer << 1) + 1] & 255;
+                            byte srcLayer = decoTable[stageEntry + 1];
+                            int frameBase = (tileInfo[srcLayer << 1] & 255) << 8 | tileInfo[(srcLayer << 1) + 1] & 255;
                             frameBase++;
-                            for(int pos = 0; pos < animationFrames[srcLayer].length;)
+                            for(int pos = 0; pos < layerObjects[srcLayer].length;)
                             {
-                                int tileIndex = animationFrames[srcLayer][pos] & 0x7f;
-                                int info = (spriteData[frameBase + (tileIndex << 1)] & 255) << 8 | spriteData[frameBase + (tileIndex << 1) + 1] & 255;
-                                byte tileFlags = spriteData[info];
+                                int tileIndex = layerObjects[srcLayer][pos] & 0x7f;
+                                int info = (tileInfo[frameBase + (tileIndex << 1)] & 255) << 8 | tileInfo[frameBase + (tileIndex << 1) + 1] & 255;
+                                byte tileFlags = tileInfo[info];
                                 int deco;
                                 int worldX;
                                 int worldY;
-                                if((deco = (tableIndex[stageEntry + 2 + (tileIndex << 1)] & 255) << 8 | tableIndex[stageEntry + 3 + (tileIndex << 1)] & 255) != 0 && (tileFlags & 1) != 0 && (worldX = ((animationFrames[srcLayer][pos + 1] & 255) << 8 | animationFrames[srcLayer][pos + 2] & 255) * 10) < viewRight && (worldY = ((animationFrames[srcLayer][pos + 3] & 255) << 8 | animationFrames[srcLayer][pos + 4] & 255) * 10) < viewBottom)
+                                if((deco = (decoTable[stageEntry + 2 + (tileIndex << 1)] & 255) << 8 | decoTable[stageEntry + 3 + (tileIndex << 1)] & 255) != 0 && (tileFlags & 1) != 0 && (worldX = ((layerObjects[srcLayer][pos + 1] & 255) << 8 | layerObjects[srcLayer][pos + 2] & 255) * 10) < viewRight && (worldY = ((layerObjects[srcLayer][pos + 3] & 255) << 8 | layerObjects[srcLayer][pos + 4] & 255) * 10) < viewBottom)
                                 {
                                     int fieldBytes;
                                     int worldRight;
-                                    if((fieldBytes = ((animationFrames[srcLayer][pos] & 0x80) >> 7) + 1) == 1)
-                                        worldRight = worldX + (animationFrames[srcLayer][pos + 5] & 255) * 10;
+                                    if((fieldBytes = ((layerObjects[srcLayer][pos] & 0x80) >> 7) + 1) == 1)
+                                        worldRight = worldX + (layerObjects[srcLayer][pos + 5] & 255) * 10;
                                     else
-                                        worldRight = worldX + ((animationFrames[srcLayer][pos + 5] & 255) << 8 | animationFrames[srcLayer][pos + 6] & 255) * 10;
+                                        worldRight = worldX + ((layerObjects[srcLayer][pos + 5] & 255) << 8 | layerObjects[srcLayer][pos + 6] & 255) * 10;
                                     if(worldRight > viewLeft)
                                     {
                                         int worldBottom;
                                         if(fieldBytes == 1)
-                                            worldBottom = worldY + (animationFrames[srcLayer][pos + 6] & 255) * 10;
+                                            worldBottom = worldY + (layerObjects[srcLayer][pos + 6] & 255) * 10;
                                         else
-                                            worldBottom = worldY + ((animationFrames[srcLayer][pos + 7] & 255) << 8 | animationFrames[srcLayer][pos + 8] & 255) * 10;
+                                            worldBottom = worldY + ((layerObjects[srcLayer][pos + 7] & 255) << 8 | layerObjects[srcLayer][pos + 8] & 255) * 10;
                                         if(worldBottom > viewTop)
                                         {
                                             int left = 120 + (worldX << 8) / scaleX - offsetX;
@@ -5191,7 +5189,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             // The spacing is 16-bit with 256 meaning the full
                                             // 240-pixel width, so 128 gives 120 pixels between
                                             // repetitions.
-                                            int spacing = ((tableIndex[deco] & 255) << 8 | tableIndex[deco + 1] & 255) * 240 >> 8;
+                                            int spacing = ((decoTable[deco] & 255) << 8 | decoTable[deco + 1] & 255) * 240 >> 8;
                                             int slope = 0;
                                             if((tileFlags & 2) != 0)
                                             {
@@ -5200,7 +5198,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                                 // byte. Only angles strictly between -90 and 90 that
                                                 // are not multiples of 90 tilt the row, so 0 leaves
                                                 // slope at 0.
-                                                if((angle = spriteData[info + 4] * 5) % 90 != 0 && angle > -90 && angle < 90)
+                                                if((angle = tileInfo[info + 4] * 5) % 90 != 0 && angle > -90 && angle < 90)
                                                 {
                                                     int sinValue;
                                                     int normAngle = angle;
@@ -5303,7 +5301,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             // Taken before left is advanced, so the rise is
                                             // measured from the object's true left edge and not
                                             // from the first repetition that gets drawn.
-                                            int startX = left;
+                                            int lineStartX = left;
                                             // Skips repetitions lying more than one spacing off
                                             // either side of the 240-pixel screen, in whole
                                             // spacings, so the ones that remain stay on the same
@@ -5312,21 +5310,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             for(; right > 360 + spacing; right -= spacing);
                                             for(; left < right; left += spacing)
                                             {
-                                                for(int d = 0; d < tableIndex[deco + 2]; d++)
+                                                for(int d = 0; d < decoTable[deco + 2]; d++)
                                                 {
-                                                    byte decoTile = tableIndex[deco + d * 3 + 3];
+                                                    byte decoTile = decoTable[deco + d * 3 + 3];
                                                     int tileW;
                                                     int drawX;
                                                     // Each decoration entry is 3 bytes: tile id, x
                                                     // position as a fraction of spacing (128 is half),
                                                     // and a signed y offset in the same units. An
                                                     // uncached tile (width 0) is skipped.
-                                                    if((tileW = findTile(tileGroup, decoTile, 0)) != 0 && (drawX = left + ((tableIndex[deco + d * 3 + 4] & 255) * spacing >> 8)) < right)
+                                                    if((tileW = tileSize(tileGroup, decoTile, 0)) != 0 && (drawX = left + ((decoTable[deco + d * 3 + 4] & 255) * spacing >> 8)) < right)
                                                     {
                                                         int drawY = top;
-                                                        if(drawX - startX > flatLength)
-                                                            drawY -= (drawX - startX - flatLength) * slope >> 10;
-                                                        drawBox(g, drawX - (tileW >> 1), drawY + (tableIndex[deco + d * 3 + 5] * spacing >> 8) - (findTile(tileGroup, decoTile, 1) >> 1), tileGroup, decoTile, 0x14);
+                                                        if(drawX - lineStartX > flatLength)
+                                                            drawY -= (drawX - lineStartX - flatLength) * slope >> 10;
+                                                        drawTile(g, drawX - (tileW >> 1), drawY + (decoTable[deco + d * 3 + 5] * spacing >> 8) - (tileSize(tileGroup, decoTile, 1) >> 1), tileGroup, decoTile, 0x14);
                                                     }
                                                 }
 
@@ -5335,97 +5333,97 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                         }
                                     }
                                 }
-                                pos += 5 + (tileFlags & 1) * (2 + ((animationFrames[srcLayer][pos] & 0x80) >> 6));
+                                pos += 5 + (tileFlags & 1) * (2 + ((layerObjects[srcLayer][pos] & 0x80) >> 6));
                             }
 
                             // A decoration layer with no frames of its own stops here, since the
                             // loop below would index a null array.
-                            if(animationFrames[layer] == null)
+                            if(layerObjects[layer] == null)
                                 break;
                         }
-                        int frameBase = (spriteData[layer << 1] & 255) << 8 | spriteData[(layer << 1) + 1] & 255;
+                        int frameBase = (tileInfo[layer << 1] & 255) << 8 | tileInfo[(layer << 1) + 1] & 255;
                         frameBase++;
-                        for(int pos = 0; pos < animationFrames[layer].length;)
+                        for(int pos = 0; pos < layerObjects[layer].length;)
                         {
-                            int tileIndex = animationFrames[layer][pos] & 0x7f;
-                            int info = (spriteData[frameBase + (tileIndex << 1)] & 255) << 8 | spriteData[frameBase + (tileIndex << 1) + 1] & 255;
-                            byte tileFlags = spriteData[info];
+                            int tileIndex = layerObjects[layer][pos] & 0x7f;
+                            int info = (tileInfo[frameBase + (tileIndex << 1)] & 255) << 8 | tileInfo[frameBase + (tileIndex << 1) + 1] & 255;
+                            byte tileFlags = tileInfo[info];
                             int worldX;
                             int worldY;
-                            if((worldX = ((animationFrames[layer][pos + 1] & 255) << 8 | animationFrames[layer][pos + 2] & 255) * 10) < viewRight && (worldY = ((animationFrames[layer][pos + 3] & 255) << 8 | animationFrames[layer][pos + 4] & 255) * 10) < viewBottom)
+                            if((worldX = ((layerObjects[layer][pos + 1] & 255) << 8 | layerObjects[layer][pos + 2] & 255) * 10) < viewRight && (worldY = ((layerObjects[layer][pos + 3] & 255) << 8 | layerObjects[layer][pos + 4] & 255) * 10) < viewBottom)
                             {
                                 if((tileFlags & 1) != 0)
                                 {
                                     int fieldBytes;
                                     int worldRight;
-                                    if((fieldBytes = ((animationFrames[layer][pos] & 0x80) >> 7) + 1) == 1)
-                                        worldRight = worldX + (animationFrames[layer][pos + 5] & 255) * 10;
+                                    if((fieldBytes = ((layerObjects[layer][pos] & 0x80) >> 7) + 1) == 1)
+                                        worldRight = worldX + (layerObjects[layer][pos + 5] & 255) * 10;
                                     else
-                                        worldRight = worldX + ((animationFrames[layer][pos + 5] & 255) << 8 | animationFrames[layer][pos + 6] & 255) * 10;
+                                        worldRight = worldX + ((layerObjects[layer][pos + 5] & 255) << 8 | layerObjects[layer][pos + 6] & 255) * 10;
                                     if(worldRight > viewLeft)
                                     {
                                         int worldBottom;
                                         if(fieldBytes == 1)
-                                            worldBottom = worldY + (animationFrames[layer][pos + 6] & 255) * 10;
+                                            worldBottom = worldY + (layerObjects[layer][pos + 6] & 255) * 10;
                                         else
-                                            worldBottom = worldY + ((animationFrames[layer][pos + 7] & 255) << 8 | animationFrames[layer][pos + 8] & 255) * 10;
+                                            worldBottom = worldY + ((layerObjects[layer][pos + 7] & 255) << 8 | layerObjects[layer][pos + 8] & 255) * 10;
                                         if(worldBottom > viewTop)
                                         {
                                             int left = 120 + (worldX << 8) / scaleX - offsetX;
                                             int top = 160 + (worldY << 8) / scaleY - offsetY;
                                             int right = 120 + (worldRight << 8) / scaleX - offsetX;
                                             int bottom = 160 + (worldBottom << 8) / scaleY - offsetY;
-                                            if(left < clip_a && top < clip_b && right > clip_x && bottom > clip_y)
+                                            if(left < clipRight && top < clipBottom && right > clipX && bottom > clipY)
                                             {
                                                 // Bit 1 draws a filled sector using the record's
                                                 // angle (times 5 degrees) and its RGB colour from
                                                 // bytes 1 to 3.
                                                 if((tileFlags & 2) != 0)
-                                                    fillSector(g, left, top, right, bottom, spriteData[info + 4] * 5, (spriteData[info + 1] & 255) << 16 | (spriteData[info + 2] & 255) << 8 | spriteData[info + 3] & 255);
+                                                    fillSector(g, left, top, right, bottom, tileInfo[info + 4] * 5, (tileInfo[info + 1] & 255) << 16 | (tileInfo[info + 2] & 255) << 8 | tileInfo[info + 3] & 255);
                                                 else
                                                 {
                                                     int tileW;
-                                                    if((tileW = findTile(tileGroup, tileIndex, 0)) != 0)
+                                                    if((tileW = tileSize(tileGroup, tileIndex, 0)) != 0)
                                                     {
-                                                        int tileH = findTile(tileGroup, tileIndex, 1);
+                                                        int tileH = tileSize(tileGroup, tileIndex, 1);
                                                         if((tileFlags & 4) != 0)
                                                         {
                                                             // sloped strip: left cap, repeated middle tiles, right cap
-                                                            int capLeft = findTile(tileGroup, tileIndex + 1, 0);
-                                                            int capRight = findTile(tileGroup, tileIndex + 2, 0);
-                                                            int run = spriteData[info + 4] & 255;
-                                                            byte rise = spriteData[info + 5];
+                                                            int capLeft = tileSize(tileGroup, tileIndex + 1, 0);
+                                                            int capRight = tileSize(tileGroup, tileIndex + 2, 0);
+                                                            int run = tileInfo[info + 4] & 255;
+                                                            byte rise = tileInfo[info + 5];
                                                             // A zero run would divide by zero in the rise below,
                                                             // so it is treated as 1.
                                                             if(run == 0)
                                                                 run = 1;
                                                             if(capLeft != 0)
-                                                                drawBox(g, left, top, tileGroup, tileIndex + 1, 20);
+                                                                drawTile(g, left, top, tileGroup, tileIndex + 1, 20);
                                                             // Clips the middle tiles between the two caps so the
                                                             // last repeated tile cannot spill over the right
                                                             // cap. The caller's clip is restored right after.
                                                             g.setClip(left + capLeft, 0, (right - left) - capLeft - capRight, 320);
                                                             for(int x = left + capLeft; x < right - capRight; x += tileW)
-                                                                drawBox(g, x, top + ((x - left) * rise) / run, tileGroup, tileIndex, 20);
+                                                                drawTile(g, x, top + ((x - left) * rise) / run, tileGroup, tileIndex, 20);
 
-                                                            g.setClip(clip_x, clip_y, clip_a - clip_x, clip_b - clip_y);
+                                                            g.setClip(clipX, clipY, clipRight - clipX, clipBottom - clipY);
                                                             if(capRight != 0)
-                                                                drawBox(g, right - capRight, top + ((right - capRight - left) * rise) / run, tileGroup, tileIndex + 2, 20);
+                                                                drawTile(g, right - capRight, top + ((right - capRight - left) * rise) / run, tileGroup, tileIndex + 2, 20);
                                                         } else
                                                         {
                                                             g.setClip(left, top, right - left, bottom - top);
                                                             for(int y = top; y < bottom; y += tileH)
                                                             {
                                                                 for(int x = left; x < right; x += tileW)
-                                                                    drawBox(g, x, y, tileGroup, tileIndex, 20);
+                                                                    drawTile(g, x, y, tileGroup, tileIndex, 20);
 
                                                             }
 
-                                                            g.setClip(clip_x, clip_y, clip_a - clip_x, clip_b - clip_y);
+                                                            g.setClip(clipX, clipY, clipRight - clipX, clipBottom - clipY);
                                                         }
                                                     } else
                                                     {
-                                                        g.setColor((spriteData[info + 1] & 255) << 16 | (spriteData[info + 2] & 255) << 8 | spriteData[info + 3] & 255);
+                                                        g.setColor((tileInfo[info + 1] & 255) << 16 | (tileInfo[info + 2] & 255) << 8 | tileInfo[info + 3] & 255);
                                                         g.fillRect(left, top, right - left, bottom - top);
                                                     }
                                                 }
@@ -5437,19 +5435,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     int tileW;
                                     // Unlike sized objects, point objects also need their anchor
                                     // past the left and top cull edges.
-                                    if(worldX > viewLeft && worldY > viewTop && (tileW = findTile(tileGroup, tileIndex, 0)) != 0)
+                                    if(worldX > viewLeft && worldY > viewTop && (tileW = tileSize(tileGroup, tileIndex, 0)) != 0)
                                     {
-                                        int tileH = findTile(tileGroup, tileIndex, 1);
+                                        int tileH = tileSize(tileGroup, tileIndex, 1);
                                         int screenX = 120 + (worldX << 8) / scaleX - offsetX - (tileW >> 1);
                                         // Point objects are anchored at bottom centre: the tile is
                                         // centred on worldX and its bottom row sits on worldY.
                                         int screenY = 160 + (worldY << 8) / scaleY - offsetY - tileH + 1;
-                                        if(screenX < clip_a && screenY < clip_b && screenX + tileW > clip_x && screenY + tileH > clip_y)
-                                            drawBox(g, screenX, screenY, tileGroup, tileIndex, 0x14);
+                                        if(screenX < clipRight && screenY < clipBottom && screenX + tileW > clipX && screenY + tileH > clipY)
+                                            drawTile(g, screenX, screenY, tileGroup, tileIndex, 0x14);
                                     }
                                 }
                             }
-                            pos += 5 + (tileFlags & 1) * (2 + ((animationFrames[layer][pos] & 0x80) >> 6));
+                            pos += 5 + (tileFlags & 1) * (2 + ((layerObjects[layer][pos] & 0x80) >> 6));
                         }
 
                     }
@@ -5458,17 +5456,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // Layer 3 reaches only this case, so it never draws frame tiles and only shows the
             // animated sprite.
             case 3:
-                if(lastPos != -1 && firstRun && kind != 0 && kind != 1)
+                if(currentRecord != -1 && firstRun && recordKind != 0 && recordKind != 1)
                 {
-                    // Maps cameraX from ammoCount to endTime onto 0..256*exitIndex, then shifts it
-                    // to 16.16 fixed point. With 0, 100, cameraX 50 and exitIndex 1 the result is
-                    // 32768, half of 65536. endTime must differ from ammoCount.
-                    int progress = (cameraX - ammoCount << 8) * exitIndex / (endTime - ammoCount) << 8;
+                    // Maps playTime from startTime to endTime onto 0..256*repeatCount, then shifts it
+                    // to 16.16 fixed point. With 0, 100, playTime 50 and repeatCount 1 the result is
+                    // 32768, half of 65536. endTime must differ from startTime.
+                    int progress = (playTime - startTime << 8) * repeatCount / (endTime - startTime) << 8;
                     // With more than one pass only the fraction is kept, so the animation repeats
-                    // exitIndex times over the same span.
-                    if(exitIndex != 1)
+                    // repeatCount times over the same span.
+                    if(repeatCount != 1)
                         progress &= 0xffff;
-                    animate(kind, progress, (flags & 4) != 0);
+                    animate(recordKind, progress, (recordFlags & 4) != 0);
                     drawSprites(g);
                 }
                 break;
@@ -5487,11 +5485,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Indices 0 and 1 change nothing but the clock mark at the end.
         if (animIndex < 3) {
             if (animIndex == 2) {
-                // cameraX is read as the current clock and actorY[0] as the clock at the previous
+                // playTime is read as the current clock and animClock[0] as the clock at the previous
                 // call.
-                int elapsed = cameraX - actorY[0];
+                int elapsed = playTime - animClock[0];
                 int angle;
-                for (angle = heading; angle > 180; angle -= 360) {}
+                for (angle = groundAngle; angle > 180; angle -= 360) {}
                 for (; angle < -180; angle += 360) {}
                 int sine;
                 // The angle is folded with sin(a) = sin(180 - a) and sin(a) = cos(a - 90), so the
@@ -5514,7 +5512,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 int scaledSine = sine << 10;
                 int cosAngle;
-                for (cosAngle = heading; cosAngle > 180; cosAngle -= 360) {}
+                for (cosAngle = groundAngle; cosAngle > 180; cosAngle -= 360) {}
                 for (; cosAngle < -180; cosAngle += 360) {}
                 int cosine;
                 // Cosine is folded with cos(a) = -cos(180 - a) and, beyond ±45, cos(a) = sin(90 -
@@ -5570,32 +5568,32 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 int slope = scaledSine / cosine;
                 for (int bone = 0; bone < 25; bone++) {
                     // x in 1/256 units times a 1024-scaled slope, shifted by 18, gives whole
-                    // units, so the ground line tilts with the heading and sits at horizon / 10 +
+                    // units, so the ground line tilts with groundAngle and sits at groundHeight / 10 +
                     // 8.
-                    int ground = horizon / 10 + (this.accel[bone << 1] * slope >> 18) + 8;
+                    int ground = groundHeight / 10 + (this.bonePositions[bone << 1] * slope >> 18) + 8;
                     // Gravity lowers the y velocity in proportion to elapsed; y grows upward here.
-                    actorState[(bone << 1) + 1] -= 1280 * elapsed / 50;
+                    boneVelocities[(bone << 1) + 1] -= 1280 * elapsed / 50;
                     // Bounce only when the bone is below the ground and still falling.
-                    if (this.accel[(bone << 1) + 1] < ground << 8 && actorState[(bone << 1) + 1] < 0) {
+                    if (this.bonePositions[(bone << 1) + 1] < ground << 8 && boneVelocities[(bone << 1) + 1] < 0) {
                         // bounce off the ground with damping
-                        actorState[bone << 1] = actorState[bone << 1] * 3 >> 2;
-                        actorState[(bone << 1) + 1] = -actorState[(bone << 1) + 1] >> 1;
+                        boneVelocities[bone << 1] = boneVelocities[bone << 1] * 3 >> 2;
+                        boneVelocities[(bone << 1) + 1] = -boneVelocities[(bone << 1) + 1] >> 1;
                         // On a bounce the bone is not moved by its velocity; its y is pulled
                         // halfway back to the ground line.
-                        this.accel[(bone << 1) + 1] = (ground << 8) + (this.accel[(bone << 1) + 1] - (ground << 8) >> 1);
+                        this.bonePositions[(bone << 1) + 1] = (ground << 8) + (this.bonePositions[(bone << 1) + 1] - (ground << 8) >> 1);
                     } else {
-                        this.accel[bone << 1] += actorState[bone << 1] * elapsed / 50;
-                        this.accel[(bone << 1) + 1] += actorState[(bone << 1) + 1] * elapsed / 50;
+                        this.bonePositions[bone << 1] += boneVelocities[bone << 1] * elapsed / 50;
+                        this.bonePositions[(bone << 1) + 1] += boneVelocities[(bone << 1) + 1] * elapsed / 50;
                     }
                 }
                 // keep each bone within its length of its parent
                 int lengthIndex = 0;
                 for (int bone = 0; bone < 25; bone++) {
                     byte parent;
-                    if ((parent = dataA[bone << 1]) != -1) {
-                        int length = dataB[lengthIndex] & 0xff;
-                        int dx = this.accel[bone << 1] - this.accel[parent << 1] >> 8;
-                        int dy = this.accel[(bone << 1) + 1] - this.accel[(parent << 1) + 1] >> 8;
+                    if ((parent = boneLinks[bone << 1]) != -1) {
+                        int length = boneLengths[lengthIndex] & 0xff;
+                        int dx = this.bonePositions[bone << 1] - this.bonePositions[parent << 1] >> 8;
+                        int dy = this.bonePositions[(bone << 1) + 1] - this.bonePositions[(parent << 1) + 1] >> 8;
                         int distSq;
                         // Only stretched links are corrected, so bones may come closer than their
                         // length but never stay farther apart.
@@ -5611,17 +5609,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     previous = dist;
                                 } while ((dist = dist + distSq / previous >> 1) < previous && dist > 0);
                             }
-                            this.accel[bone << 1] = this.accel[parent << 1] + (dx * length << 8) / dist;
-                            this.accel[(bone << 1) + 1] = this.accel[(parent << 1) + 1] + (dy * length << 8) / dist;
+                            this.bonePositions[bone << 1] = this.bonePositions[parent << 1] + (dx * length << 8) / dist;
+                            this.bonePositions[(bone << 1) + 1] = this.bonePositions[(parent << 1) + 1] + (dy * length << 8) / dist;
                             // Parent and child end with the same velocity, the average of both.
-                            actorState[bone << 1] = actorState[bone << 1] + actorState[parent << 1] >> 1;
-                            actorState[(bone << 1) + 1] = actorState[(bone << 1) + 1] + actorState[(parent << 1) + 1] >> 1;
-                            actorState[parent << 1] = actorState[bone << 1];
-                            actorState[(parent << 1) + 1] = actorState[(bone << 1) + 1];
+                            boneVelocities[bone << 1] = boneVelocities[bone << 1] + boneVelocities[parent << 1] >> 1;
+                            boneVelocities[(bone << 1) + 1] = boneVelocities[(bone << 1) + 1] + boneVelocities[(parent << 1) + 1] >> 1;
+                            boneVelocities[parent << 1] = boneVelocities[bone << 1];
+                            boneVelocities[(parent << 1) + 1] = boneVelocities[(bone << 1) + 1];
                         }
                         lengthIndex++;
                     } else {
-                        // Roots take two bytes in dataB, matching the animation branch.
+                        // Roots take two bytes in boneLengths, matching the animation branch.
                         lengthIndex += 2;
                     }
                 }
@@ -5696,7 +5694,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // blend runs 0..256; e.g. keyTime 1000, next key time 3000 and time 2000 give 128.
                 blend = (time - keyTime << 8) / (((animationData[nextKey + 2] & 0xff) << 8) + (animationData[nextKey + 3] & 0xff) - keyTime);
             }
-            // Poses are 36-byte records in creditData: one angle byte per channel from offset 0,
+            // Poses are 36-byte records in poseData: one angle byte per channel from offset 0,
             // and packed length scales from offset 23.
             int poseFrom = (((animationData[key] & 0xff) << 8) + (animationData[key + 1] & 0xff)) * 36;
             int poseTo = (((animationData[nextKey] & 0xff) << 8) + (animationData[nextKey + 1] & 0xff)) * 36;
@@ -5705,59 +5703,59 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int bitPos = 0;
             int channel = 0;
             for (int bone = 0; bone < 25; bone++) {
-                byte parent = dataA[bone << 1];
+                byte parent = boneLinks[bone << 1];
                 byte mirror;
-                if ((mirror = dataA[(bone << 1) + 1]) == -1) {
+                if ((mirror = boneLinks[(bone << 1) + 1]) == -1) {
                     int length;
                     if (parent != -1) {
-                        length = dataB[lengthIndex] & 0xff;
+                        length = boneLengths[lengthIndex] & 0xff;
                         // The bone starts at its parent's position, so a parent must have a lower
                         // index than its children and be placed first.
-                        this.accel[bone << 1] = this.accel[parent << 1];
-                        this.accel[(bone << 1) + 1] = this.accel[(parent << 1) + 1];
+                        this.bonePositions[bone << 1] = this.bonePositions[parent << 1];
+                        this.bonePositions[(bone << 1) + 1] = this.bonePositions[(parent << 1) + 1];
                         lengthIndex++;
                     } else {
-                        // A root takes two bytes of dataB as a 16-bit distance from the origin;
+                        // A root takes two bytes of boneLengths as a 16-bit distance from the origin;
                         // other bones take one byte. The physics step advances lengthIndex the
                         // same way, so both branches rely on this layout.
-                        length = (dataB[lengthIndex] & 0xff) << 8 | dataB[lengthIndex + 1] & 0xff;
-                        this.accel[bone << 1] = 0;
-                        this.accel[(bone << 1) + 1] = 0;
+                        length = (boneLengths[lengthIndex] & 0xff) << 8 | boneLengths[lengthIndex + 1] & 0xff;
+                        this.bonePositions[bone << 1] = 0;
+                        this.bonePositions[(bone << 1) + 1] = 0;
                         lengthIndex += 2;
                     }
                     // An angle byte maps 0..255 onto 0..358 degrees; 64 gives 90.
-                    int angleFrom = (creditData[poseFrom + channel] & 0xff) * 360 >> 8;
-                    int angleTo = (creditData[poseTo + channel] & 0xff) * 360 >> 8;
+                    int angleFrom = (poseData[poseFrom + channel] & 0xff) * 360 >> 8;
+                    int angleTo = (poseData[poseTo + channel] & 0xff) * 360 >> 8;
                     // cache the bit width needed for this bone's length
-                    if (actorFlags[bone] == 0) {
+                    if (boneScaleBits[bone] == 0) {
                         int rest = length;
-                        actorFlags[bone] = 0;
+                        boneScaleBits[bone] = 0;
                         for (; rest > 1; rest >>= 1) {
-                            actorFlags[bone]++;
+                            boneScaleBits[bone]++;
                         }
                     }
-                    int bitsLeft = actorFlags[bone];
+                    int bitsLeft = boneScaleBits[bone];
                     int scaleFrom = 0;
                     int scaleTo = 0;
                     // read the packed length scale of both poses
                     do {
                         int bitsInByte = 8 - (bitPos & 7);
                         if (bitsLeft >= bitsInByte) {
-                            scaleFrom |= (creditData[poseFrom + 23 + (bitPos >> 3)] & (1 << bitsInByte) - 1) << bitsLeft - bitsInByte;
-                            scaleTo |= (creditData[poseTo + 23 + (bitPos >> 3)] & (1 << bitsInByte) - 1) << bitsLeft - bitsInByte;
+                            scaleFrom |= (poseData[poseFrom + 23 + (bitPos >> 3)] & (1 << bitsInByte) - 1) << bitsLeft - bitsInByte;
+                            scaleTo |= (poseData[poseTo + 23 + (bitPos >> 3)] & (1 << bitsInByte) - 1) << bitsLeft - bitsInByte;
                             bitPos += bitsInByte;
                             bitsLeft -= bitsInByte;
                         } else {
-                            scaleFrom |= creditData[poseFrom + 23 + (bitPos >> 3)] >> bitsInByte - bitsLeft & (1 << bitsLeft) - 1;
-                            scaleTo |= creditData[poseTo + 23 + (bitPos >> 3)] >> bitsInByte - bitsLeft & (1 << bitsLeft) - 1;
+                            scaleFrom |= poseData[poseFrom + 23 + (bitPos >> 3)] >> bitsInByte - bitsLeft & (1 << bitsLeft) - 1;
+                            scaleTo |= poseData[poseTo + 23 + (bitPos >> 3)] >> bitsInByte - bitsLeft & (1 << bitsLeft) - 1;
                             bitPos += bitsLeft;
                             bitsLeft = 0;
                         }
                     } while (bitsLeft != 0);
                     // The scale becomes a 0..256 fraction of the bone length; with 5 bits, 31
                     // gives 256 and 15 gives 123.
-                    int ratioFrom = (scaleFrom << 8) / ((1 << actorFlags[bone]) - 1);
-                    int ratioTo = (scaleTo << 8) / ((1 << actorFlags[bone]) - 1);
+                    int ratioFrom = (scaleFrom << 8) / ((1 << boneScaleBits[bone]) - 1);
+                    int ratioTo = (scaleTo << 8) / ((1 << boneScaleBits[bone]) - 1);
                     // Easing nibbles follow the 4-byte key head, two per byte: even channels use
                     // the high nibble, odd channels the low one. channel counts only bones without
                     // a mirror, so angles and nibbles are stored in that order.
@@ -5800,7 +5798,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         }
                         int angle = angleFrom + (delta * t >> 8);
                         int boneLength = length * (ratioFrom + ((ratioTo - ratioFrom) * t >> 8)) >> 8;
-                        int[] coordsX = this.accel;
+                        int[] coordsX = this.bonePositions;
                         int xIndex = bone << 1;
                         int oldX = coordsX[xIndex];
                         int wrapped;
@@ -5822,10 +5820,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             sine = sum - cube + ((cube * x >> 12) * x / 5 >> 10);
                         }
                         // sine is scaled by 1024 and the length is in whole units, so >> 2 leaves
-                        // the offset in 1/256 units like the rest of accel. Angle 0 points along
+                        // the offset in 1/256 units like the rest of bonePositions. Angle 0 points along
                         // +y.
                         coordsX[xIndex] = oldX + (sine * boneLength >> 2);
-                        int[] coordsY = this.accel;
+                        int[] coordsY = this.bonePositions;
                         int yIndex = (bone << 1) + 1;
                         int oldY = coordsY[yIndex];
                         for (; angle > 180; angle -= 360) {}
@@ -6017,13 +6015,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         int yTo = cosineTo * ratioTo * length >> 10;
                         // Interpolating the two end points rather than the angle moves the tip
                         // along the chord, so the bone looks shorter midway.
-                        this.accel[bone << 1] += xFrom + (xTo - xFrom >> 8) * t;
-                        this.accel[(bone << 1) + 1] += yFrom + (yTo - yFrom >> 8) * t;
+                        this.bonePositions[bone << 1] += xFrom + (xTo - xFrom >> 8) * t;
+                        this.bonePositions[(bone << 1) + 1] += yFrom + (yTo - yFrom >> 8) * t;
                     }
                 } else {
                     // reflect the parent through the mirror bone
-                    this.accel[bone << 1] = (this.accel[parent << 1] << 1) - this.accel[mirror << 1];
-                    this.accel[(bone << 1) + 1] = (this.accel[(parent << 1) + 1] << 1) - this.accel[(mirror << 1) + 1];
+                    this.bonePositions[bone << 1] = (this.bonePositions[parent << 1] << 1) - this.bonePositions[mirror << 1];
+                    this.bonePositions[(bone << 1) + 1] = (this.bonePositions[(parent << 1) + 1] << 1) - this.bonePositions[(mirror << 1) + 1];
                     lengthIndex++;
                 }
             }
@@ -6031,27 +6029,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // flip together.
             if (mirrored) {
                 for (int bone = 0; bone < 25; bone++) {
-                    this.accel[bone << 1] = -this.accel[bone << 1];
+                    this.bonePositions[bone << 1] = -this.bonePositions[bone << 1];
                 }
             }
             // remember the previous pose and derive velocities for the physics step
             int elapsed;
             // Skipped when no time has passed, which avoids dividing by zero and keeps the
             // previous pose and velocities.
-            if ((elapsed = cameraX - actorY[0]) != 0) {
-                actorY[1] = actorY[0];
+            if ((elapsed = playTime - animClock[0]) != 0) {
+                animClock[1] = animClock[0];
                 for (int i = 0; i < 50; i++) {
-                    actorAnim[50 + i] = actorAnim[i];
-                    actorAnim[i] = this.accel[i];
+                    poseHistory[50 + i] = poseHistory[i];
+                    poseHistory[i] = this.bonePositions[i];
                     // Velocities are per 50 clock units, the same scale the physics step
                     // multiplies by elapsed / 50, so switching to index 2 carries the motion on;
                     // e.g. a move of 512 over 25 units gives 1024.
-                    actorState[i] = (actorAnim[i] - actorAnim[50 + i]) * 50 / elapsed;
+                    boneVelocities[i] = (poseHistory[i] - poseHistory[50 + i]) * 50 / elapsed;
                 }
             }
         }
         // Runs for every index, so calls with 0 or 1 only move the clock mark.
-        actorY[0] = cameraX;
+        animClock[0] = playTime;
     }
 
 
@@ -6061,19 +6059,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private static final int SPRITE_OFFSET = 3000;
     private static final int SPRITE_BASE = 6000;
 
-    // Draws the 26 segments described in indexTable starting at offset 60
+    // Draws the 26 segments described in segmentTable starting at offset 60
     private void drawSprites(Graphics graphics)
     {
         int nativeIndex = 60;
         for (int spriteIndex = 0; spriteIndex < 26; ++spriteIndex)
         {
             // === LOAD SPRITE PATH DATA ===
-            byte spriteType = indexTable[nativeIndex++];
-            byte spriteFlags = indexTable[nativeIndex++];
+            byte spriteType = segmentTable[nativeIndex++];
+            byte spriteFlags = segmentTable[nativeIndex++];
 
             // Calculate direction vector between path points
-            int deltaX = accel[indexTable[nativeIndex + 1] << 1] - accel[indexTable[nativeIndex] << 1] >> 8;
-            int deltaY = accel[(indexTable[nativeIndex + 1] << 1) + 1] - accel[(indexTable[nativeIndex] << 1) + 1] >> 8;
+            int deltaX = bonePositions[segmentTable[nativeIndex + 1] << 1] - bonePositions[segmentTable[nativeIndex] << 1] >> 8;
+            int deltaY = bonePositions[(segmentTable[nativeIndex + 1] << 1) + 1] - bonePositions[(segmentTable[nativeIndex] << 1) + 1] >> 8;
 
             // Calculate vector magnitude using Newton's method
             int lengthSquared;
@@ -6158,8 +6156,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 normalizedAngle += 360 * 16;
 
             // Midpoint of the segment relative to the camera
-            int worldX = ((accel[indexTable[nativeIndex + 1] << 1] + accel[indexTable[nativeIndex] << 1]) * 5 >> 8) + cameraX2 - scrollX;
-            int worldY = ((accel[(indexTable[nativeIndex + 1] << 1) + 1] + accel[(indexTable[nativeIndex] << 1) + 1]) * 5 >> 8) + anchorY - accuracyBonus;
+            int worldX = ((bonePositions[segmentTable[nativeIndex + 1] << 1] + bonePositions[segmentTable[nativeIndex] << 1]) * 5 >> 8) + actorX - viewX;
+            int worldY = ((bonePositions[(segmentTable[nativeIndex + 1] << 1) + 1] + bonePositions[(segmentTable[nativeIndex] << 1) + 1]) * 5 >> 8) + viewY - actorY;
 
             // Scale to screen coordinates
             int screenCenterX = (super.getWidth() >> 1) + (worldX * SPRITE_SIZE + SPRITE_OFFSET) / SPRITE_BASE;
@@ -6167,8 +6165,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int screenCenterY = (super.getHeight() >> 1) - (worldY * SPRITE_SIZE + SPRITE_OFFSET) / SPRITE_BASE;
 
             // === ANIMATION STATE LOOKUP ===
-            // Offset of this sprite type's variant list in reference_data
-            int referenceId = (indexTable[(spriteType << 2) + 0] & 0xFF) << 8 | indexTable[(spriteType << 2) + 0 + 1] & 0xFF;
+            // Offset of this sprite type's variant list in spriteVariants
+            int referenceId = (segmentTable[(spriteType << 2) + 0] & 0xFF) << 8 | segmentTable[(spriteType << 2) + 0 + 1] & 0xFF;
             // Skips the main segment's point pair. Each record is type, flags, one pair, plus one
             // pair per flag bit set.
             nativeIndex += 2;
@@ -6177,8 +6175,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int signedSideLength;
             if ((spriteFlags & 1) != 0)
             {
-                int sideX = accel[indexTable[nativeIndex + 1] << 1] - accel[indexTable[nativeIndex] << 1] >> 8;
-                int sideY = accel[(indexTable[nativeIndex + 1] << 1) + 1] - accel[(indexTable[nativeIndex] << 1) + 1] >> 8;
+                int sideX = bonePositions[segmentTable[nativeIndex + 1] << 1] - bonePositions[segmentTable[nativeIndex] << 1] >> 8;
+                int sideY = bonePositions[(segmentTable[nativeIndex + 1] << 1) + 1] - bonePositions[(segmentTable[nativeIndex] << 1) + 1] >> 8;
                 int sideSquared;
                 int sideLength = sideSquared = sideX * sideX + sideY * sideY;
                 if (sideSquared > 0)
@@ -6205,8 +6203,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int secondSideLength;
             if ((spriteFlags & 2) != 0)
             {
-                int sideX = accel[indexTable[nativeIndex + 1] << 1] - accel[indexTable[nativeIndex] << 1] >> 8;
-                int sideY = accel[(indexTable[nativeIndex + 1] << 1) + 1] - accel[(indexTable[nativeIndex] << 1) + 1] >> 8;
+                int sideX = bonePositions[segmentTable[nativeIndex + 1] << 1] - bonePositions[segmentTable[nativeIndex] << 1] >> 8;
+                int sideY = bonePositions[(segmentTable[nativeIndex + 1] << 1) + 1] - bonePositions[(segmentTable[nativeIndex] << 1) + 1] >> 8;
                 int sideSquared;
                 secondSideLength = sideSquared = sideX * sideX + sideY * sideY;
                 if (sideSquared > 0)
@@ -6232,12 +6230,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int leastDifference = 999999;
             // Each variant is 6 bytes after this count byte: rotation count, a byte passed to
             // drawFrame, a big-endian length, a signed side and an unsigned second side.
-            byte variantCount = reference_data[referenceId];
+            byte variantCount = spriteVariants[referenceId];
             for (int variant = 0; variant < variantCount; variant++)
             {
-                int variantLength = (reference_data[referenceId + variant * 6 + 3] & 0xFF) << 8 | reference_data[referenceId + variant * 6 + 4] & 0xFF;
-                byte variantSide = reference_data[referenceId + variant * 6 + 5];
-                int variantSecondSide = reference_data[referenceId + variant * 6 + 6] & 0xFF;
+                int variantLength = (spriteVariants[referenceId + variant * 6 + 3] & 0xFF) << 8 | spriteVariants[referenceId + variant * 6 + 4] & 0xFF;
+                byte variantSide = spriteVariants[referenceId + variant * 6 + 5];
+                int variantSecondSide = spriteVariants[referenceId + variant * 6 + 6] & 0xFF;
                 int difference;
                 // The strict comparison keeps the earliest variant on a tie.
                 if ((difference = (vectorLength - variantLength) * (vectorLength - variantLength)
@@ -6251,7 +6249,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             byte rotationCount;
             // A rotation count of 0 also skips drawing.
-            if (bestMatch != -1 && (rotationCount = reference_data[referenceId + bestMatch * 6 + 1]) != 0)
+            if (bestMatch != -1 && (rotationCount = spriteVariants[referenceId + bestMatch * 6 + 1]) != 0)
             {
                 // === RENDER THE SPRITE ===
                 int animationIndex;
@@ -6259,7 +6257,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // count wraps to 0: count 8 and angle 5400 give 46080 / 5760 = 8, so 0.
                 if ((animationIndex = (normalizedAngle * rotationCount + 2880) / 5760) == rotationCount) animationIndex = 0;
 
-                drawFrame(graphics, screenCenterX, screenCenterY, spriteType + 0, bestMatch, reference_data[referenceId + bestMatch * 6 + 2], frameData, animationIndex);
+                drawFrame(graphics, screenCenterX, screenCenterY, spriteType + 0, bestMatch, spriteVariants[referenceId + bestMatch * 6 + 2], frameBoxes, animationIndex);
             }
         }
     }
@@ -6273,15 +6271,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         
         // Read palette
         paletteSize = (from[offset++] & 0xFF) + 1;           
-        palette2 = new byte[paletteSize * 3];  // RGB triplets
+        imagePalette = new byte[paletteSize * 3];  // RGB triplets
         
         for (int i = 0; i < paletteSize * 3; ++i)
-            palette2[i] = from[offset++];
+            imagePalette[i] = from[offset++];
             
         // Allocate pixel buffer
-        paletteData = new byte[imageWidth * imageHeight];
+        pixelIndices = new byte[imageWidth * imageHeight];
         
-        // The runs must add up exactly to totalPixels, or the writes run past paletteData. A zero
+        // The runs must add up exactly to totalPixels, or the writes run past pixelIndices. A zero
         // byte advances without writing.
         if (paletteSize == 2)  // Optimized mode for 2-color images
         {
@@ -6291,11 +6289,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // Each byte holds a run of 1s (high nibble) then a run of 0s (low nibble)
                 int runLength = (from[offset] & 0xF0) >> 4;
                 while (runLength-- > 0)
-                    paletteData[pixelIndex++] = 1;
+                    pixelIndices[pixelIndex++] = 1;
                     
                 runLength = from[offset] & 0xF;
                 while (runLength-- > 0)
-                    paletteData[pixelIndex++] = 0;
+                    pixelIndices[pixelIndex++] = 0;
                     
                 ++offset;
             }
@@ -6335,7 +6333,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         
                     // Fill pixels with the same color
                     while (runLength-- > 0)
-                        paletteData[pixelIndex++] = (byte)paletteIndex;
+                        pixelIndices[pixelIndex++] = (byte)paletteIndex;
                 }
             }
             else  // Direct bit-packed format
@@ -6346,34 +6344,34 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     int bitOffset = pixelIndex * bitsPerPixel;
                     // Pixels fill each byte from the low bits up: at 4 bits, pixel 0 is the low
                     // nibble. The mask drops the sign extension of the byte.
-                    paletteData[pixelIndex] = (byte)((from[offset + (bitOffset >> 3)] >> (bitOffset & 7)) & bitMask);
+                    pixelIndices[pixelIndex] = (byte)((from[offset + (bitOffset >> 3)] >> (bitOffset & 7)) & bitMask);
                 }
             }
         }
     }
     
     // Clean up image data after creating Image object
-    private void clearImage()
+    private void releaseDecodeBuffers()
     {
-        palette2 = null;
-        paletteData = null;
+        imagePalette = null;
+        pixelIndices = null;
     }
     
-    // Store the tile size of the decoded image for a sprite and level
-    private void setTileSize(int qc, int levels, int sprite, int level, int count)
+    // Store the tile size of the decoded image for a sprite and variant
+    private void setTileSize(int spriteCount, int variantCount, int sprite, int variant, int frameCount)
     {
         // Initialize the table if needed
-        if (colorTable == null)
-            colorTable = new int[qc][];
+        if (tileSizes == null)
+            tileSizes = new int[spriteCount][];
         
         // Initialize the sprite's entry
-        if (colorTable[sprite] == null)
-            colorTable[sprite] = new int[levels << 1];  // width and height per level
+        if (tileSizes[sprite] == null)
+            tileSizes[sprite] = new int[variantCount << 1];  // width and height per variant
             
-        // count must be nonzero. The remainder is dropped: width 100 and count 3 give 33. The
-        // table is sized only on first use, so later qc or levels values do not resize it.
-        colorTable[sprite][(level << 1) + 0] = imageWidth / count;  // Width of one of count tiles
-        colorTable[sprite][(level << 1) + 1] = imageHeight;         // Tile height
+        // frameCount must be nonzero. The remainder is dropped: width 100 and frameCount 3 give 33. The
+        // table is sized only on first use, so later spriteCount or variantCount values do not resize it.
+        tileSizes[sprite][(variant << 1) + 0] = imageWidth / frameCount;  // Width of one of frameCount tiles
+        tileSizes[sprite][(variant << 1) + 1] = imageHeight;         // Tile height
     }
     
     // Generate a complete PNG file from raw image data
@@ -6418,7 +6416,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Write transparency chunk if needed
         if (isTransparent)
         {
-            System.arraycopy(bannerData, 0, pngData, offs, 13);
+            System.arraycopy(trnsChunk, 0, pngData, offs, 13);
             offs += 13;
         }
         
@@ -6481,7 +6479,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         offs = writeInt2(pngData, offs, crc32(pngData, offs, 15 + dataSize + 5 * ((dataSize - 1) / blockSize))); // IDAT CRC
         
         // Write IEND chunk to mark end of PNG
-        System.arraycopy(iconData, 0, pngData, offs, 12);
+        System.arraycopy(iendChunk, 0, pngData, offs, 12);
         
         // The array was sized exactly, so IEND fills its last 12 bytes and offs needs no update.
         return pngData;
@@ -6606,42 +6604,42 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 	private void initInput() {
 		GameMidlet.setMode(1);
-		codeCount = 0;
-		codeSequence = new int[10];
-		codeSequence[codeCount++] = 226097;
-		codeSequence[codeCount++] = 226099;
-		codeSequence[codeCount++] = 226103;
-		codeSequence[codeCount++] = 226105;
-		codeSequence[codeCount++] = 550545;
-		codeSequence[codeCount++] = 550546;
-		codeSequence[codeCount++] = 550547;
-		codeSequence[codeCount++] = 41370216;
+		secretCodeCount = 0;
+		secretCodes = new int[10];
+		secretCodes[secretCodeCount++] = 226097;
+		secretCodes[secretCodeCount++] = 226099;
+		secretCodes[secretCodeCount++] = 226103;
+		secretCodes[secretCodeCount++] = 226105;
+		secretCodes[secretCodeCount++] = 550545;
+		secretCodes[secretCodeCount++] = 550546;
+		secretCodes[secretCodeCount++] = 550547;
+		secretCodes[secretCodeCount++] = 41370216;
 		pendingState = 0;
 		stateChangePending = false;
 		loaderPending = false;
-		itemFlags = GameMidlet.loadIntArray(110);
-		clearStateBuffer();
+		menuLayouts = GameMidlet.loadInts(110);
+		clearSoftKeys();
 		setActive(true);
 	}
 
-	private void clearStateBuffer() {
+	private void clearSoftKeys() {
 		// Clearing also deactivates input; initInput reactivates it afterwards.
 		setActive(false);
-		if (counterBuffer == null) {
-			counterBuffer = new int[12];
+		if (softKeySlots == null) {
+			softKeySlots = new int[12];
 			return;
 		}
-		for (int n = 0; n < counterBuffer.length; n++) {
-			counterBuffer[n] = 0;
+		for (int n = 0; n < softKeySlots.length; n++) {
+			softKeySlots[n] = 0;
 		}
 	}
 
 	public final void commandAction(Command c, Displayable d) {
 	}
 
-	private int openMenu(int menuId, int cursor) {
-		beginCommand(menuId);
-		commandCount = cursor;
+	private int openMenu(int menuId, int item) {
+		showMenu(menuId);
+		selectedItem = item;
 		return menuId;
 	}
 
@@ -6656,12 +6654,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 	private void selectMenuItem(int index) {
 		// Menus with flag 0x1000 do not remember the cursor position.
-		if ((commandData[1] & 0x1000) == 0) {
+		if ((menuLayout[1] & 0x1000) == 0) {
 			cursorStack[historyDepth - 1] = index;
 		}
 		// Items start after a 4-int header, with 4 ints per item, and the last of the 4 is the
-		// action. For example, index 2 reads commandData[15].
-		dispatchCommand(commandData[4 + index * 4 + 3]);
+		// action. For example, index 2 reads menuLayout[15].
+		dispatchCommand(menuLayout[4 + index * 4 + 3]);
 	}
 
 	public final void hideNotify() {
@@ -6675,7 +6673,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 		hidden = true;
 		stopSound();
-		// Sound is stopped once per hide; resumePending lets the main loop resume via startSession.
+		// Sound is stopped once per hide; resumePending lets the main loop resume via pauseOnResume.
 		resumePending = true;
 	}
 
@@ -6905,7 +6903,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			} catch (Exception e) {
 			}
 		}
-		resetTimer();
+		resetFrameClock();
 		return slot;
 	}
 
@@ -7024,7 +7022,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			long now = System.currentTimeMillis();
 			long elapsed = (int) (now - lastFrameTime);
 			lastFrameTime = now;
-			elapsedMillis2 += elapsed;
+			introMillis += elapsed;
 			// Pending state changes are applied only once no loader thread is running. A loader
 			// queued by startLoader is started only after its state has been entered.
 			if (!isLoaderAlive() && stateChangePending) {
@@ -7032,7 +7030,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				currentState = pendingState;
 				pendingState = 0;
 				stateChangePending = false;
-				resetTurn(previousState, currentState);
+				onStateChanged(previousState, currentState);
 				if (loaderPending) {
 					loaderPending = false;
 					loaderThread.start();
@@ -7042,7 +7040,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			// keysHeld once per frame.
 			keysHeld &= keysReleased ^ -1L;
 			keysReleased = 0L;
-			if (resumePending && startSession()) {
+			if (resumePending && pauseOnResume()) {
 				resumePending = false;
 				continue;
 			}
@@ -7053,7 +7051,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					long keyMask = keysHeld;
 					long events = keysPressed;
 					keysPressed = 0L;
-					if (checkFlagEvents(events)) {
+					if (handleSoftKeys(events)) {
 						continue;
 					}
 					if (!hidden) {
@@ -7072,14 +7070,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 	}
 
-	private boolean checkFlagEvents(long flags) {
+	private boolean handleSoftKeys(long pressedKeys) {
 		// Bits 0x4000 and 0x8000 are soft keys 0 and 1; they are only handled while input is
 		// active.
-		if ((flags & 16384) != 0L && active) {
-			return findMatchingSlot(0);
+		if ((pressedKeys & 16384) != 0L && active) {
+			return pressSoftKey(0);
 		}
-		if ((flags & 0x8000L) != 0L && active) {
-			return findMatchingSlot(1);
+		if ((pressedKeys & 0x8000L) != 0L && active) {
+			return pressSoftKey(1);
 		}
 		return false;
 	}
@@ -7093,7 +7091,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 	}
 
-	private void resetTimer() {
+	private void resetFrameClock() {
 		Object pending = null;
 		long offset = 0L;
 		Object result = null;
@@ -7104,7 +7102,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		// The state buffer is cleared only when the low 16 bits change, so changes to the top bits
 		// alone keep it.
 		if ((currentState & 0xFFFF) != (state & 0xFFFF)) {
-			clearStateBuffer();
+			clearSoftKeys();
 		}
 		// A change still pending is committed first, so two calls within one frame leave only the
 		// last one pending.
@@ -7144,7 +7142,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	}
 
 	private void finishLoading() {
-		resetCounters();
+		clearKeyStates();
 		setStateHigh(536870912);
 	}
 
@@ -7165,7 +7163,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		super.keyRepeated(keyCode);
 	}
 
-	private void resetCounters() {
+	private void clearKeyStates() {
 		keysReleased = 0L;
 		keysPressed = 0L;
 		keysHeld = 0L;
@@ -7364,7 +7362,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         /* Copy the signature and IHDR chunk of the template PNG. Only the horizontal size, vertical size and
          * bit depth need modification; the CRC is recalculated afterwards.                                      */
-        System.arraycopy(bitmapData, 0, png_file, 0, 29);
+        System.arraycopy(pngTemplate, 0, png_file, 0, 29);
 
         /* Correct image size fields. */
         png_file[18] = (byte) (width >> 8);
@@ -7468,7 +7466,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
 
         // Bytes 29 to 40 of the template are the whole IEND chunk.
-        System.arraycopy(bitmapData, 29, png_file, iendPos, 12);
+        System.arraycopy(pngTemplate, 29, png_file, iendPos, 12);
         Image pl_img = Image.createImage(png_file, 0, png_file.length);
         return pl_img;
     }
@@ -7801,7 +7799,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /** Draws white text with a black outline. */
-    private static final void DrawEffect(Graphics graphics, String s, int x, int y) {
+    private static final void drawOutlinedText(Graphics graphics, String s, int x, int y) {
         // Anchor 20 is TOP | LEFT. The four black copies are drawn first, so the white text lands
         // on top.
         graphics.setColor(0);

@@ -44,9 +44,9 @@ public class Game extends GameMidlet {
    static GameScreen toTheMainMenu() throws Exception {
       start();
       waitFor("the title", 30, () -> screen.currentState == 0x20000004);
-      waitFor("the soft key", 15, () -> screen.hintIds[0] == 322);
+      waitFor("the soft key", 15, () -> screen.softKeyTextIds[0] == 322);
       press(SoftKeys.left);
-      waitFor("menu 440", 10, () -> screen.currentCommand == 440);
+      waitFor("menu 440", 10, () -> screen.currentMenuId == 440);
       return screen;
    }
 

@@ -20,11 +20,11 @@ public class MenuTest {
    }
 
    static int cmd() {
-      return Game.getInt("currentCommand");
+      return Game.getInt("currentMenuId");
    }
 
    static int cursor() {
-      return Game.getInt("commandCount");
+      return Game.getInt("selectedItem");
    }
 
    static int[] ints(String field) {
@@ -33,7 +33,7 @@ public class MenuTest {
 
    /** Waits for the layout (after any save it runs first) and a few frames of it. */
    static void at(int layout) throws Exception {
-      Game.waitFor("layout " + layout, 10, () -> cmd() == layout && Game.getInt("pendingCommand") == -1);
+      Game.waitFor("layout " + layout, 10, () -> cmd() == layout && Game.getInt("pendingMenu") == -1);
       Thread.sleep(300);
    }
 
@@ -73,7 +73,7 @@ public class MenuTest {
 
    @Test
    public void a_mainMenuSelectionSkipsAndWrapsAndSubmenusRestoreTheCursor() throws Exception {
-      int[] menu = ints("commandData");
+      int[] menu = ints("menuLayout");
       assertEquals("7 items with 更多游戏 inserted second", 7, menu[2]);
       assertArrayEquals(new int[]{1000, 0, 1, 1073741835}, java.util.Arrays.copyOfRange(menu, 8, 12));
       assertEquals(301, menu[4]);
@@ -105,7 +105,7 @@ public class MenuTest {
       assertEquals(text(327) + ": " + text(325), line(1));
       keys(FIRE);
       Thread.sleep(300);
-      assertEquals(0, GameMidlet.midlet.getFlag(1));
+      assertEquals(0, GameMidlet.midlet.readFlag(1));
       assertFalse("music off", GameMidlet.midlet.musicEnabled);
       assertEquals(text(327) + ": " + text(326), line(1));
       assertEquals("effects untouched", text(328) + ": " + text(325), line(2));
@@ -115,7 +115,7 @@ public class MenuTest {
       assertFalse("saved on the way back", (Boolean) Game.get(screen, "dirty"));
       GameMidlet.settings[1] = 1;
       GameMidlet.midlet.prepare();
-      assertEquals("the next start reads it back", 0, GameMidlet.midlet.getFlag(1));
+      assertEquals("the next start reads it back", 0, GameMidlet.midlet.readFlag(1));
    }
 
    @Test
@@ -145,15 +145,15 @@ public class MenuTest {
       open(2, 424);
       assertEquals("精彩游戏推荐", line(0));
       assertEquals(text(339), page(1));
-      assertEquals("the second soft key (左, 是)", 1, ints("counterBuffer")[5]);
-      assertEquals(1073741835, ints("counterBuffer")[7]);
+      assertEquals("the second soft key (左, 是)", 1, ints("softKeySlots")[5]);
+      assertEquals(1073741835, ints("softKeySlots")[7]);
       Game.shot("menu-more-games");
-      Game.set(screen, "currentMenu", Byte.valueOf((byte) 2));
+      Game.set(screen, "moreGamesState", Byte.valueOf((byte) 2));
       keys(RIGHT);
       at(548);
       keys(FIRE);
       at(424);
-      assertEquals("hidden without a URL", 0, ints("counterBuffer")[5]);
+      assertEquals("hidden without a URL", 0, ints("softKeySlots")[5]);
       assertEquals("then the text", "更多好玩的手机游戏，尽在游戏专区。", page(1));
       keys(RIGHT);
       at(548);
@@ -163,14 +163,14 @@ public class MenuTest {
 
    @Test
    public void e_resetProgressRestoresTheDefaultsAndSaves() throws Exception {
-      ints("enemyHealth")[2] = 0;
-      Game.set(screen, "hasSavedGame", true);
+      ints("stageRecords")[2] = 0;
+      Game.set(screen, "tutorialSeen", true);
       open(3, 524);
       open(2, 588);
       keys(LEFT);
       at(440);
-      assertEquals(5, ints("enemyHealth")[2]);
-      assertFalse((Boolean) Game.get(screen, "hasSavedGame"));
+      assertEquals(5, ints("stageRecords")[2]);
+      assertFalse((Boolean) Game.get(screen, "tutorialSeen"));
       byte[] record = GameMidlet.midlet.readRecord(0);
       assertEquals("saved: version 2, no game yet", 2, record[0]);
       assertEquals(0, record[1]);
@@ -182,14 +182,14 @@ public class MenuTest {
 
    @Test
    public void f_stageSelectLocksRowsAndCheatsSetRanksAndOpenScreens() throws Exception {
-      Game.set(screen, "hasSavedGame", true);
+      Game.set(screen, "tutorialSeen", true);
       open(0, 280);
       assertEquals(0, ints("gameState")[18]);
       keys(-4, DOWN);
       assertEquals("row 2 locked until stage 1 is cleared", 1, ints("gameState")[18]);
       type("37331");
       at(280);
-      assertEquals("cheat: rank 0 (a medal)", 0, ints("enemyHealth")[1 * 3 + 2]);
+      assertEquals("cheat: rank 0 (a medal)", 0, ints("stageRecords")[1 * 3 + 2]);
       keys(DOWN);
       assertEquals(5, ints("gameState")[18]);
       Game.shot("menu-stage-select");
@@ -202,12 +202,12 @@ public class MenuTest {
       at(440);
       type("86692");
       at(132);
-      assertEquals(262584, Game.getInt("flags3"));
+      assertEquals(262584, Game.getInt("queuedCommand"));
       keys(LEFT);
       at(440);
       type("2774268");
       at(440);
-      assertTrue((Boolean) Game.get(screen, "battleActive"));
+      assertTrue((Boolean) Game.get(screen, "challengeUnlocked"));
       keys(DOWN, DOWN);
       assertEquals("挑战模式 now selectable", 2, cursor());
       keys(FIRE);
@@ -231,13 +231,13 @@ public class MenuTest {
       dispatch.setAccessible(true);
       dispatch.invoke(screen, 1073741831);
       at(388);
-      assertEquals("1 - " + text(ints("buttonIds")[0]), line(1));
+      assertEquals("1 - " + text(ints("resultTextIds")[0]), line(1));
       keys(LEFT);
       at(328);
       assertEquals(text(336), line(1));
       assertEquals("1:23.4", line(5));
       assertEquals("1234", line(11));
-      assertEquals(1234, ints("enemyHealth")[2 * 3 + 1]);
+      assertEquals(1234, ints("stageRecords")[2 * 3 + 1]);
       Game.shot("menu-results");
       keys(LEFT);
       at(280);
@@ -251,10 +251,10 @@ public class MenuTest {
       keys(FIRE);
       at(244);
       keys(LEFT);
-      Game.waitFor("the play", 20, () -> ((int[]) Game.get(screen, "hintIds"))[1] == 321);
+      Game.waitFor("the play", 20, () -> ((int[]) Game.get(screen, "softKeyTextIds"))[1] == 321);
       keys(RIGHT);
       at(496);
-      assertEquals(323, ints("commandData")[4]);
+      assertEquals(323, ints("menuLayout")[4]);
       assertEquals(0, cursor());
       assertEquals(0x20002002, Game.getInt("currentState"));
       Game.shot("menu-pause");

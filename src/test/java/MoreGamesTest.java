@@ -7,9 +7,9 @@ public class MoreGamesTest {
    @Test
    public void theInsertedMoreGamesItemOpensTheGamesPageAndLeaves() throws Exception {
       final GameScreen screen = Game.start();
-      Game.waitFor("the title", 40, () -> ((int[]) Game.get(screen, "hintIds"))[0] == 322);
+      Game.waitFor("the title", 40, () -> ((int[]) Game.get(screen, "softKeyTextIds"))[0] == 322);
       Game.press(SoftKeys.left);
-      Game.waitFor("menu 440", 10, () -> Game.getInt("currentCommand") == 440);
+      Game.waitFor("menu 440", 10, () -> Game.getInt("currentMenuId") == 440);
       Game.press(-2);
       assertEquals(GameMidlet.midlet.getText(1000), ((String[][]) Game.get(screen, "wrappedLines"))[2][0]);
       java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();

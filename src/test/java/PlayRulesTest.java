@@ -32,18 +32,18 @@ public class PlayRulesTest {
     * 2000-3000 whose lane byte is given; row 1 rises to y 3000 over the 10 s and holds the keys
     * right, left, down, up at 2000. */
    static void twoRows(int lane) {
-      screen.levelIndex = bytes(1, 144, 2, 0, 0, 20, 0, 29, 0, 29, 0, 36, 0, 36, 0, 47, 0, 47, 0, 56,
+      screen.stageData = bytes(1, 144, 2, 0, 0, 20, 0, 29, 0, 29, 0, 36, 0, 36, 0, 47, 0, 47, 0, 56,
             3, 0x20, 200, 0, 0, 0, 100, 1, 244,
             4, 0, 40, 20, 2, 3, lane,
             3, 0x30, 200, 0, 0, 0, 100, 1, 244, 0xFF, 0x38,
             0, 0, 40, 1, 4, 3, 2, 1, 0);
-      screen.bonusTimers = new int[]{0xffffff, 0, 0, 0xffffff, 0, 0, 0, 0, 0, 0, 0, 0xffffff, 0, 0, 0xffffff, 0, 0, 0, 0, 0, 0, 0};
-      screen.flags2 = new byte[2];
-      screen.counts = new byte[2];
-      screen.effectData = new byte[64];
-      screen.comboCount = 20000;
-      screen.hover = -1;
-      screen.baseSpeed = -1;
+      screen.rowCache = new int[]{0xffffff, 0, 0, 0xffffff, 0, 0, 0, 0, 0, 0, 0, 0xffffff, 0, 0, 0xffffff, 0, 0, 0, 0, 0, 0, 0};
+      screen.laneOrder = new byte[2];
+      screen.laneKeyCounts = new byte[2];
+      screen.keySequence = new byte[64];
+      screen.stageLength = 20000;
+      screen.splitEvent = -1;
+      screen.decodedPos = -1;
    }
 
    static void at(int time, int offset) throws Exception {
@@ -55,40 +55,40 @@ public class PlayRulesTest {
       byte[] data = "##E:ab/M:cde/H:f".getBytes();
       for (String part : new String[]{"Eab", "Mcde", "Hf"}) {
          screen.difficultyChar = part.charAt(0);
-         assertEquals(part.substring(1), new String((byte[]) call("token", data, 2, 14)));
+         assertEquals(part.substring(1), new String((byte[]) call("difficultyPart", data, 2, 14)));
       }
-      assertEquals("no part of the letter: all", "#E:ab/M:", new String((byte[]) call("token", data, 1, 8)));
-      assertEquals("5 bytes or fewer: all", "H:f", new String((byte[]) call("token", data, 13, 3)));
+      assertEquals("no part of the letter: all", "#E:ab/M:", new String((byte[]) call("difficultyPart", data, 1, 8)));
+      assertEquals("5 bytes or fewer: all", "H:f", new String((byte[]) call("difficultyPart", data, 13, 3)));
    }
 
    @Test
    public void decodeRecordReadsItsOptionalFields() throws Exception {
-      screen.levelIndex = bytes(0, 0x38, 4, 0, 10, 0, 100, 0, 50, 0xFA, 3, 44,
+      screen.stageData = bytes(0, 0x38, 4, 0, 10, 0, 100, 0, 50, 0xFA, 3, 44,
             2, 0x1B, 0xFF, 0xFF, 0xFA, 0xFF, 0xFF, 0xF6,
             4, 0x47);
-      screen.baseSpeed = -1;
+      screen.decodedPos = -1;
       call("decodeRecord", 0, 0, 0, 0);
       // explicit duration, start, position; x offset -3 (7 bits), y offset 300 (15 bits)
-      assertArrayEquals(new int[]{200, 500, 700, 1000, 500, 970, 3500, 12}, new int[]{screen.duration, screen.ammoCount,
-            screen.endTime, screen.coinCount, screen.gemCount, screen.endX, screen.doorIndex, screen.deathCount});
+      assertArrayEquals(new int[]{200, 500, 700, 1000, 500, 970, 3500, 12}, new int[]{screen.duration, screen.startTime,
+            screen.endTime, screen.startX, screen.startY, screen.endX, screen.endY, screen.recordSize});
       call("decodeRecord", 12, 900, 40, 50);
-      // start and position from the caller; x offset -1 (15 bits), y -3; kind 2: heading, horizon
-      assertArrayEquals(new int[]{900, 900, 40, 50, 30, 20, -5, -100, 8}, new int[]{screen.ammoCount, screen.endTime,
-            screen.coinCount, screen.gemCount, screen.endX, screen.doorIndex, screen.heading, screen.horizon, screen.deathCount});
+      // start and position from the caller; x offset -1 (15 bits), y -3; kind 2: groundAngle, groundHeight
+      assertArrayEquals(new int[]{900, 900, 40, 50, 30, 20, -5, -100, 8}, new int[]{screen.startTime, screen.endTime,
+            screen.startX, screen.startY, screen.endX, screen.endY, screen.groundAngle, screen.groundHeight, screen.recordSize});
       call("decodeRecord", 20, 900, 40, 50);
       // kind 4 (run: 600 ms and 750 units a pass) twice, mirrored
-      assertArrayEquals(new int[]{2, 1200, 2100, 40 - 1500, 50, 2}, new int[]{screen.exitIndex, screen.duration,
-            screen.endTime, screen.endX, screen.doorIndex, screen.deathCount});
+      assertArrayEquals(new int[]{2, 1200, 2100, 40 - 1500, 50, 2}, new int[]{screen.repeatCount, screen.duration,
+            screen.endTime, screen.endX, screen.endY, screen.recordSize});
    }
 
    @Test
    public void computeSegmentFollowsThePathAndBlendsTheLanes() throws Exception {
       gs[18] = 0;
-      call("initGame2");
+      call("loadStageTables");
       at(500, 0);
-      assertEquals("stage 1 stands first", 2000, screen.cameraX2);
+      assertEquals("stage 1 stands first", 2000, screen.actorX);
       at(1000 + 1200, 0);
-      assertArrayEquals("half way through the first run", new int[]{3500, 5000}, new int[]{screen.cameraX2, screen.accuracyBonus});
+      assertArrayEquals("half way through the first run", new int[]{3500, 5000}, new int[]{screen.actorX, screen.actorY});
 
       twoRows(2);
       // the actor: row 0 in the round, the chosen lane (row 1) right after it
@@ -98,34 +98,34 @@ public class PlayRulesTest {
             2600, 900, 4650, 2600, 1900, 4100};
       for (int i = 0; i < expected.length; i += 3) {
          at(expected[i], expected[i + 1]);
-         assertEquals("y at " + expected[i] + " + " + expected[i + 1], expected[i + 2], screen.accuracyBonus);
-         assertEquals(1000, screen.cameraX2);
+         assertEquals("y at " + expected[i] + " + " + expected[i + 1], expected[i + 2], screen.actorY);
+         assertEquals(1000, screen.actorX);
       }
       // 900 past the round: 40 % the chosen lane (4220), 60 % the mean of both (4610)
       at(2600, 1300);
-      assertEquals(4454, screen.accuracyBonus, 16);
+      assertEquals(4454, screen.actorY, 16);
       twoRows(1);
       at(2600, 1900);
-      assertEquals("lane 0 chosen", 5000, screen.accuracyBonus);
+      assertEquals("lane 0 chosen", 5000, screen.actorY);
    }
 
    static void key(int x, long keys) throws Exception {
-      screen.cameraX = x;
-      screen.currentTile = 29;
+      screen.playTime = x;
+      screen.currentEvent = 29;
       call("updateScreen", 1, 0L, keys);
    }
 
    static void judge() throws Exception {
-      screen.cameraX = 2990;
-      screen.currentTile = 29;
+      screen.playTime = 2990;
+      screen.currentEvent = 29;
       gs[20] = 0;
       gs[10] = 0;
       call("moveForward", 20L, 1);
    }
 
    static void newRound() throws Exception {
-      screen.currentTile = 29;
-      call("startRound");
+      screen.currentEvent = 29;
+      call("startKeyRound");
    }
 
    @Test
@@ -134,8 +134,8 @@ public class PlayRulesTest {
       gs[18] = 0;
       at(2000, 0);
       assertEquals("a key round over 2000-3000", 1, gs[29]);
-      assertArrayEquals(new int[]{4, 3, 2, 1, 0}, new int[]{screen.counts[1], screen.effectData[0], screen.effectData[1],
-            screen.effectData[2], screen.effectData[3]});
+      assertArrayEquals(new int[]{4, 3, 2, 1, 0}, new int[]{screen.laneKeyCounts[1], screen.keySequence[0], screen.keySequence[1],
+            screen.keySequence[2], screen.keySequence[3]});
       // slots of 250: on time, a wrong key, 62 early (51 = 100 - 100 x 62 / 125), on time
       key(2125, RIGHT);
       key(2375, UP);
@@ -146,14 +146,14 @@ public class PlayRulesTest {
       gs[26] = 0;
       judge();
       // mean 62 gives rate 35, points 35 + 2000 % 7 - 4 = 36 of base 4000
-      assertEquals("1440 X 1", screen.password);
+      assertEquals("1440 X 1", screen.scorePopup);
       assertArrayEquals(new int[]{1440, 2, 1}, new int[]{gs[26], gs[19], gs[10]});
-      assertEquals("the mark: rate / 7, then the row taken next + 1", 0x52, screen.levelIndex[35]);
+      assertEquals("the mark: rate / 7, then the row taken next + 1", 0x52, screen.stageData[35]);
 
       newRound();
       gs[19] = 8;
       for (int i = 0; i < 4; i++) {
-         key(2125 + i * 250, KEYS[screen.effectData[i]]);
+         key(2125 + i * 250, KEYS[screen.keySequence[i]]);
       }
       judge();
       assertEquals("no higher than 8", 8, gs[19]);
@@ -162,22 +162,22 @@ public class PlayRulesTest {
       key(2260, 0);
       assertEquals("a slot passed without a key: a miss", 16842496, gs[42]);
       judge();
-      assertEquals("2000 X 8", screen.password);
+      assertEquals("2000 X 8", screen.scorePopup);
       assertArrayEquals(new int[]{0, 1, 0}, new int[]{gs[26], gs[19], gs[21]});
    }
 
    @Test
    public void aTypeTwoEventHoldsTheCameraAtItsMiddleUntilItsDialogIsDone() throws Exception {
       // a type-2 event at 500 for 1000 (text byte 0): the middle is 1000
-      screen.levelIndex = bytes(2, 0, 10, 20, 0);
-      screen.currentTile = 0;
-      screen.comboCount = 20000;
-      screen.cameraX = 1000;
+      screen.stageData = bytes(2, 0, 10, 20, 0);
+      screen.currentEvent = 0;
+      screen.stageLength = 20000;
+      screen.playTime = 1000;
       call("updateScreen", 1, 0L, 0L);
-      assertEquals(1000, screen.cameraX);
-      screen.done = true;
+      assertEquals(1000, screen.playTime);
+      screen.promptConfirmed = true;
       call("updateScreen", 1, 0L, 0L);
-      assertEquals("moved past the middle", 1001, screen.cameraX);
+      assertEquals("moved past the middle", 1001, screen.playTime);
    }
 
    @Test

@@ -29,7 +29,7 @@ public class PlayTest {
    }
 
    static void waitMenu(int layout) throws Exception {
-      Game.waitFor("menu " + layout, 20, () -> screen.currentCommand == layout && (screen.currentState & 0xF0000000) == 0x20000000);
+      Game.waitFor("menu " + layout, 20, () -> screen.currentMenuId == layout && (screen.currentState & 0xF0000000) == 0x20000000);
       Thread.sleep(300);
    }
 
@@ -49,12 +49,12 @@ public class PlayTest {
       TreeSet<Integer> dialogs = new TreeSet<>();
       int worstBalance = 0;
       long end = System.currentTimeMillis() + 90000;
-      while (screen.currentCommand != 280 && System.currentTimeMillis() < end) {
+      while (screen.currentMenuId != 280 && System.currentTimeMillis() < end) {
          if (screen.message != null && gs[14] >= 500) {
             dialogs.add(gs[14]);
             Game.press(SoftKeys.left);
          }
-         if (gs[29] == 2 && screen.cameraX >= gs[30]) {
+         if (gs[29] == 2 && screen.playTime >= gs[30]) {
             worstBalance = Math.max(worstBalance, Math.abs(gs[36]));
          }
          Thread.sleep(20);
@@ -62,7 +62,7 @@ public class PlayTest {
       assertEquals("[500, 501, 502, 503, 504, 505, 506, 507, 509]", dialogs.toString());
       assertTrue("balanced by itself: " + worstBalance, worstBalance > 0 && worstBalance < 65536);
       assertEquals("every round hit by itself", 3, gs[33]);
-      assertTrue(screen.hasSavedGame);
+      assertTrue(screen.tutorialSeen);
       assertEquals(0, gs[18]);
    }
 
@@ -78,15 +78,15 @@ public class PlayTest {
       int held = 0;
       String[] popups = new String[20];
       int[] multipliers = new int[20];
-      while (screen.currentCommand != 388) {
-         int x = screen.cameraX, n = screen.counts[1];
+      while (screen.currentMenuId != 388) {
+         int x = screen.playTime, n = screen.laneKeyCounts[1];
          if (screen.message != null && gs[14] >= 500) {
             Game.press(SoftKeys.left);
          } else if (gs[29] == 1 && x >= gs[30] && gs[34] < n) {
             int slot = (gs[31] - gs[30]) / n, i = gs[34];
             // the last round (a key round) is left to pass: a miss
             if (judged != 9 && x >= gs[30] + i * slot + slot / 2 - 30) {
-               int code = -1 - screen.effectData[i];
+               int code = -1 - screen.keySequence[i];
                screen.keyPressed(code);
                Thread.sleep(40);
                screen.keyReleased(code);
@@ -108,7 +108,7 @@ public class PlayTest {
          }
          if (gs[10] != judged) {
             judged = gs[10];
-            popups[judged] = screen.password;
+            popups[judged] = screen.scorePopup;
             multipliers[judged] = gs[19];
             maxMultiplier = Math.max(maxMultiplier, gs[19]);
             if (judged == 4) {
@@ -129,21 +129,21 @@ public class PlayTest {
       Game.shot("results");
       rank = (Integer) call("computeRank");
       assertEquals("score", gs[1], gs[23]);
-      assertArrayEquals("best time, score, rank", new int[]{gs[22], gs[23], rank}, java.util.Arrays.copyOf(screen.enemyHealth, 3));
-      assertEquals("the player's place in the ranking is the rank", 365, screen.buttonIds[rank]);
+      assertArrayEquals("best time, score, rank", new int[]{gs[22], gs[23], rank}, java.util.Arrays.copyOf(screen.stageRecords, 3));
+      assertEquals("the player's place in the ranking is the rank", 365, screen.resultTextIds[rank]);
       assertTrue("a well played stage is cleared: rank " + rank + " time " + gs[22], rank < 3);
    }
 
    @Test
    public void c_theRecordsAreSavedReadBackAndOpenTheNextRow() throws Exception {
-      int[] records = screen.enemyHealth.clone();
+      int[] records = screen.stageRecords.clone();
       Game.press(SoftKeys.left);
       waitMenu(328);
       Game.shot("results328");
       // the demo replays the run from the marks the rounds left in the stage data
       Game.press(SoftKeys.right);
-      Game.waitFor("the demo", 10, () -> screen.currentState == 0x20002003 && screen.cameraX > 1000);
-      assertEquals("skip", 329, screen.hintIds[0]);
+      Game.waitFor("the demo", 10, () -> screen.currentState == 0x20002003 && screen.playTime > 1000);
+      assertEquals("skip", 329, screen.softKeyTextIds[0]);
       Game.press(SoftKeys.left);
       waitMenu(328);
       Game.press(SoftKeys.left);
@@ -157,23 +157,23 @@ public class PlayTest {
          assertEquals(records[i], in.readInt());
       }
       call("resetData");
-      call("loadData2");
-      assertArrayEquals("read back", records, screen.enemyHealth);
+      call("loadData");
+      assertArrayEquals("read back", records, screen.stageRecords);
       Game.shot("select");
       Game.press(-2);
       assertEquals("the cleared stage opens the row below", 4, gs[18]);
       Game.press(-1);
       // all 12 of the side cleared: the next results lead to the unlock screens
       for (int s = 1; s < 12; s++) {
-         screen.enemyHealth[s * 3 + 2] = 0;
+         screen.stageRecords[s * 3 + 2] = 0;
       }
-      screen.enemyHealth[2] = 5;
+      screen.stageRecords[2] = 5;
       call("dispatchCommand", 1073741831);
       waitMenu(388);
       Game.press(SoftKeys.left);
       waitMenu(328);
       Game.press(SoftKeys.left);
-      assertTrue(screen.soundOn);
+      assertTrue(screen.sideJustCleared);
       waitMenu(rank == 0 ? 132 : 116);
       Game.shot("unlock");
       Game.press(SoftKeys.left);
@@ -182,7 +182,7 @@ public class PlayTest {
 
    @Test
    public void d_pauseResumeRestartQuitAndTheMusic() throws Exception {
-      if (screen.currentCommand == 440) {
+      if (screen.currentMenuId == 440) {
          Game.press(SoftKeys.left);
          waitMenu(280);
       }
@@ -190,32 +190,32 @@ public class PlayTest {
       waitMenu(244);
       Game.press(SoftKeys.left);
       begin();
-      Game.waitFor("the track of difficulty E", 2, () -> screen.curMap == 61);
-      Game.waitFor("running", 5, () -> screen.cameraX > 500);
+      Game.waitFor("the track of difficulty E", 2, () -> screen.currentTrack == 61);
+      Game.waitFor("running", 5, () -> screen.playTime > 500);
       Game.press(SoftKeys.right);
       waitMenu(496);
-      assertEquals("resume first", 323, screen.commandData[4]);
-      assertEquals("music stopped", -1, screen.curMap);
-      int x = screen.cameraX;
+      assertEquals("resume first", 323, screen.menuLayout[4]);
+      assertEquals("music stopped", -1, screen.currentTrack);
+      int x = screen.playTime;
       Thread.sleep(300);
-      assertEquals("paused", x, screen.cameraX);
+      assertEquals("paused", x, screen.playTime);
       Game.press(SoftKeys.right);
       Game.waitFor("the resume dialog", 5, () -> gs[14] == 351);
       Game.press(SoftKeys.left);
-      Game.waitFor("running again", 5, () -> screen.currentState == PLAYING && screen.cameraX > x && screen.curMap == 61);
+      Game.waitFor("running again", 5, () -> screen.currentState == PLAYING && screen.playTime > x && screen.currentTrack == 61);
       // the first hide stands for the splash screen's, which the harness does not show
       screen.hideNotify();
       screen.hideNotify();
-      int hiddenAt = screen.cameraX;
+      int hiddenAt = screen.playTime;
       Thread.sleep(300);
-      assertEquals("hidden: stopped", hiddenAt, screen.cameraX);
+      assertEquals("hidden: stopped", hiddenAt, screen.playTime);
       screen.showNotify();
       waitMenu(496);
-      assertEquals("hidden: paused, music stopped", -1, screen.curMap);
+      assertEquals("hidden: paused, music stopped", -1, screen.currentTrack);
       Game.press(-2);
       Game.press(SoftKeys.left);
       begin();
-      assertTrue("restarted", screen.cameraX < x);
+      assertTrue("restarted", screen.playTime < x);
       Game.press(SoftKeys.right);
       waitMenu(496);
       for (int i = 0; i < 4; i++) {
@@ -223,6 +223,6 @@ public class PlayTest {
       }
       Game.press(SoftKeys.left);
       waitMenu(440);
-      assertEquals(-1, screen.curMap);
+      assertEquals(-1, screen.currentTrack);
    }
 }

@@ -27,20 +27,20 @@ public class SkeletonTest {
 
    /** Direction of bone b from bone p, degrees clockwise from up. */
    static double angle(int b, int p) {
-      return Math.toDegrees(Math.atan2(s.accel[b * 2] - s.accel[p * 2], s.accel[b * 2 + 1] - s.accel[p * 2 + 1]));  // -180..180
+      return Math.toDegrees(Math.atan2(s.bonePositions[b * 2] - s.bonePositions[p * 2], s.bonePositions[b * 2 + 1] - s.bonePositions[p * 2 + 1]));  // -180..180
    }
 
    static int[] pose(int kind, int time, boolean mirrored) throws Exception {
       call("animate", kind, time, mirrored);
-      return s.accel.clone();
+      return s.bonePositions.clone();
    }
 
    @Test
    public void a_rankIsTheFirstThresholdAboveTheTimeScaledByProgress() throws Exception {
-      short[] limits = s.bossXs;
+      short[] limits = s.rankTimeLimits;
       int[] g = s.gameState;
-      s.comboCount = 65100;
-      s.cameraX = 62000; // in the last 5100 units the frozen finish time counts against the full limits
+      s.stageLength = 65100;
+      s.playTime = 62000; // in the last 5100 units the frozen finish time counts against the full limits
       for (int stage = 0; stage < 12; stage++) {
          g[18] = stage;
          for (int i = 0; i < 5; i++) {
@@ -51,7 +51,7 @@ public class SkeletonTest {
          }
       }
       // halfway the limits shrink to 7936/16384 of their value and the running time counts
-      s.cameraX = 30000;
+      s.playTime = 30000;
       g[18] = 5;
       g[0] = limits[25] * 7936 * 25 >> 12;
       assertEquals(1, call("computeRank"));
@@ -64,7 +64,7 @@ public class SkeletonTest {
 
    @Test
    public void b_keyframesBlendByTimeModeAndEasing() throws Exception {
-      s.cameraX = 0;
+      s.playTime = 0;
       // run (kind 4, loop): left knee at 140 degrees at time 0, 215 at 32768, halfway between
       // on both the way there and the way back to the first key
       pose(4, 0, false);
@@ -94,43 +94,43 @@ public class SkeletonTest {
    public void c_physicsStepFallsBouncesAndKeepsBoneLengths() throws Exception {
       // all bones at rest at one point 100 units up, ground far below: one step of 50 drops
       // each by its velocity after gravity, 1280 (5 units)
-      java.util.Arrays.fill(s.actorState, 0);
+      java.util.Arrays.fill(s.boneVelocities, 0);
       for (int b = 0; b < 25; b++) {
-         s.accel[b * 2] = 0;
-         s.accel[b * 2 + 1] = 100 << 8;
+         s.bonePositions[b * 2] = 0;
+         s.bonePositions[b * 2 + 1] = 100 << 8;
       }
-      s.heading = 0;
-      s.horizon = -100000;
-      s.actorY[0] = 1000;
-      s.cameraX = 1050;
+      s.groundAngle = 0;
+      s.groundHeight = -100000;
+      s.animClock[0] = 1000;
+      s.playTime = 1050;
       call("animate", 2, 0, false);
       for (int b = 0; b < 25; b++) {
-         assertEquals(0, s.accel[b * 2]);
-         assertEquals((100 << 8) - 1280, s.accel[b * 2 + 1]);
-         assertEquals(-1280, s.actorState[b * 2 + 1]);
+         assertEquals(0, s.bonePositions[b * 2]);
+         assertEquals((100 << 8) - 1280, s.bonePositions[b * 2 + 1]);
+         assertEquals(-1280, s.boneVelocities[b * 2 + 1]);
       }
       // ground at 110 units (horizon / 10 + 8): still falling, each bone bounces at half speed
       // and is put halfway back to the ground
-      s.horizon = 1020;
-      s.cameraX = 1100;
+      s.groundHeight = 1020;
+      s.playTime = 1100;
       call("animate", 2, 0, false);
       for (int b = 0; b < 25; b++) {
-         assertEquals((110 << 8) + ((100 << 8) - 1280 - (110 << 8) >> 1), s.accel[b * 2 + 1]);
-         assertEquals(1280, s.actorState[b * 2 + 1]);
+         assertEquals((110 << 8) + ((100 << 8) - 1280 - (110 << 8) >> 1), s.bonePositions[b * 2 + 1]);
+         assertEquals(1280, s.boneVelocities[b * 2 + 1]);
       }
       // a fingertip (bone 10) 100 units off its wrist is put back at its length, 10
-      s.horizon = -100000;
-      s.accel[20] = 100 << 8;
-      s.cameraX = 1150;
+      s.groundHeight = -100000;
+      s.bonePositions[20] = 100 << 8;
+      s.playTime = 1150;
       call("animate", 2, 0, false);
-      assertEquals(10 << 8, s.accel[20] - s.accel[18]);
-      assertEquals(s.accel[19], s.accel[21]);
+      assertEquals(10 << 8, s.bonePositions[20] - s.bonePositions[18]);
+      assertEquals(s.bonePositions[19], s.bonePositions[21]);
    }
 
    @Test(timeout = 30000)  // an image whose CRC is wrong never finishes loading
    public void d_decodedImagesBecomeImagesWithTheirPaletteAndTransparency() throws Exception {
       // a loaded frame: the head's first, as big as its box, skin on a transparent ground
-      int[] box = s.frameData[0][0];
+      int[] box = s.frameBoxes[0][0];
       Image head = s.frames[0][0][0];
       assertEquals(box[2] - box[0] + 1, head.getWidth());
       assertEquals(box[3] - box[1] + 1, head.getHeight());
@@ -159,8 +159,8 @@ public class SkeletonTest {
       call("decodeImage", data, 0);
       assertEquals(w, s.imageWidth);
       assertEquals(h, s.imageHeight);
-      byte[] png = (byte[]) call("encodePng", w, h, 8, s.paletteData, s.palette2,
-            s.palette2[0] == -1 && s.palette2[1] == 0 && s.palette2[2] == -1);
+      byte[] png = (byte[]) call("encodePng", w, h, 8, s.pixelIndices, s.imagePalette,
+            s.imagePalette[0] == -1 && s.imagePalette[1] == 0 && s.imagePalette[2] == -1);
       Image image = Image.createImage(png, 0, png.length);
       int[] rgb = new int[w * h];
       image.getRGB(rgb, 0, w, 0, 0, w, h);
@@ -175,8 +175,8 @@ public class SkeletonTest {
       Graphics g = image.getGraphics();
       g.setColor(0x8090A0);
       g.fillRect(0, 0, 240, 320);
-      s.cameraX2 = s.scrollX = s.accuracyBonus = 0;
-      s.anchorY = -1500; // the actor's origin 60 px below the centre, as resetScroll places it
+      s.actorX = s.viewX = s.actorY = 0;
+      s.viewY = -1500; // the actor's origin 60 px below the centre, as updateCamera places it
       Object[][] shots = {{-90, 3, 0, false}, {-30, 4, 16384, false}, {30, 52, 40000, false}, {90, 102, 30000, true}};
       for (Object[] p : shots) {
          g.translate((Integer) p[0], 0);
