@@ -163,7 +163,7 @@ public class GameMidlet extends MIDlet {
       frames = new Image[1][chars.length()];
       frameOffsets = new int[1][chars.length() * 2];
       // a character the font lacks (the texts' Chinese, the space) is drawn in the small system font
-      fontWidths[0][0] = Font.getFont(0, 0, 8).charWidth('\u4e2d');
+      fontWidths[0][0] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).charWidth('\u4e2d');
       for (int i = 0; i < chars.length(); i++) {
          fontWidths[0][i + 1] = w;
          frames[0][i] = Image.createImage(strip, i * w, 0, w, strip.getHeight(), 0);

@@ -131,7 +131,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     * Arguments are face 0, style 0, size 8, the MIDP constants FACE_SYSTEM, STYLE_PLAIN and
     * SIZE_SMALL. font and font2 are built the same way.
     */
-   public static Font smallFont = Font.getFont(0, 0, 8);
+   public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public int fontIndex;
    public int currentTrack;
    public boolean dialogVisible;
@@ -162,7 +162,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     */
    public static final char[] scoreDigits = new char[6];
    public static final char[] timeDigits = new char[6];
-   public static Font font = Font.getFont(0, 0, 8);
+   public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public char difficultyChar;
    public int stageLength;
    public int readPos;
@@ -276,7 +276,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    public int historyDepth;
    public int[] menuLayouts;
    public int[] softKeySlots;
-   public static Font font2 = Font.getFont(0, 0, 8);
+   public static Font font2 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    /**
     * Index-aligned with creditLines for the first six entries. creditLines is one shorter, so
     * index 6 has no matching type there.
@@ -429,7 +429,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         lock = new Object();
         keyCodes = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, -10, -12, -6, -7, -3, -4, -1, -2, -5, -5, 42,
                 48, 35, 0};
-        int[] keyBits = {8388608, 327680, 262144, 393216, 65536, 1048576, 131072, 589824, 524288, 655360, 4194304, 16777216};
         volume = 100;
         this.appHost = appHost;
         players = new Player[6];
@@ -438,7 +437,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         playCounts = new short[6];
         streams = new InputStream[6];
         playerFormats = new int[6];
-        int[] ones = {1, 1, 1, 1};
         history = new int[8];
         cursorStack = new int[8];
         softKeySlots = new int[12];
@@ -952,10 +950,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     {
         int num = 0;
 
-        int s = keyCode;
-        lastKey = s;
+        lastKey = keyCode;
 
-        switch (s)
+        switch (keyCode)
         {
         case KEY_NUM0:
             num = 0;
@@ -1013,13 +1010,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // shift the key into the typed sequence and match it against the registered codes
         typedDigits <<= 4;
         typedDigits |= num;
-        s = typedDigits | 0;
 
         // A match against the first secretCodeCount sequences sets that sequence's bit in enteredCodeBits. The
         // buffer is then cleared so the same keys cannot match twice.
         for (num = 0; num < secretCodeCount; num++)
         {
-            if (secretCodes[num] == s)
+            if (secretCodes[num] == typedDigits)
             {
                 enteredCodeBits |= 1 << num;
                 typedDigits = 0;
@@ -1237,7 +1233,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // (selectable), command 1073741835; the remaining records shift by 4.
                 buf[8] = 1000;
                 buf[10] = 1;
-                buf[11] = (int)1073741835;
+                buf[11] = 1073741835;
                 w += 4;
                 System.arraycopy(src, i + 8, buf, w, origLen - 8);
             }
@@ -1246,7 +1242,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // 1073741829.
                 buf[w + 0] = 323;
                 buf[w + 2] = 1;
-                buf[w + 3] = (int)1073741829;
+                buf[w + 3] = 1073741829;
                 w += 4;
             }
             if (!ex2) {
@@ -1822,14 +1818,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // Only when neither slot already holds a command word.
             if (softKeySlots[7] == 0 && softKeySlots[11] == 0) {
                 if (subState == 5) {
-                    setSoftKey(326, 2, 0, (int) 1073741839);
-                    setSoftKey(325, 1, 0, (int) 1073741837);
+                    setSoftKey(326, 2, 0, 1073741839);
+                    setSoftKey(325, 1, 0, 1073741837);
                 } else {
-                    setSoftKey(321, 2, 0, (int) 1073741828);
+                    setSoftKey(321, 2, 0, 1073741828);
                     if (subState == 3) {
                         setSoftKey(329, 1, 0, 262144 | ((gameState[18] < 12) ? 328 : 292));
                     } else if (gameState[14] != -1) {
-                        setSoftKey(322, 1, 0, (int) 1073741839);
+                        setSoftKey(322, 1, 0, 1073741839);
                     } else if (subState == 1) {
                         animFrame = 159;
                     }
@@ -2551,9 +2547,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			try {
 				g.setColor( ( 0 << 16 ) | ( 0 << 8 ) | ( 1 << 0 ) );
 				
-				g.drawString("txt_top: " +imh, 0, 5, 20);
-				g.drawString("ro_txt: " +ro, 0, 10, 20);
-				g.drawString("string_id: " +stringIdType7, 0, 15, 20);
+				g.drawString("txt_top: " +imh, 0, 5, Graphics.LEFT | Graphics.TOP);
+				g.drawString("ro_txt: " +ro, 0, 10, Graphics.LEFT | Graphics.TOP);
+				g.drawString("string_id: " +stringIdType7, 0, 15, Graphics.LEFT | Graphics.TOP);
 			} catch (Exception e) {
 			}
 			
@@ -2582,8 +2578,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	        g.fillRect(0, 0, 240, imh);
 	        
 	        // panel izquierdo
-	        g.drawImage(icons[32], 0, icons[33].getHeight() - (( icons[32].getHeight() * 3 ) >> 2) + 0, 20);
-	        g.drawImage(icons[33], 240, 0, 24);
+	        g.drawImage(icons[32], 0, icons[33].getHeight() - (( icons[32].getHeight() * 3 ) >> 2) + 0, Graphics.LEFT | Graphics.TOP);
+	        g.drawImage(icons[33], 240, 0, Graphics.RIGHT | Graphics.TOP);
 		}
 		
 		if( menuLayout[0] == 300 ) {
@@ -2594,7 +2590,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             g.fillRect(0,0,240,_ain18*5>>2);
             g.fillRect(0,_ain18*21>>4,240,_ain18>>4);
 
-            g.drawImage(icons[18], (240-icons[18].getWidth())>>1, _ain18>>3, 20);
+            g.drawImage(icons[18], (240-icons[18].getWidth())>>1, _ain18>>3, Graphics.LEFT | Graphics.TOP);
             
             y += _ain18*11>>3;
 		}
@@ -2613,13 +2609,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             g.setColor( 0xFFFFFF );
             g.fillRect(0,0,240, tiosfixing);
 
-            g.drawImage(icons[27], 0, tiosfixing, 20);
+            g.drawImage(icons[27], 0, tiosfixing, Graphics.LEFT | Graphics.TOP);
 
             // Recorte de un cuadro de la hoja de iconos
             g.setClip(width-sy,0,sy,sx);
             // icons[24] is a 2x2 sheet. Bit 0 of currentIcon picks the column and bit 1 the row,
             // and the clip shows one half-width, half-height cell at the top right.
-            g.drawImage(icons[24], width-sy*(1+(currentIcon&1)), -sx*(currentIcon>>1), 20);
+            g.drawImage(icons[24], width-sy*(1+(currentIcon&1)), -sx*(currentIcon>>1), Graphics.LEFT | Graphics.TOP);
             // Restore the full clip before any later drawing.
             g.setClip(0,0,240,320);
 
@@ -2644,7 +2640,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             
             final int titleLeft = (240 - titleWidth) / 2;
 
-            g.drawImage(icons[22], titleLeft - icons[20].getWidth() + spacingPx, y+titleTop, 20);
+            g.drawImage(icons[22], titleLeft - icons[20].getWidth() + spacingPx, y+titleTop, Graphics.LEFT | Graphics.TOP);
             drawMenuBlock(g, title, 0, y+titleTop+((titleHeight - gameState[11])>>1)+2, 3, true);
 
             y += nextSectionTop;
@@ -2659,7 +2655,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 int posY = y+( availHeight * 3 )/6+titleTop;
                 
                 Image ic = icons[25+(i&1)];
-                g.drawImage(ic, posX- (ic.getWidth() * (3-(i&1)) >> 2 ), posY - ( ic.getHeight() >> 1 ) - ( ( 240 * (1-(i&1)) ) >> 5 ), 20);
+                g.drawImage(ic, posX- (ic.getWidth() * (3-(i&1)) >> 2 ), posY - ( ic.getHeight() >> 1 ) - ( ( 240 * (1-(i&1)) ) >> 5 ), Graphics.LEFT | Graphics.TOP);
             }
             
             
@@ -2689,7 +2685,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // Only rows 1 and 2 reach here, so i - 4 is the entry directly above in the same
                 // block, never negative.
                 if(row2 != 0 && stageRecords[ ( i - 4 ) * 3 + 2 ] >= 3) {
-                    g.drawImage(icons[29], posX- (icons[29].getWidth() >> 1), posY - ( (icons[29].getHeight()) >> 1 ), 20);
+                    g.drawImage(icons[29], posX- (icons[29].getWidth() >> 1), posY - ( (icons[29].getHeight()) >> 1 ), Graphics.LEFT | Graphics.TOP);
                 
                 }
                 else {
@@ -2702,17 +2698,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	                	// [34].
 	                	Image ic = icons[ 36 - stageRecords[ i * 3 + 2 ] ];
 	                	
-	                	g.drawImage(ic, posX  - ( ic.getWidth() >> 1 ), posY - ( (ic.getHeight()) >> 1 ), 20);
+	                	g.drawImage(ic, posX  - ( ic.getWidth() >> 1 ), posY - ( (ic.getHeight()) >> 1 ), Graphics.LEFT | Graphics.TOP);
 	                }
 	                
 	                if( ffff ) {
 		                Image ic = i == gameState[18] ? icons[30] : icons[31];
 		                
-		                g.drawImage(ic, posX - ( ic.getWidth() >> 1 ), posY - ( (ic.getHeight()) >> 1 ), 20);
+		                g.drawImage(ic, posX - ( ic.getWidth() >> 1 ), posY - ( (ic.getHeight()) >> 1 ), Graphics.LEFT | Graphics.TOP);
 	                }
                 }
 
-                if(i==gameState[18]) g.drawImage(icons[28], posX-(icons[28].getWidth()>>1), posY-(icons[28].getHeight()>>1), 20);
+                if(i==gameState[18]) g.drawImage(icons[28], posX-(icons[28].getWidth()>>1), posY-(icons[28].getHeight()>>1), Graphics.LEFT | Graphics.TOP);
             
             }
             
@@ -3007,7 +3003,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		        g.fillRect(0,menuTop,240,titleHeight+7);
 		        final int aimG = menuTop;
 		        
-		        g.drawImage(icons[22], 40-icons[20].getWidth() + 7, aimG, 20);
+		        g.drawImage(icons[22], 40-icons[20].getWidth() + 7, aimG, Graphics.LEFT | Graphics.TOP);
 	        }
 	        
 	        drawMenuBlock(g, business, 0, menuTop + ((titleHeight - gameState[11])>>1)+2, 3, pass==1);
@@ -3019,13 +3015,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	            // The side tiles overlap by a quarter of their height and are clipped to the menu
 	            // area.
 	            for(int m=-3;m<auto_scroll_limit;m += ( icons[20].getHeight() * 3 ) >> 2 ) {
-	                g.drawImage(icons[20],40,menuTop+nextSectionTop+m,24);
-	                g.drawImage(icons[21],200,menuTop+nextSectionTop+m,20);
+	                g.drawImage(icons[20],40,menuTop+nextSectionTop+m,Graphics.RIGHT | Graphics.TOP);
+	                g.drawImage(icons[21],200,menuTop+nextSectionTop+m,Graphics.LEFT | Graphics.TOP);
 	            }
 	            
 	            g.setClip(0,0,240,320);
 	            
-	            g.drawImage(icons[23], (240-icons[23].getWidth())>>1, menuTop+nextSectionTop+auto_scroll_limit, 20);
+	            g.drawImage(icons[23], (240-icons[23].getWidth())>>1, menuTop+nextSectionTop+auto_scroll_limit, Graphics.LEFT | Graphics.TOP);
 	            
 	            // Flechas de desplazamiento
 	            if((gameState[17]&0x8)==0x8 && menuHeight > menuVisibleHeight)
@@ -3052,7 +3048,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
 		
 		// Pie de pantalla
-        g.drawImage(icons[19], 0, 320 - iconHeight, 20);
+        g.drawImage(icons[19], 0, 320 - iconHeight, Graphics.LEFT | Graphics.TOP);
 	}
 	 
 	/**
@@ -3119,7 +3115,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		                }
 
 		                
-		               drawText( g, wrappedLines[idx][how_many], alignmark_x +4, posY-1, 20 );
+		               drawText( g, wrappedLines[idx][how_many], alignmark_x +4, posY-1, Graphics.LEFT | Graphics.TOP );
 	                }
 	                posY += gameState[11] + 1;
 	            }
@@ -3147,7 +3143,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         keyRound = true;
         gameState[34] = 0;
         gameState[35] = 0;
-        // Clears the per-slot marks that line 437 ages and fades.
+        // Clears the per-slot marks that updateScreen ages and fades.
         for (int i = 0; i < 16; i++) {
             gameState[42 + i] = 0;
         }
@@ -3203,7 +3199,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         if (type == 3 || type == 2) {
                             // Tiles of type 2 and 3 hold the camera at their centre. k is clamped
                             // so one step never passes it, and at the exact centre both camera and
-                            // timer stop. Line 367 nudges playTime past the centre so errVal goes
+                            // timer stop. updateScreen nudges playTime past the centre so errVal goes
                             // negative and the hold ends.
                             int errVal = x2 + (l >> 1) - playTime;
                             if (errVal != 0) {
@@ -3297,7 +3293,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     if (state == 3 && points >= 75 && !balanceRound) {
                                         gameState[9] = 1000;
                                     }
-                                    // gameState[26] is pending score that lines 349-353 drain into
+                                    // gameState[26] is pending score that updateScreen drains into
                                     // gameState[1]. gameState[21] is the speed-boost target,
                                     // capped at 72000 below. The multiplier in gameState[19] goes
                                     // up to 8.
@@ -3316,7 +3312,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 } else {
                                     // A miss drops pending score, resets the multiplier to 1 and
                                     // the boost target to 0, and starts the gameState[25]
-                                    // countdown that line 341 checks at 40.
+                                    // countdown that updateScreen checks at 40.
                                     gameState[26] = 0;
                                     scorePopup = String.valueOf(baseScore >> 1) + " X " + String.valueOf(gameState[19]);
                                     gameState[3] = 30;
@@ -3514,7 +3510,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         if (center == 0) {
                             showPrompt(heldKeys, 500 + (stageData[currentEvent + 4] & 0xff));
                             if (promptConfirmed) {
-                                // Moves one unit past the centre so line 104 stops holding the
+                                // Moves one unit past the centre so moveForward stops holding the
                                 // camera.
                                 playTime++;
                                 clearPrompt();
@@ -3756,7 +3752,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void drawHud(Graphics g, int layer) {
         //drawing
         if (layer == 2) {
-            g.drawImage(icons[12], 240 - icons[12].getWidth(), 0, 20);
+            g.drawImage(icons[12], 240 - icons[12].getWidth(), 0, Graphics.LEFT | Graphics.TOP);
 
             if (gameState[7] > 20) {
                 int K2 = 120, K3 = 80;
@@ -3778,7 +3774,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 g.fillRect(K2 - (gameState[27] >> 1) - 10, K3 - (gameState[12] >> 1) - 5, gameState[27] + 20, gameState[12] + 10);
                 g.setClip(0, 0, 240, 320);
 
-                drawText(g, scorePopup, K2, K3 - 4 - (gameState[12] >> 1), 0x11);
+                drawText(g, scorePopup, K2, K3 - 4 - (gameState[12] >> 1), Graphics.HCENTER | Graphics.TOP);
             }
 
             int sscore = gameState[1];
@@ -3788,20 +3784,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 sscore /= 10;
             }
 
-            g.drawImage(icons[15], super.getWidth() - icons[15].getWidth(), 6, 20);
-            drawGlyphs(g, scoreDigits, 20 + super.getWidth() - 24, 14 - (gameState[12] >> 1), 24);
+            g.drawImage(icons[15], super.getWidth() - icons[15].getWidth(), 6, Graphics.LEFT | Graphics.TOP);
+            drawGlyphs(g, scoreDigits, 20 + super.getWidth() - 24, 14 - (gameState[12] >> 1), Graphics.RIGHT | Graphics.TOP);
             // While dialog 509 is up, bit 8 of gameState[17] hides the time and rank.
             if (gameState[14] != 509 || (gameState[17] & 8) == 0) {
                 formatTime(((playTime > stageLength - 5100) ? gameState[22] : gameState[0]));
-                drawGlyphs(g, timeDigits, 20 + super.getWidth() - 117, 18 - (gameState[12] >> 1), 24);
+                drawGlyphs(g, timeDigits, 20 + super.getWidth() - 117, 18 - (gameState[12] >> 1), Graphics.RIGHT | Graphics.TOP);
             }
 
             //rank code
             if (gameState[18] < 12) {
-                g.drawImage(icons[13], 0, 6, 20);
+                g.drawImage(icons[13], 0, 6, Graphics.LEFT | Graphics.TOP);
                 if (gameState[14] != 509 || (gameState[17] & 8) == 0) {
                     String textc = rankNames[computeRank()];
-                    drawPlainTextIfVisible(g, textc, 29 - (measureText(textc) >> 1), 21 - (gameState[12] >> 1), 20);
+                    drawPlainTextIfVisible(g, textc, 29 - (measureText(textc) >> 1), 21 - (gameState[12] >> 1), Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -3878,8 +3874,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						bannerShakeY = GameMidlet.randomInt(10) - 5;
 					}
 					g.translate(bannerShakeX, bannerShakeY);
-					g.drawImage(icons[0], bx, ly + 0, 20);
-					g.drawImage(icons[1], bx + icons[0].getWidth() - 1, ly + 0, 20);
+					g.drawImage(icons[0], bx, ly + 0, Graphics.LEFT | Graphics.TOP);
+					g.drawImage(icons[1], bx + icons[0].getWidth() - 1, ly + 0, Graphics.LEFT | Graphics.TOP);
 					// gameState[36] is fixed point with 65536 as one. A value of ±65536 maps to ±49
 					// px of red, growing left of 120 or right of it, and makes the banner shake.
 					int x2 = gameState[36] * 49 >> 16;
@@ -3897,7 +3893,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				int hudOff = gameState[32] + 19;
 				int dockY = 320 - hudOff + (hudOff * hudSlideOff >> 8);
 				int a1c = -1;
-				g.drawImage(icons[11], 0, dockY + 19, 20);
+				g.drawImage(icons[11], 0, dockY + 19, Graphics.LEFT | Graphics.TOP);
 				if (gameState[5] != 0) a1c = gameState[24];
 				if (gameState[14] == 506 && (gameState[17] & 8) == 0) a1c = 0x0000ff00;
 				if (a1c != -1) {
@@ -3907,7 +3903,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				if (gameState[14] != 507 || (gameState[17] & 8) != 0) {
 					int barWidth = icons[14].getWidth();
 					int barHeight = icons[14].getHeight();
-					g.drawImage(icons[14], 0, dockY + 13, 20);
+					g.drawImage(icons[14], 0, dockY + 13, Graphics.LEFT | Graphics.TOP);
 					g.setColor(0x00ff0000);
 					// The red fill shrinks as gameState[20] rises. At 36000 it covers half the bar,
 					// and at 72000 none.
@@ -3934,18 +3930,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 								jx = 35 - (short) ((gameState[42 + i] >> 8) & 0xffff) * 240 / 2560;
 								jy += ((gameState[42 + i] >> 24) * 320 >> 8) * ((gameState[42 + i] & 0xff) == 0 ? 1 : -1);
 							}
-							if (i < gameState[34] && (gameState[42 + i] & 0xff) == 0) g.drawImage(icons[10], jx - (icons[10].getWidth() >> 1), jy - (icons[10].getHeight() >> 1), 20);
+							if (i < gameState[34] && (gameState[42 + i] & 0xff) == 0) g.drawImage(icons[10], jx - (icons[10].getWidth() >> 1), jy - (icons[10].getHeight() >> 1), Graphics.LEFT | Graphics.TOP);
 							else {
 								int frame = keySequence[i];
 								// Steps 1 to 9 use the second image set, icons[6..9], instead
 								// of icons[2..5].
 								if (gameState[42 + i] >> 24 != 0 && gameState[42 + i] >> 24 < 10) frame += 4;
-								g.drawImage(icons[2 + frame], jx - 12, jy - 12, 20);
+								g.drawImage(icons[2 + frame], jx - 12, jy - 12, Graphics.LEFT | Graphics.TOP);
 							}
 						} else if (i == yh - 1) gameState[29] = -1;
 					}
 				}
-				if ((gameState[2] & 4) == 0) g.drawImage(icons[16], icons[14].getWidth(), dockY, 20);
+				if ((gameState[2] & 4) == 0) g.drawImage(icons[16], icons[14].getWidth(), dockY, Graphics.LEFT | Graphics.TOP);
 				break;
 			}
 			default:
@@ -3953,7 +3949,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 		if ((gameState[18] == -1 || stateId == 3) && (gameState[17] & 8) == 0) {
 			// Anchor 24 is TOP|RIGHT, so half of the image hangs past the right edge.
-			g.drawImage(icons[17], 240 - (icons[17].getWidth() >> 1), 22 + gameState[12], 24);
+			g.drawImage(icons[17], 240 - (icons[17].getWidth() >> 1), 22 + gameState[12], Graphics.RIGHT | Graphics.TOP);
 		}
 		if (gameState[8] > 0) {
 			String[] s;
@@ -3964,7 +3960,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			g.setColor(39406);
 			g.fillRect(38, hy - 3, 164, boxHeight + 3);
 			for (int i = 0; i < s.length; i++) {
-				drawText(g, s[i], 120, hy + 2 - 4 + i * (gameState[12] + 1), 17);
+				drawText(g, s[i], 120, hy + 2 - 4 + i * (gameState[12] + 1), Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 		if (message != null) {
@@ -3973,7 +3969,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			int awy = 106 - (gameState[11] >> 1);
 			g.setColor(39406);
 			g.fillRect(5 + awx - 10, awy - 5, gameState[15] + 20, gameState[11] + 10);
-			drawText(g, message, awx, awy - 1, 20);
+			drawText(g, message, awx, awy - 1, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
@@ -3982,8 +3978,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		// the dock background is composed into a single mutable image
 		icons[11] = Image.createImage(mask.getWidth(), mask.getHeight());
 		Graphics g = icons[11].getGraphics();
-		g.drawImage(mask, 0, 0, 20);
-		g.drawImage(GameMidlet.loadImage(53), 15, 6, 20);
+		g.drawImage(mask, 0, 0, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(GameMidlet.loadImage(53), 15, 6, Graphics.LEFT | Graphics.TOP);
 		gameState[32] = icons[11].getHeight();
 		icons[0] = GameMidlet.loadImage(40);
 		icons[1] = GameMidlet.loadImage(41);
@@ -5324,7 +5320,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                                         int drawY = top;
                                                         if(drawX - lineStartX > flatLength)
                                                             drawY -= (drawX - lineStartX - flatLength) * slope >> 10;
-                                                        drawTile(g, drawX - (tileW >> 1), drawY + (decoTable[deco + d * 3 + 5] * spacing >> 8) - (tileSize(tileGroup, decoTile, 1) >> 1), tileGroup, decoTile, 0x14);
+                                                        drawTile(g, drawX - (tileW >> 1), drawY + (decoTable[deco + d * 3 + 5] * spacing >> 8) - (tileSize(tileGroup, decoTile, 1) >> 1), tileGroup, decoTile, Graphics.LEFT | Graphics.TOP);
                                                     }
                                                 }
 
@@ -5398,24 +5394,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                                             if(run == 0)
                                                                 run = 1;
                                                             if(capLeft != 0)
-                                                                drawTile(g, left, top, tileGroup, tileIndex + 1, 20);
+                                                                drawTile(g, left, top, tileGroup, tileIndex + 1, Graphics.LEFT | Graphics.TOP);
                                                             // Clips the middle tiles between the two caps so the
                                                             // last repeated tile cannot spill over the right
                                                             // cap. The caller's clip is restored right after.
                                                             g.setClip(left + capLeft, 0, (right - left) - capLeft - capRight, 320);
                                                             for(int x = left + capLeft; x < right - capRight; x += tileW)
-                                                                drawTile(g, x, top + ((x - left) * rise) / run, tileGroup, tileIndex, 20);
+                                                                drawTile(g, x, top + ((x - left) * rise) / run, tileGroup, tileIndex, Graphics.LEFT | Graphics.TOP);
 
                                                             g.setClip(clipX, clipY, clipRight - clipX, clipBottom - clipY);
                                                             if(capRight != 0)
-                                                                drawTile(g, right - capRight, top + ((right - capRight - left) * rise) / run, tileGroup, tileIndex + 2, 20);
+                                                                drawTile(g, right - capRight, top + ((right - capRight - left) * rise) / run, tileGroup, tileIndex + 2, Graphics.LEFT | Graphics.TOP);
                                                         } else
                                                         {
                                                             g.setClip(left, top, right - left, bottom - top);
                                                             for(int y = top; y < bottom; y += tileH)
                                                             {
                                                                 for(int x = left; x < right; x += tileW)
-                                                                    drawTile(g, x, y, tileGroup, tileIndex, 20);
+                                                                    drawTile(g, x, y, tileGroup, tileIndex, Graphics.LEFT | Graphics.TOP);
 
                                                             }
 
@@ -5443,7 +5439,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                         // centred on worldX and its bottom row sits on worldY.
                                         int screenY = 160 + (worldY << 8) / scaleY - offsetY - tileH + 1;
                                         if(screenX < clipRight && screenY < clipBottom && screenX + tileW > clipX && screenY + tileH > clipY)
-                                            drawTile(g, screenX, screenY, tileGroup, tileIndex, 0x14);
+                                            drawTile(g, screenX, screenY, tileGroup, tileIndex, Graphics.LEFT | Graphics.TOP);
                                     }
                                 }
                             }
@@ -6747,12 +6743,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			}
 		}
 		if (slot != -1) {
-			event.equals("started");
+			event.equals(STARTED);
 		}
-		if ((event.equals("endOfMedia") || event.equals("stopped")
-				|| event.equals("deviceUnavailable") || event.equals("closed"))
+		if ((event.equals(END_OF_MEDIA) || event.equals(STOPPED)
+				|| event.equals(DEVICE_UNAVAILABLE) || event.equals(CLOSED))
 				&& slot != -1 && releaseOnEnd[slot]) {
-			if (event.equals("endOfMedia") && loopsLeft == -1) {
+			if (event.equals(END_OF_MEDIA) && loopsLeft == -1) {
 				return;
 			}
 			// loopsLeft counts down once per end or stop event, and the slot is released when it
@@ -6763,14 +6759,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			releaseOnEnd[slot] = false;
 			releasePlayer(playerIds[slot]);
 		}
-		if (event.equals("deviceUnavailable")) {
+		if (event.equals(DEVICE_UNAVAILABLE)) {
 			try {
 				player.stop();
 			} catch (MediaException e) {
 			}
 			return;
 		}
-		if (event.equals("deviceAvailable")) {
+		if (event.equals(DEVICE_AVAILABLE)) {
 			try {
 				player.start();
 			} catch (Exception e) {
@@ -6960,7 +6956,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		if (GameMidlet.mainThread == null) {
 			GameMidlet.mainThread = new Thread(this);
 			// Priority 1 is Thread.MIN_PRIORITY; the loader at 5 is NORM_PRIORITY.
-			GameMidlet.mainThread.setPriority(1);
+			GameMidlet.mainThread.setPriority(Thread.MIN_PRIORITY);
 			GameMidlet.mainThread.start();
 		}
 	}
@@ -7195,7 +7191,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			loadProgress = 0;
 			setStateHigh(268435456);
 			loaderThread = new Thread(this);
-			loaderThread.setPriority(5);
+			loaderThread.setPriority(Thread.NORM_PRIORITY);
 			loaderPending = true;
 		}
 	}
@@ -7803,12 +7799,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Anchor 20 is TOP | LEFT. The four black copies are drawn first, so the white text lands
         // on top.
         graphics.setColor(0);
-        graphics.drawString(s, x, y - 1, 20);
-        graphics.drawString(s, x - 1, y, 20);
-        graphics.drawString(s, x + 1, y, 20);
-        graphics.drawString(s, x, y + 1, 20);
+        graphics.drawString(s, x, y - 1, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(s, x - 1, y, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(s, x + 1, y, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(s, x, y + 1, Graphics.LEFT | Graphics.TOP);
         graphics.setColor(16777215);
-        graphics.drawString(s, x, y, 20);
+        graphics.drawString(s, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
