@@ -517,7 +517,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         {
             // Frame i's pixels begin i box-widths to the right in pixelIndices. Each frame is cut
             // out from its inclusive rectangle.
-            int mirrorOffset = i * tileSizes[sprite][variant << 1];
+            int frameOffsetX = i * tileSizes[sprite][variant << 1];
             // Each frame has four unsigned bytes: minX, minY, maxX, maxY, inclusive. For example,
             // minX 2 and maxX 9 give an 8-pixel-wide frame.
             int minX = boxes[sprite][variant][i << 2] & 0xFF;
@@ -533,7 +533,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 int k;
                 for (k = 0; k < sourceImageWidth; k++)
                 {
-                    data[j * sourceImageWidth + k] = pixelIndices[(minY + j) * imageWidth + minX + k + mirrorOffset];
+                    data[j * sourceImageWidth + k] = pixelIndices[(minY + j) * imageWidth + minX + k + frameOffsetX];
                 }
             }
 
@@ -556,16 +556,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int sourceY = boxes[sprite][variant][(frameIndex << 2) + 1] & 0xFF;
         int sourceMaxX = boxes[sprite][variant][(frameIndex << 2) + 2] & 0xFF;
         int sourceMaxY = boxes[sprite][variant][(frameIndex << 2) + 3] & 0xFF;
-        int dr_width=tileSizes[sprite][variant<<1];
-        int dr_height=tileSizes[sprite][(variant<<1)+1];
+        int boxWidth=tileSizes[sprite][variant<<1];
+        int boxHeight=tileSizes[sprite][(variant<<1)+1];
         Image img = frames[sprite][variant][frameIndex];
         int imgw = img.getWidth();
         int imgh = img.getHeight();
 
         // x and y are the centre of the box given by tileSizes, so they are shifted to its
         // top-left corner. Each frame is then placed at its own offset inside that box.
-        x = x - (dr_width >> 1);
-        y = y - (dr_height >> 1);
+        x = x - (boxWidth >> 1);
+        y = y - (boxHeight >> 1);
 
         // the quotient selects the rotation of the frame
         switch (index / frameCount)
@@ -578,18 +578,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             // Rotating 90° maps box point (x, y) to (h − 1 − y, x), so the frame's top-left lands
             // at (h − 1 − maxY, minX). Width and height of the box swap.
-            g.drawRegion(img, 0,0, imgw,imgh,  Sprite.TRANS_ROT90, x + dr_height - sourceMaxY - 1,  y + sourceX,  Graphics.LEFT | Graphics.TOP);
+            g.drawRegion(img, 0,0, imgw,imgh,  Sprite.TRANS_ROT90, x + boxHeight - sourceMaxY - 1,  y + sourceX,  Graphics.LEFT | Graphics.TOP);
             break;
 
         case 2:
             // A 180° rotation mirrors both corners, so the far corner (maxX, maxY) becomes the new
             // top-left.
-            g.drawRegion(img, 0,   0,        imgw,        imgh,         Sprite.TRANS_ROT180, x + dr_width - sourceMaxX - 1, y + dr_height - sourceMaxY - 1,            Graphics.LEFT | Graphics.TOP);
+            g.drawRegion(img, 0,   0,        imgw,        imgh,         Sprite.TRANS_ROT180, x + boxWidth - sourceMaxX - 1, y + boxHeight - sourceMaxY - 1,            Graphics.LEFT | Graphics.TOP);
             break;
 
         case 3:
 
-            g.drawRegion(img, 0, 0,  imgw,   imgh, Sprite.TRANS_ROT270,  x + sourceY, y + dr_width - sourceMaxX - 1,  Graphics.LEFT | Graphics.TOP);
+            g.drawRegion(img, 0, 0,  imgw,   imgh, Sprite.TRANS_ROT270,  x + sourceY, y + boxWidth - sourceMaxX - 1,  Graphics.LEFT | Graphics.TOP);
             break;
         }
     }
@@ -646,8 +646,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     {
         int cosAngle;
         int sinAngle;
-        boolean deltaFlag = angle > -90 && angle < 90;
-        boolean flag2 = angle > 0;
+        boolean topAnchored = angle > -90 && angle < 90;
+        boolean leftAnchored = angle > 0;
         int normalized;
 
         for (normalized = angle; normalized > 180; normalized -= 360)
@@ -663,32 +663,32 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         else if (normalized > 45)
         {
-            int delta2;
+            int complement;
 
             // cos(a) = sin(90 − a). The complement is folded back into −180..180 and sent through
             // the sine cases.
-            for (delta2 = 90 - normalized; delta2 > 180; delta2 -= 360)
+            for (complement = 90 - normalized; complement > 180; complement -= 360)
             {
             }
-            for (; delta2 < -180; delta2 += 360)
+            for (; complement < -180; complement += 360)
             {
             }
 
-            if (delta2 > 135)
+            if (complement > 135)
             {
-                cosAngle = sinDegrees(180 - delta2);
+                cosAngle = sinDegrees(180 - complement);
             }
-            else if (delta2 > 45)
+            else if (complement > 45)
             {
-                cosAngle = cosDegrees(delta2 - 90);
+                cosAngle = cosDegrees(complement - 90);
             }
-            else if (delta2 < -135)
+            else if (complement < -135)
             {
-                cosAngle = -sinDegrees(delta2 + 180);
+                cosAngle = -sinDegrees(complement + 180);
             }
-            else if (delta2 < -45)
+            else if (complement < -45)
             {
-                cosAngle = -cosDegrees(delta2 + 90);
+                cosAngle = -cosDegrees(complement + 90);
             }
             else
             {
@@ -696,7 +696,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // 1024·π/180), then applies the Taylor series x − x³/6 + x⁵/120. For delta2 = 30:
                 // angleRad = 536, the cube term is 24 and the fifth-power term is 0, giving 512
                 // (0.5 × 1024).
-                int angleRad = (delta2 * 143) >> 3;
+                int angleRad = (complement * 143) >> 3;
                 int angleRad3 = ((angleRad * angleRad) >> 11) * angleRad / 3 >> 10;
                 cosAngle = angleRad - angleRad3 + ((angleRad3 * angleRad >> 12) * angleRad / 5 >> 10);
             }
@@ -707,34 +707,34 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         else if (normalized < -45)
         {
-            int delta2;
+            int complement;
 
-            for (delta2 = 90 + normalized; delta2 > 180; delta2 -= 360)
+            for (complement = 90 + normalized; complement > 180; complement -= 360)
             {
             }
-            for (; delta2 < -180; delta2 += 360)
+            for (; complement < -180; complement += 360)
             {
             }
 
-            if (delta2 > 135)
+            if (complement > 135)
             {
-                cosAngle = sinDegrees(180 - delta2);
+                cosAngle = sinDegrees(180 - complement);
             }
-            else if (delta2 > 45)
+            else if (complement > 45)
             {
-                cosAngle = cosDegrees(delta2 - 90);
+                cosAngle = cosDegrees(complement - 90);
             }
-            else if (delta2 < -135)
+            else if (complement < -135)
             {
-                cosAngle = -sinDegrees(delta2 + 180);
+                cosAngle = -sinDegrees(complement + 180);
             }
-            else if (delta2 < -45)
+            else if (complement < -45)
             {
-                cosAngle = -cosDegrees(delta2 + 90);
+                cosAngle = -cosDegrees(complement + 90);
             }
             else
             {
-                int angleRad = (delta2 * 143) >> 3;
+                int angleRad = (complement * 143) >> 3;
                 int angleRad3 = ((angleRad * angleRad) >> 11) * angleRad / 3 >> 10;
                 cosAngle = angleRad - angleRad3 + ((angleRad3 * angleRad >> 12) * angleRad / 5 >> 10);
             }
@@ -779,21 +779,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
 
         // tangent of the angle, 16.16 fixed point
-        int L;
+        int tangent;
         // ±30 use a fixed tan(30°) in 16.16 format (0.57735 × 65536 ≈ 37837) instead of the
         // computed sine-over-cosine ratio. A cut with sine or cosine 0 fills the whole rectangle,
         // which L 0 gives.
         if (angle != 30 && angle != -30)
         {
-            L = cosAngle == 0 ? 0 : (sinAngle << 16) / cosAngle;
-            if (L < 0)
+            tangent = cosAngle == 0 ? 0 : (sinAngle << 16) / cosAngle;
+            if (tangent < 0)
             {
-                L = -L;
+                tangent = -tangent;
             }
         }
         else
         {
-            L = 37837;
+            tangent = 37837;
         }
 
         int width = maxX + 1 - minX;
@@ -801,15 +801,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // spanX is the horizontal run of the cut line over the full height, and spanY is the
         // vertical run over the full width. Both are clamped to the rectangle, so the triangle
         // never extends past it.
-        int spanX = L == 0 ? width : (height << 16) / L;
-        int spanY = (width * L) >> 16;
+        int spanX = tangent == 0 ? width : (height << 16) / tangent;
+        int spanY = (width * tangent) >> 16;
         int triWidth = spanX < width ? spanX : width;
         int triHeight = spanY < height ? spanY : height;
 
         // These use the raw angle, not the folded one. A positive angle anchors the triangle on
         // the left edge; an angle between −90 and 90 anchors it on the top edge.
-        int x = flag2 ? 0 : width - triWidth;
-        int y = deltaFlag ? 0 : height - triHeight;
+        int x = leftAnchored ? 0 : width - triWidth;
+        int y = topAnchored ? 0 : height - triHeight;
 
         g.setColor(color);
         if (angle > 90)
@@ -833,7 +833,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // remaining strip beside it.
         if (triWidth != width)
         {
-            if (flag2)
+            if (leftAnchored)
             {
                 g.fillRect(minX + triWidth, minY, width - triWidth, triHeight);
             }
@@ -844,7 +844,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         else if (triHeight != height)
         {
-            if (deltaFlag)
+            if (topAnchored)
             {
                 g.fillRect(minX, minY + triHeight, triWidth, height - triHeight);
             }
@@ -1212,9 +1212,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // menuLayouts[i + 2] is the item count n; a layout is a 4-int header followed by n + 2
         // records of 4 ints, so n = 3 gives 4 + 5 * 4 = 24 ints.
         int n = menuLayouts[i + 2];
-        boolean ex1 = (i == 496);
-        boolean ex2 = (i == 440);
-        int extraItemCount = (ex1 ? 1 : 0) + (ex2 ? 1 : 0);
+        boolean isPauseMenu = (i == 496);
+        boolean isMainMenu = (i == 440);
+        int extraItemCount = (isPauseMenu ? 1 : 0) + (isMainMenu ? 1 : 0);
         int origLen = 4 + (n + 2) * 4;
         int needed = origLen + extraItemCount * 4;
         int[] src = menuLayouts;
@@ -1226,7 +1226,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // The header count grows with the inserted record so later reads of buf[2] cover it.
             buf[2] += extraItemCount;
             int w = 4;
-            if (ex2) {
+            if (isMainMenu) {
                 System.arraycopy(src, i + 4, buf, w, 4);
                 w += 4;
                 // Layout 440 gets a new record after the first one: id 1000, third field 1
@@ -1237,7 +1237,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 w += 4;
                 System.arraycopy(src, i + 8, buf, w, origLen - 8);
             }
-            if (ex1) {
+            if (isPauseMenu) {
                 // Layout 496 gets a new record in front of all original records, with command
                 // 1073741829.
                 buf[w + 0] = 323;
@@ -1245,7 +1245,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 buf[w + 3] = 1073741829;
                 w += 4;
             }
-            if (!ex2) {
+            if (!isMainMenu) {
                 System.arraycopy(src, i + 4, buf, w, origLen - 4);
             }
         }
@@ -1342,13 +1342,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         showMenu(280);
                         return;
                     }
-                    int minHp;
+                    int rank;
                     int side;
                     if (gameState[18] < 12) {
-                        minHp = computeRank();
+                        rank = computeRank();
                         side = 0;
                     } else {
-                        minHp = playTime >= stageLength ? 0 : 5;
+                        rank = playTime >= stageLength ? 0 : 5;
                         side = 12;
                     }
                     int perfectBefore = 0;
@@ -1372,8 +1372,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         if (gameState[23] > stageRecords[gameState[18] * 3 + 1]) {
                             stageRecords[gameState[18] * 3 + 1] = gameState[23];
                         }
-                        if (minHp < stageRecords[gameState[18] * 3 + 2]) {
-                            stageRecords[gameState[18] * 3 + 2] = minHp;
+                        if (rank < stageRecords[gameState[18] * 3 + 2]) {
+                            stageRecords[gameState[18] * 3 + 2] = rank;
                         }
                     }
                     int perfectAfter = 0;
@@ -1394,12 +1394,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     for (int b = 0; b < 6; b++) {
                         resultTextIds[b] = -1;
                     }
-                    // minHp is used as an index, so computeRank must return 0 to 5; the second
+                    // rank is used as an index, so computeRank must return 0 to 5; the second
                     // side only uses 0 or 5.
-                    resultTextIds[minHp] = 365;
+                    resultTextIds[rank] = 365;
                     // 365 and 360 always take two distinct slots, leaving exactly four free slots
                     // for 361 to 364.
-                    resultTextIds[(minHp == 0) ? 1 : 0] = 360;
+                    resultTextIds[(rank == 0) ? 1 : 0] = 360;
                     // place the remaining buttons on random free slots
                     for (int b = 1; b < 5; b++) {
                         int slot;
@@ -1521,11 +1521,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             case 67108864: {
                 // Bits 8 to 15 choose the tone; tone 1 also stops the track.
-                final int screen = (command & 65280) >> 8;
-                if (screen == 1) {
+                final int tone = (command & 65280) >> 8;
+                if (tone == 1) {
                     setTrack(-1, false);
                 }
-                appHost.playTone(screen, appHost.toneLength(screen));
+                appHost.playTone(tone, appHost.toneLength(tone));
                 refreshMenuText = true;
                 dirty = true;
                 break;
@@ -1646,24 +1646,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 switch (menuLayout[1] & 255) {
                     case 6: {
                         // move the stage cursor on a 4 x 3 grid
-                        int newRow = gameState[18];
+                        int newStage = gameState[18];
                         // Stage index 0 to 11 per side: column = index % 4, row = index / 4 % 3.
                         final int col = gameState[18] % 4;
                         final int row = gameState[18] / 4 % 3;
                         if ((pressedKeys & 65552L) != 0L && col != 0) {
-                            newRow--;
+                            newStage--;
                         } else if ((pressedKeys & 131136L) != 0L && col != 3) {
-                            newRow++;
+                            newStage++;
                         } else if ((pressedKeys & 262148L) != 0L && row != 0) {
-                            newRow -= 4;
+                            newStage -= 4;
                         } else if ((pressedKeys & 524544L) != 0L && row != 2) {
-                            newRow += 4;
+                            newStage += 4;
                         }
                         // Moving into a row below the first needs the stage directly above to be
                         // cleared (rank below 3): going from stage 1 down to 5 checks
                         // stageRecords[1 * 3 + 2].
-                        if (newRow != gameState[18] && (newRow / 4 % 3 == 0 || stageRecords[(newRow - 4) * 3 + 2] < 3)) {
-                            gameState[18] = newRow;
+                        if (newStage != gameState[18] && (newStage / 4 % 3 == 0 || stageRecords[(newStage - 4) * 3 + 2] < 3)) {
+                            gameState[18] = newStage;
                             return;
                         }
                         return;
@@ -1693,11 +1693,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         if ((pressedKeys & 262148L) == 0L && (pressedKeys & 524544L) == 0L) {
                             return;
                         }
-                        final int v = (pressedKeys & 524544L) != 0L ? 1 : -1;
+                        final int direction = (pressedKeys & 524544L) != 0L ? 1 : -1;
                         do {
                             // Adding menuLayout[2] before the modulo wraps -1 to the last entry:
                             // with 5 entries, 0 - 1 + 5 = 4.
-                            selectedItem = (selectedItem + v + menuLayout[2]) % menuLayout[2];
+                            selectedItem = (selectedItem + direction + menuLayout[2]) % menuLayout[2];
                         } while (menuLayout[4 + selectedItem * 4 + 2] != 1 || !isItemEnabled(menuLayout[4 + selectedItem * 4 + 0]));
                         return;
                     }
@@ -2527,55 +2527,55 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		// menuLayout[0] holds the title id, or -4000 for the file title. The low byte of [1] is
 		// the screen type and [2] the item count. Items follow from index 4 in groups of four: id,
 		// unused, style, flags.
-		int activeCommandType = menuLayout[1] & 0xFF;
+		int screenType = menuLayout[1] & 0xFF;
 		
-		int iconHeight = icons[19].getHeight();
+		int footerHeight = icons[19].getHeight();
 		
 		// Fondo
 		g.setColor( ( 68 << 16 ) | ( 119 << 8 ) | ( 238 << 0 ) );
 		// All layout in this method assumes a 240x320 screen.
 		g.fillRect( 0, 0, 240, 320 );
 		
-		if( activeCommandType == 7 ) {
+		if( screenType == 7 ) {
 		
-			int imh = ( icons[32].getHeight() >> 2 ) + icons[33].getHeight() - 8;
-			int ro = 320 - imh - iconHeight;
+			int headerHeight = ( icons[32].getHeight() >> 2 ) + icons[33].getHeight() - 8;
+			int textSpace = 320 - headerHeight - footerHeight;
 			
 			// This is the id field of the first item.
-			int stringIdType7 = menuLayout[3 + 1];
+			int pageTextId = menuLayout[3 + 1];
 			
 			try {
 				g.setColor( ( 0 << 16 ) | ( 0 << 8 ) | ( 1 << 0 ) );
 				
-				g.drawString("txt_top: " +imh, 0, 5, Graphics.LEFT | Graphics.TOP);
-				g.drawString("ro_txt: " +ro, 0, 10, Graphics.LEFT | Graphics.TOP);
-				g.drawString("string_id: " +stringIdType7, 0, 15, Graphics.LEFT | Graphics.TOP);
+				g.drawString("txt_top: " +headerHeight, 0, 5, Graphics.LEFT | Graphics.TOP);
+				g.drawString("ro_txt: " +textSpace, 0, 10, Graphics.LEFT | Graphics.TOP);
+				g.drawString("string_id: " +pageTextId, 0, 15, Graphics.LEFT | Graphics.TOP);
 			} catch (Exception e) {
 			}
 			
 			
 
-			int tick = refreshMenuText ? ( stringIdType7 >= 0 ? stringIdType7 : -1 ) : -1;
+			int tick = refreshMenuText ? ( pageTextId >= 0 ? pageTextId : -1 ) : -1;
 			
 			String string = tick >= 0 ? getString( tick ) : null;
 
-			int bb = drawMenuBlock( g, string, 1, 0, 9, false ) + gameState[11];
+			int textBottom = drawMenuBlock( g, string, 1, 0, 9, false ) + gameState[11];
 
-	        if(bb>ro && (gameState[4] >= 0))
+	        if(textBottom>textSpace && (gameState[4] >= 0))
 	        {
-	            // Same fixed-point clamp for the text page. bb is its measured bottom and ro the
+	            // Same fixed-point clamp for the text page. textBottom is its measured bottom and textSpace the
 	            // space above the footer, and a negative offset resets to 0.
-	            if(gameState[4]>(bb-ro)<<8) gameState[4]=(bb-ro)<<8;
+	            if(gameState[4]>(textBottom-textSpace)<<8) gameState[4]=(textBottom-textSpace)<<8;
 	        } else gameState[4]=0;
 	        
-	        drawMenuBlock(g, string, 1, imh+gameState[11] - ( gameState[4] >> 8 ), 9, true);
+	        drawMenuBlock(g, string, 1, headerHeight+gameState[11] - ( gameState[4] >> 8 ), 9, true);
 			
 			
 			
 	        g.setColor( 0xFFFFFF );
 	        // The white band is painted after the text so scrolled text is hidden beneath the
 	        // header.
-	        g.fillRect(0, 0, 240, imh);
+	        g.fillRect(0, 0, 240, headerHeight);
 	        
 	        // panel izquierdo
 	        g.drawImage(icons[32], 0, icons[33].getHeight() - (( icons[32].getHeight() * 3 ) >> 2) + 0, Graphics.LEFT | Graphics.TOP);
@@ -2584,49 +2584,49 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		
 		if( menuLayout[0] == 300 ) {
 			
-        	int _ain18 = icons[18].getHeight();
+        	int bannerHeight = icons[18].getHeight();
         	
             g.setColor( ( 204 << 16 ) | ( 34 << 8 ) | ( 51 << 0 ) );
-            g.fillRect(0,0,240,_ain18*5>>2);
-            g.fillRect(0,_ain18*21>>4,240,_ain18>>4);
+            g.fillRect(0,0,240,bannerHeight*5>>2);
+            g.fillRect(0,bannerHeight*21>>4,240,bannerHeight>>4);
 
-            g.drawImage(icons[18], (240-icons[18].getWidth())>>1, _ain18>>3, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(icons[18], (240-icons[18].getWidth())>>1, bannerHeight>>3, Graphics.LEFT | Graphics.TOP);
             
-            y += _ain18*11>>3;
+            y += bannerHeight*11>>3;
 		}
 		
-        if(activeCommandType == 6 )
+        if(screenType == 6 )
         {
-            int currentIcon = gameState[18] % 4;
+            int stageColumn = gameState[18] % 4;
             
-            int sx = icons[24].getHeight() >> 1;
-            int sy = icons[24].getWidth() >> 1;
+            int cellHeight = icons[24].getHeight() >> 1;
+            int cellWidth = icons[24].getWidth() >> 1;
             
             final int width = 240;
             
-            int tiosfixing = ( icons[ 24 ].getHeight() << 2 ) / 10;
+            int bandHeight = ( icons[ 24 ].getHeight() << 2 ) / 10;
             
             g.setColor( 0xFFFFFF );
-            g.fillRect(0,0,240, tiosfixing);
+            g.fillRect(0,0,240, bandHeight);
 
-            g.drawImage(icons[27], 0, tiosfixing, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(icons[27], 0, bandHeight, Graphics.LEFT | Graphics.TOP);
 
             // Recorte de un cuadro de la hoja de iconos
-            g.setClip(width-sy,0,sy,sx);
-            // icons[24] is a 2x2 sheet. Bit 0 of currentIcon picks the column and bit 1 the row,
+            g.setClip(width-cellWidth,0,cellWidth,cellHeight);
+            // icons[24] is a 2x2 sheet. Bit 0 of stageColumn picks the column and bit 1 the row,
             // and the clip shows one half-width, half-height cell at the top right.
-            g.drawImage(icons[24], width-sy*(1+(currentIcon&1)), -sx*(currentIcon>>1), Graphics.LEFT | Graphics.TOP);
+            g.drawImage(icons[24], width-cellWidth*(1+(stageColumn&1)), -cellHeight*(stageColumn>>1), Graphics.LEFT | Graphics.TOP);
             // Restore the full clip before any later drawing.
             g.setClip(0,0,240,320);
 
-            y += sx + 6;
+            y += cellHeight + 6;
         }
         
         int titleHeight = icons[22].getHeight();
 
         int nextSectionTop = titleHeight + 7;
         
-        if(activeCommandType == 6 ) {
+        if(screenType == 6 ) {
 			        
             final int titleWidth = 160;
 
@@ -2646,7 +2646,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             y += nextSectionTop;
 			y += titleTop;
 
-            int availHeight = 320 - y -iconHeight + titleTop;
+            int availHeight = 320 - y -footerHeight + titleTop;
 
             for(int i=0;i<4;i++)
             {
@@ -2689,11 +2689,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 
                 }
                 else {
-                    boolean ffff = true;
+                    boolean noMedal = true;
                 
 	                if( stageRecords[ i * 3 + 2 ] < 3 ) {
 	                 
-	                	ffff = false;
+	                	noMedal = false;
 	                	// Here the third value is 0, 1 or 2, which selects icons[36], [35] or
 	                	// [34].
 	                	Image ic = icons[ 36 - stageRecords[ i * 3 + 2 ] ];
@@ -2701,7 +2701,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	                	g.drawImage(ic, posX  - ( ic.getWidth() >> 1 ), posY - ( (ic.getHeight()) >> 1 ), Graphics.LEFT | Graphics.TOP);
 	                }
 	                
-	                if( ffff ) {
+	                if( noMedal ) {
 		                Image ic = i == gameState[18] ? icons[30] : icons[31];
 		                
 		                g.drawImage(ic, posX - ( ic.getWidth() >> 1 ), posY - ( (ic.getHeight()) >> 1 ), Graphics.LEFT | Graphics.TOP);
@@ -2713,16 +2713,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             
             
-        } else if(activeCommandType != 7) {
+        } else if(screenType != 7) {
         
         int startMenu;
         
         menuHeight=0;
         startMenu = y;
         
-        int heightFreeSpace = icons[23].getHeight();
+        int listCapHeight = icons[23].getHeight();
         
-        int selectedWhere = 0; 
+        int selectedBottom = 0; 
         
         int menuVisibleHeight = 0;
 
@@ -2731,12 +2731,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         {
             if(pass==1)
             {
-                // After pass 0 has wrapped every string, loaded is cleared. Pass 1 and later
-                // frames redraw from the cached lines, and loaded must be set again for the text
+                // After pass 0 has wrapped every string, refreshMenuText is cleared. Pass 1 and later
+                // frames redraw from the cached lines, and refreshMenuText must be set again for the text
                 // to be refetched.
                 refreshMenuText = false;
 
-                menuVisibleHeight = 320 - startMenu - iconHeight - nextSectionTop - heightFreeSpace;
+                menuVisibleHeight = 320 - startMenu - footerHeight - nextSectionTop - listCapHeight;
 
 				if( menuHeight <= menuVisibleHeight )
                     menuTop = startMenu + ((menuVisibleHeight - menuHeight) >> 1);
@@ -2745,10 +2745,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             else
             	menuTop = startMenu;
             
-            int auto_scroll_limit;
+            int listViewHeight;
 
-            if(menuHeight > menuVisibleHeight) auto_scroll_limit = menuVisibleHeight;
-            else auto_scroll_limit = menuHeight;
+            if(menuHeight > menuVisibleHeight) listViewHeight = menuVisibleHeight;
+            else listViewHeight = menuHeight;
             
             // Set auto scrolling if necessary
             if(pass==1)
@@ -2756,9 +2756,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if(selectedItem>=0 && menuHeight > menuVisibleHeight)
                 {
                     // gameState[4] is a scroll offset in 1/256 pixel units. This centres the
-                    // selected item's bottom edge in the visible area, using selectedWhere from
+                    // selected item's bottom edge in the visible area, using selectedBottom from
                     // pass 0.
-                    gameState[4]=selectedWhere - (menuVisibleHeight>>1)<<8;
+                    gameState[4]=selectedBottom - (menuVisibleHeight>>1)<<8;
                 } 
                 
                 if(menuHeight>menuVisibleHeight && gameState[4] >= 0)
@@ -2771,12 +2771,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 y = menuTop + nextSectionTop  - ((gameState[4])>>8);
             } 
             
-            for(int commandIterator=0;commandIterator<menuLayout[2];commandIterator++) {
+            for(int item=0;item<menuLayout[2];item++) {
             	String string = null;
             	
-            	int id = menuLayout[4 + commandIterator * 4 + 0];
+            	int id = menuLayout[4 + item * 4 + 0];
             	
-            	int curidx = commandIterator + 1;
+            	int itemNumber = item + 1;
             	
                 if(refreshMenuText) {
                 	
@@ -2788,11 +2788,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 		string = getString( 345 + helpPage );
                 	} else if( id == -1000 ) {
                 		
-                		string = String.valueOf( curidx ) + " - " + getString(resultTextIds[commandIterator]);
+                		string = String.valueOf( itemNumber ) + " - " + getString(resultTextIds[item]);
                 		
                 		// Entries whose string id is 365 get style 5 for the first three items and
                 		// 6 after that. All others get style 4.
-                		menuLayout[4+commandIterator * 4 + 2 ] = ( resultTextIds[commandIterator] == 365 ) ? ( commandIterator < 3 ? 5 : 6 ) : 4;
+                		menuLayout[4+item * 4 + 2 ] = ( resultTextIds[item] == 365 ) ? ( item < 3 ? 5 : 6 ) : 4;
                 		
                 	} else if( id == -2000 ) {
 
@@ -2813,9 +2813,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 	else if( id == -2003 ) {
                 		// The table is indexed by position within the block of 12 and is shown as
                 		// the denominator.
-                		byte[] B = new byte[] {10, 9, 8, 10, 9+4, 8+3, 9+4, 10+2, 9+4, 8+3, 9+4, 10+2 };
+                		byte[] totals = new byte[] {10, 9, 8, 10, 9+4, 8+3, 9+4, 10+2, 9+4, 8+3, 9+4, 10+2 };
                 		
-                		string = "" + gameState[ 33 ] + "/" + B[gameState[ 18 ] % 12 ];
+                		string = "" + gameState[ 33 ] + "/" + totals[gameState[ 18 ] % 12 ];
                 	}
                 	else if( id == -2004 ) {
                 		
@@ -2849,56 +2849,56 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	                        	
 	                        	if( dis != null ) {
 	                        	
-	                            int first = dis.read();
+	                            int header = dis.read();
 	                            
 	                            boolean hasURL;
 	                            
 	                            // The header byte packs two fields. Bit 7 says each entry carries
 	                            // its own URL, and bits 4 to 6 give the entry count (0 to 7). For
 	                            // example 0xA0 means URLs are present and there are 2 entries.
-	                            hasURL = ( ( first & 128 ) >> 7 ) == 1;
+	                            hasURL = ( ( header & 128 ) >> 7 ) == 1;
 	                            
-	                            int elementsCount = ( first & 112 ) >> 4;
+	                            int entryCount = ( header & 112 ) >> 4;
 	                            
-	                            if(elementsCount>0)
+	                            if(entryCount>0)
 	                            {
 	                                // Each entry holds a 2-byte language code, then a title and a
 	                                // paragraph, each prefixed by a one-byte length. When bit 7 is
 	                                // set, a length-prefixed URL follows too. The first entry is
 	                                // always taken, and a later one overwrites it only when its
 	                                // code equals languageCodes[languageIndex].
-	                                for ( int lo=0; lo < elementsCount; lo++)
+	                                for ( int entry=0; entry < entryCount; entry++)
 	                                {
 	                                    
-	                                    byte[] totemp = new byte[2];
-	                                    dis.read(totemp);
-	                                    String MyLang = new String(totemp);
+	                                    byte[] bytes = new byte[2];
+	                                    dis.read(bytes);
+	                                    String lang = new String(bytes);
 	                                    
-	                                    System.out.println("MyLang " + MyLang);
+	                                    System.out.println("MyLang " + lang);
 	                                    
 	                                    // el primer idioma o el idioma seleccionado
-	                                    boolean has_lang = (lo==0) || (languageCodes!=null && MyLang.equals(languageCodes[languageIndex]));
+	                                    boolean useEntry = (entry==0) || (languageCodes!=null && lang.equals(languageCodes[languageIndex]));
 	                                    
 	                                    
-		                                int chars = dis.read();
+		                                int titleLength = dis.read();
 	
-		                                byte[] title = new byte[chars];
+		                                byte[] title = new byte[titleLength];
 	
 		                                dis.read(title);
 	                                    
-	                                    if(has_lang)
+	                                    if(useEntry)
 	                                    {
 	                                        moreGamesInfo[0] = new String(title);
 	                                        System.out.println("MyMenu " + moreGamesInfo[0]);
 	                                    }
 	                            
-	                                int chars2 = dis.read();
+	                                int textLength = dis.read();
 	
-		                                byte[] paragraph = new byte[chars2];
+		                                byte[] paragraph = new byte[textLength];
 	
 	                                    dis.read(paragraph);
 	                                    
-	                                    if(has_lang)
+	                                    if(useEntry)
 	                                    {
 	                                        moreGamesInfo[1] = new String(paragraph);
 	                                        
@@ -2908,12 +2908,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	                                
 	                                if( hasURL ) {
 		                                
-		                                int chars3 = dis.read();
+		                                int urlLength = dis.read();
 		                                
-		                                byte[] url = new byte[chars3];
+		                                byte[] url = new byte[urlLength];
 		                                dis.read(url);
 		                                    
-		                               if(has_lang)
+		                               if(useEntry)
 		                                {
 		                                    moreGamesInfo[2] = new String(url);
 		                                        
@@ -2928,9 +2928,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	                              if(!hasURL)
 	                               {
 	                              	// URL guardada directamente sin deteccion de lenguajes
-	                                  byte[] totemp = new byte[dis.read()];
-	                                  dis.read(totemp);
-	                                  moreGamesInfo[2] = new String(totemp);
+	                                  byte[] bytes = new byte[dis.read()];
+	                                  dis.read(bytes);
+	                                  moreGamesInfo[2] = new String(bytes);
 	                                  
 	                                  System.out.println("MyURL " + moreGamesInfo[2]);
 	                                  
@@ -2956,8 +2956,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 	}
                 	// Bit 26 of the flags word appends string 326 or 325, chosen by the readFlag
                 	// value at bits 8 to 15. For example, 0x04000300 tests flag 3.
-                	if( ( menuLayout[ 4 + commandIterator * 4 + 3 ] & 67108864 ) > 0 ) {
-                		string = string + ": " + getString( appHost.readFlag( ( menuLayout[ 4 + commandIterator * 4 + 3 ] & 65280 ) >> 8) == 0 ? 326 : 325 );
+                	if( ( menuLayout[ 4 + item * 4 + 3 ] & 67108864 ) > 0 ) {
+                		string = string + ": " + getString( appHost.readFlag( ( menuLayout[ 4 + item * 4 + 3 ] & 65280 ) >> 8) == 0 ? 326 : 325 );
                 	}
                 	
                }
@@ -2965,12 +2965,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 
                 if(isItemEnabled(id)) 
                 {
-                    // The selected item is always drawn with style 2, and selectedWhere records
+                    // The selected item is always drawn with style 2, and selectedBottom records
                     // its bottom edge.
-                    y = drawMenuBlock(g, string, curidx, y, (selectedItem==commandIterator) ? 2 : menuLayout[ 4 + commandIterator * 4 + 2 ], pass == 1);
+                    y = drawMenuBlock(g, string, itemNumber, y, (selectedItem==item) ? 2 : menuLayout[ 4 + item * 4 + 2 ], pass == 1);
                     
-                    if(selectedItem==commandIterator)
-                        selectedWhere = y - startMenu;
+                    if(selectedItem==item)
+                        selectedBottom = y - startMenu;
                 }
             }
 	            	
@@ -2979,18 +2979,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             			menuHeight =  y-startMenu;
             }
 	
-	        String business;
+	        String menuTitle;
 	        
 	        
 	        if(refreshMenuText) {
 	        	
 	        	
-	            int str = menuLayout[0];
+	            int titleId = menuLayout[0];
 	            
-	            if(str == -4000) {
-	            	business = moreGamesInfo[0];
-	            } else business = getString(str);
-	        } else business = null;
+	            if(titleId == -4000) {
+	            	menuTitle = moreGamesInfo[0];
+	            } else menuTitle = getString(titleId);
+	        } else menuTitle = null;
 	    
 	        
 	        
@@ -3006,22 +3006,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		        g.drawImage(icons[22], 40-icons[20].getWidth() + 7, aimG, Graphics.LEFT | Graphics.TOP);
 	        }
 	        
-	        drawMenuBlock(g, business, 0, menuTop + ((titleHeight - gameState[11])>>1)+2, 3, pass==1);
+	        drawMenuBlock(g, menuTitle, 0, menuTop + ((titleHeight - gameState[11])>>1)+2, 3, pass==1);
 	        
 	        if(pass==1)
 	        {
-	            g.setClip(0,0,240,menuTop+nextSectionTop+auto_scroll_limit);
+	            g.setClip(0,0,240,menuTop+nextSectionTop+listViewHeight);
 	            
 	            // The side tiles overlap by a quarter of their height and are clipped to the menu
 	            // area.
-	            for(int m=-3;m<auto_scroll_limit;m += ( icons[20].getHeight() * 3 ) >> 2 ) {
+	            for(int m=-3;m<listViewHeight;m += ( icons[20].getHeight() * 3 ) >> 2 ) {
 	                g.drawImage(icons[20],40,menuTop+nextSectionTop+m,Graphics.RIGHT | Graphics.TOP);
 	                g.drawImage(icons[21],200,menuTop+nextSectionTop+m,Graphics.LEFT | Graphics.TOP);
 	            }
 	            
 	            g.setClip(0,0,240,320);
 	            
-	            g.drawImage(icons[23], (240-icons[23].getWidth())>>1, menuTop+nextSectionTop+auto_scroll_limit, Graphics.LEFT | Graphics.TOP);
+	            g.drawImage(icons[23], (240-icons[23].getWidth())>>1, menuTop+nextSectionTop+listViewHeight, Graphics.LEFT | Graphics.TOP);
 	            
 	            // Flechas de desplazamiento
 	            if((gameState[17]&0x8)==0x8 && menuHeight > menuVisibleHeight)
@@ -3039,7 +3039,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	                
 	                if(gameState[4]!=(menuHeight - menuVisibleHeight) << 8) {
 		                for(int i=0;i<m;i++)
-		                	g.drawLine(x-i,menuTop+nextSectionTop+auto_scroll_limit-i-1, x+i, menuTop+nextSectionTop+auto_scroll_limit-i-1);
+		                	g.drawLine(x-i,menuTop+nextSectionTop+listViewHeight-i-1, x+i, menuTop+nextSectionTop+listViewHeight-i-1);
 	                }
 	            }
 	        }
@@ -3048,86 +3048,86 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
 		
 		// Pie de pantalla
-        g.drawImage(icons[19], 0, 320 - iconHeight, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(icons[19], 0, 320 - footerHeight, Graphics.LEFT | Graphics.TOP);
 	}
 	 
 	/**
      * Dibuja un bloque de texto del menu y devuelve la siguiente posicion vertical.
      */
-	private int drawMenuBlock( Graphics g, String text, int idx, int y, int style, boolean paint ) {
+	private int drawMenuBlock( Graphics g, String text, int slot, int y, int style, boolean paint ) {
 		
 		 	int posY = y;
 		 	
 				
 			if( text != null ) {
 				
-				// The text is wrapped to 152 px into wrappedLines[idx]. A null text reuses wrappedLines[idx]
-				// from an earlier call with the same idx.
-				wrapText( text, idx, 152 );
+				// The text is wrapped to 152 px into wrappedLines[slot]. A null text reuses wrappedLines[slot]
+				// from an earlier call with the same slot.
+				wrapText( text, slot, 152 );
 			}
 			
 			// These styles take 1 px of padding above and below.
-			boolean oneaim = style == 1 || style == 2 || style == 4 || style == 7 || style == 8 || style == 5 || style == 6;
+			boolean padded = style == 1 || style == 2 || style == 4 || style == 7 || style == 8 || style == 5 || style == 6;
 			
 			
-			if( oneaim ) {
+			if( padded ) {
 				posY++;
 			}
 			
 			if( paint ) {
 	            
-				int forecolor = -1;
+				int fillColor = -1;
 				
 				// Styles 3 and 8 get no background fill.
 				if( style == 1 ) {
-                    forecolor = 85 << 16 | 68 << 8 | 68 << 0;
+                    fillColor = 85 << 16 | 68 << 8 | 68 << 0;
                 } else if( style == 2 ) {
              	   
-                    forecolor = 221 << 16 | 17 << 8 | 51 << 0;
+                    fillColor = 221 << 16 | 17 << 8 | 51 << 0;
                 } else if( style == 0 || style == 4 || style == 7 ) {
                 	
-                    forecolor = 0x445599;
+                    fillColor = 0x445599;
                 } else if( style == 5 ) {
-                    forecolor = 34 << 16 | 170 << 8 | 68 << 0;
+                    fillColor = 34 << 16 | 170 << 8 | 68 << 0;
                 } else if( style == 6 ) {
-                    forecolor = 170 << 16 | 34 << 8 | 68 << 0;
+                    fillColor = 170 << 16 | 34 << 8 | 68 << 0;
                 }
 				
-				if( forecolor != -1 ) {
+				if( fillColor != -1 ) {
 					
-					g.setColor( forecolor );
+					g.setColor( fillColor );
 					
 		            // fondo del bloque
-					g.fillRect( ((super.getWidth()-160)>>1), posY, 160, wrappedLines[idx].length * (gameState[11] + 1) - 1 );
+					g.fillRect( ((super.getWidth()-160)>>1), posY, 160, wrappedLines[slot].length * (gameState[11] + 1) - 1 );
 	            
 				}
 				
 				
-	            for(int how_many=0;how_many<wrappedLines[idx].length;how_many++)
+	            for(int line=0;line<wrappedLines[slot].length;line++)
 	            {
-	                int alignmark_x = (super.getWidth()-160)>>1;
+	                int lineX = (super.getWidth()-160)>>1;
 
 	                if( paint ) {
 	                
 		                if(style == 8) { //align right    
 		                    // Style 8 right-aligns each line within the 152 px wrap width.
-		                    alignmark_x += 152 - measureText( wrappedLines[idx][how_many] );
+		                    lineX += 152 - measureText( wrappedLines[slot][line] );
 		                }
 
 		                
-		               drawText( g, wrappedLines[idx][how_many], alignmark_x +4, posY-1, Graphics.LEFT | Graphics.TOP );
+		               drawText( g, wrappedLines[slot][line], lineX +4, posY-1, Graphics.LEFT | Graphics.TOP );
 	                }
 	                posY += gameState[11] + 1;
 	            }
 	            
 			} else
-				posY += wrappedLines[idx].length * ( gameState[11] + 1 );
+				posY += wrappedLines[slot].length * ( gameState[11] + 1 );
 	            
 			// The return value is y + n * (gameState[11] + 1) - 1, plus 2 for padded styles. For
 			// example, 2 lines of height 10 in style 1 give y + 23.
 			posY--;
 			
-			if(oneaim) {
+			if(padded) {
 	            posY++;
 			}
 			
@@ -3186,79 +3186,79 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     dt = dt * (128 - gameState[9] * 96 / 1000) >> 8;
                     gameState[9] = (int) (gameState[9] - dt);
                 }
-                // k2 feeds the timer (gameState[0]) and keeps the slowdown but not the boost. k
+                // timerStep feeds the timer (gameState[0]) and keeps the slowdown but not the boost. cameraStep
                 // moves the camera and gets up to 1.25x: with gameState[20] at its 72000 cap, (256
                 // + 64) >> 8.
-                int k2 = (int) dt;
-                long k = dt * (256 + (gameState[20] << 6) / 72000) >> 8;
+                int timerStep = (int) dt;
+                long cameraStep = dt * (256 + (gameState[20] << 6) / 72000) >> 8;
                 if (currentEvent != -1) {
-                    int x2 = readShort(currentEvent + 1) * 50;
+                    int eventStart = readShort(currentEvent + 1) * 50;
                     int type = stageData[currentEvent];
-                    int l = (stageData[currentEvent + 3] & 0xff) * 50;
-                    if (playTime >= x2) {
+                    int eventLength = (stageData[currentEvent + 3] & 0xff) * 50;
+                    if (playTime >= eventStart) {
                         if (type == 3 || type == 2) {
-                            // Tiles of type 2 and 3 hold the camera at their centre. k is clamped
+                            // Tiles of type 2 and 3 hold the camera at their centre. cameraStep is clamped
                             // so one step never passes it, and at the exact centre both camera and
-                            // timer stop. updateScreen nudges playTime past the centre so errVal goes
+                            // timer stop. updateScreen nudges playTime past the centre so toCentre goes
                             // negative and the hold ends.
-                            int errVal = x2 + (l >> 1) - playTime;
-                            if (errVal != 0) {
-                                if (errVal > 0) {
-                                    if (k > errVal) {
-                                        k = errVal;
+                            int toCentre = eventStart + (eventLength >> 1) - playTime;
+                            if (toCentre != 0) {
+                                if (toCentre > 0) {
+                                    if (cameraStep > toCentre) {
+                                        cameraStep = toCentre;
                                     }
                                 }
                             } else {
-                                k2 = 0;
-                                k = 0;
+                                timerStep = 0;
+                                cameraStep = 0;
                             }
                         } else if (type == 4) {
-                            // Scores only on the single step that crosses the tile's end x2 + l,
+                            // Scores only on the single step that crosses the tile's end eventStart + eventLength,
                             // so each type-4 tile is judged once.
-                            if (splitEvent == currentEvent && (balanceRound || keyRound) && (playTime < x2 + l) && (playTime + k >= x2 + l)) {
-                                int s = 4;
+                            if (splitEvent == currentEvent && (balanceRound || keyRound) && (playTime < eventStart + eventLength) && (playTime + cameraStep >= eventStart + eventLength)) {
+                                int recordPos = 4;
 
-                                int jam = (gameState[18] % 4);
-                                int ophase = (gameState[18] / 4 % 3);
+                                int stageColumn = (gameState[18] % 4);
+                                int difficulty = (gameState[18] / 4 % 3);
                                 int baseScore;
 
                                 if (gameState[18] == -1) {
                                     baseScore = 2000;
                                 } else {
-                                    // s starts past a 4-byte header and skips jam groups, each
+                                    // recordPos starts past a 4-byte header and skips stageColumn groups, each
                                     // scoreTable[n] records of 4 bytes long.
-                                    for (int n = 0; n < jam; n++) {
-                                        s += scoreTable[n] << 2;
+                                    for (int n = 0; n < stageColumn; n++) {
+                                        recordPos += scoreTable[n] << 2;
                                     }
-                                    int eph = -1;
+                                    int matched = -1;
                                     // The loop walks 4-byte records until it has passed the
                                     // (gameState[10] + 1)-th one whose mask byte (+3) has the bit
-                                    // for ophase. After it, s - 4 .. s - 1 are that record: two
+                                    // for difficulty. After it, recordPos - 4 .. recordPos - 1 are that record: two
                                     // message indices (-1 for none), base score / 50, and the
                                     // mask.
-                                    while (eph < gameState[10]) {
-                                        if ((scoreTable[s + 3] & (1 << ophase)) != 0) {
-                                            eph++;
+                                    while (matched < gameState[10]) {
+                                        if ((scoreTable[recordPos + 3] & (1 << difficulty)) != 0) {
+                                            matched++;
                                         }
-                                        s += 4;
+                                        recordPos += 4;
                                     }
-                                    baseScore = (scoreTable[s - 2] & 0xff) * 50;
+                                    baseScore = (scoreTable[recordPos - 2] & 0xff) * 50;
                                 }
                                 int rate;
                                 if (state == 1) {
                                     int accuracy;
                                     if (balanceRound) {
-                                        int otherOne;
+                                        int balanceScore;
                                         if (gameState[36] > 0) {
                                             // |gameState[36]| within 65536 maps to 100 at centre,
                                             // 50 at ±32768 and 0 at the clamp. accuracy then spans
-                                            // -90..90, like the hand-played average hit in line
-                                            // 149.
-                                            otherOne = 100 - ((gameState[36] * 100) >> 16);
+                                            // -90..90, like the hand-played average hit
+                                            // below.
+                                            balanceScore = 100 - ((gameState[36] * 100) >> 16);
                                         } else {
-                                            otherOne = 100 + ((gameState[36] * 100) >> 16);
+                                            balanceScore = 100 + ((gameState[36] * 100) >> 16);
                                         }
-                                        accuracy = ((otherOne - 50) * 90) / 50;
+                                        accuracy = ((balanceScore - 50) * 90) / 50;
                                     } else {
                                         accuracy = ((gameState[35] / laneKeyCounts[1]) - 50) * 90 / 50;
                                     }
@@ -3277,19 +3277,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     wrapText(messages[(rate == 0 ? 433 : 432 - rate / 26) - 400], 11, 160);
                                     gameState[8] = 40;
                                 } else if ((rate = ((stageData[currentEvent + 4 + ((stageData[currentEvent + 4] > 5) ? 4 : 2)] >> 4) & 0xf) * 7) != 0) {
-                                    String textObs = messages[scoreTable[s - 4]];
-                                    if (scoreTable[s - 3] != -1) {
-                                        textObs = textObs + " + " + messages[scoreTable[s - 3]];
+                                    String resultText = messages[scoreTable[recordPos - 4]];
+                                    if (scoreTable[recordPos - 3] != -1) {
+                                        resultText = resultText + " + " + messages[scoreTable[recordPos - 3]];
                                     }
 
-                                    wrapText(textObs, 11, 160);
+                                    wrapText(resultText, 11, 160);
                                     gameState[8] = 50;
                                 }
                                 gameState[10]++;
                                 if (rate != 0) {
-                                    // x2 % 7 adds -4..+2 depending on the tile position. For
-                                    // example, rate 98 at x2 % 7 == 6 gives 100 points.
-                                    int points = rate + x2 % 7 - 4;
+                                    // eventStart % 7 adds -4..+2 depending on the tile position. For
+                                    // example, rate 98 at eventStart % 7 == 6 gives 100 points.
+                                    int points = rate + eventStart % 7 - 4;
                                     if (state == 3 && points >= 75 && !balanceRound) {
                                         gameState[9] = 1000;
                                     }
@@ -3328,8 +3328,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                                     byte markCount = stageData[currentEvent + 4];
                                     if (markCount > 5) {
-                                        for (int k3 = 3; k3 < markCount; k3 += 5) {
-                                            stageData[currentEvent + 4 + 1 + k3] = mark;
+                                        for (int markPos = 3; markPos < markCount; markPos += 5) {
+                                            stageData[currentEvent + 4 + 1 + markPos] = mark;
                                         }
                                     } else {
                                         stageData[currentEvent + 4 + 2] = mark;
@@ -3343,8 +3343,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         }
                     }
                 }
-                gameState[0] += k2;
-                playTime = (int) (playTime + k);
+                gameState[0] += timerStep;
+                playTime = (int) (playTime + cameraStep);
 
                 // gameState[22] follows the timer only before the final 5100 units. After that it
                 // stays frozen as the finish time used by the HUD and by computeRank.
@@ -3715,22 +3715,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             return 0;
         }
 
-        int from, to;
-        int m;
+        int time, limit;
+        int progress;
         if (playTime > stageLength - 5100) {
-            from = gameState[22];
-            m = 16384;
+            time = gameState[22];
+            progress = 16384;
         } else {
-            from = gameState[0];
-            m = (playTime << 14) / (stageLength - 5100);
+            time = gameState[0];
+            progress = (playTime << 14) / (stageLength - 5100);
         }
         // A slight curve that keeps both ends: 16384 stays 16384, and 8192 becomes 7936.
-        m = (m * 15) + (m * m >> 14) >> 4;
+        progress = (progress * 15) + (progress * progress >> 14) >> 4;
         for (int i = 0; i < 5; i++) {
             // At full progress the threshold is rankTimeLimits * 100. The first threshold above the
             // elapsed time decides the rank, and 5 is returned if none is.
-            to = rankTimeLimits[gameState[18] * 5 + i] * m * 25 >> 12;
-            if (from < to) {
+            limit = rankTimeLimits[gameState[18] * 5 + i] * progress * 25 >> 12;
+            if (time < limit) {
                 return i;
             }
         }
@@ -3755,33 +3755,33 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             g.drawImage(icons[12], 240 - icons[12].getWidth(), 0, Graphics.LEFT | Graphics.TOP);
 
             if (gameState[7] > 20) {
-                int K2 = 120, K3 = 80;
+                int popupX = 120, popupY = 80;
                 if (gameState[7] > 50) {
                     // gameState[7] runs 60 to 0. From 60 to 50 the popup slides in from x = -120
                     // to 120. Below 30 it either flies toward the score corner (reaching 180, 18
                     // at 20) or drops off the bottom when nothing is pending.
-                    K2 = 120 - (240) * (gameState[7] - 50) / 10;
+                    popupX = 120 - (240) * (gameState[7] - 50) / 10;
                 } else if (gameState[7] < 30) {
                     if (gameState[26] != 0) {
-                        K2 = 120 - (60) * (gameState[7] - 30) / 10;
-                        K3 = 80 + (62) * (gameState[7] - 30) / 10;
+                        popupX = 120 - (60) * (gameState[7] - 30) / 10;
+                        popupY = 80 + (62) * (gameState[7] - 30) / 10;
                     } else {
-                        K3 = 80 - (320) * (gameState[7] - 30) / 10;
+                        popupY = 80 - (320) * (gameState[7] - 30) / 10;
                     }
                 }
                 g.setClip(0, 18, 240, 320);
                 g.setColor(0xFF4400);
-                g.fillRect(K2 - (gameState[27] >> 1) - 10, K3 - (gameState[12] >> 1) - 5, gameState[27] + 20, gameState[12] + 10);
+                g.fillRect(popupX - (gameState[27] >> 1) - 10, popupY - (gameState[12] >> 1) - 5, gameState[27] + 20, gameState[12] + 10);
                 g.setClip(0, 0, 240, 320);
 
-                drawText(g, scorePopup, K2, K3 - 4 - (gameState[12] >> 1), Graphics.HCENTER | Graphics.TOP);
+                drawText(g, scorePopup, popupX, popupY - 4 - (gameState[12] >> 1), Graphics.HCENTER | Graphics.TOP);
             }
 
-            int sscore = gameState[1];
+            int score = gameState[1];
             // Only the low six digits are shown.
             for (int i = 0; i < 6; i++) {
-                scoreDigits[5 - i] = (char) (48 + sscore % 10);
-                sscore /= 10;
+                scoreDigits[5 - i] = (char) (48 + score % 10);
+                score /= 10;
             }
 
             g.drawImage(icons[15], super.getWidth() - icons[15].getWidth(), 6, Graphics.LEFT | Graphics.TOP);
@@ -3796,8 +3796,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (gameState[18] < 12) {
                 g.drawImage(icons[13], 0, 6, Graphics.LEFT | Graphics.TOP);
                 if (gameState[14] != 509 || (gameState[17] & 8) == 0) {
-                    String textc = rankNames[computeRank()];
-                    drawPlainTextIfVisible(g, textc, 29 - (measureText(textc) >> 1), 21 - (gameState[12] >> 1), Graphics.LEFT | Graphics.TOP);
+                    String rankText = rankNames[computeRank()];
+                    drawPlainTextIfVisible(g, rankText, 29 - (measureText(rankText) >> 1), 21 - (gameState[12] >> 1), Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -3854,12 +3854,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			case 1:
 			case 4:
 			case 5: {
-				// p2t is the distance of gameState[6] from 256. For example, 128 gives p2t 128, and
+				// bannerDistance is the distance of gameState[6] from 256. For example, 128 gives bannerDistance 128, and
 				// 256 gives 0.
-				int p2t = (gameState[6] < 256) ? 256 - gameState[6] : gameState[6] - 256;
+				int bannerDistance = (gameState[6] < 256) ? 256 - gameState[6] : gameState[6] - 256;
 				// From 512 on, the slide is 0 and the dock sits fully up. At gameState[6] == 256
 				// the slide is 256, so the dock is pushed off the bottom while the banner shows.
-				int hudSlideOff = (gameState[6] < 512) ? 256 - p2t : 0;
+				int hudSlideOff = (gameState[6] < 512) ? 256 - bannerDistance : 0;
 				// banner sliding in above the dock
 				if (gameState[6] > 0 && gameState[6] < 512) {
 					// The + binds before >>, so this is the mean of the dock height and the banner
@@ -3867,24 +3867,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					int bannerOff = gameState[32] + icons[0].getHeight() >> 1;
 					// Centres the two banner halves, drawn side by side.
 					int bx = 240 - (icons[0].getWidth() << 1) >> 1;
-					int ly = 320 - bannerOff + (bannerOff * p2t >> 8);
+					int bannerY = 320 - bannerOff + (bannerOff * bannerDistance >> 8);
 					int bannerShakeX = 0, bannerShakeY = 0;
 					if (gameState[36] == 65536 || gameState[36] == -65536) {
 						bannerShakeX = GameMidlet.randomInt(7) - 3;
 						bannerShakeY = GameMidlet.randomInt(10) - 5;
 					}
 					g.translate(bannerShakeX, bannerShakeY);
-					g.drawImage(icons[0], bx, ly + 0, Graphics.LEFT | Graphics.TOP);
-					g.drawImage(icons[1], bx + icons[0].getWidth() - 1, ly + 0, Graphics.LEFT | Graphics.TOP);
+					g.drawImage(icons[0], bx, bannerY + 0, Graphics.LEFT | Graphics.TOP);
+					g.drawImage(icons[1], bx + icons[0].getWidth() - 1, bannerY + 0, Graphics.LEFT | Graphics.TOP);
 					// gameState[36] is fixed point with 65536 as one. A value of ±65536 maps to ±49
 					// px of red, growing left of 120 or right of it, and makes the banner shake.
-					int x2 = gameState[36] * 49 >> 16;
+					int balanceBar = gameState[36] * 49 >> 16;
 					if (gameState[6] == 256) {
 						g.setColor(0x00ff0000);
 						if (gameState[36] < 0) {
-							g.fillRect(119 + x2, ly + 12, -x2, 10);
+							g.fillRect(119 + balanceBar, bannerY + 12, -balanceBar, 10);
 						} else {
-							g.fillRect(120, ly + 12, x2, 10);
+							g.fillRect(120, bannerY + 12, balanceBar, 10);
 						}
 						g.setClip(0, 0, 240, 320);
 					}
@@ -3892,12 +3892,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				}
 				int hudOff = gameState[32] + 19;
 				int dockY = 320 - hudOff + (hudOff * hudSlideOff >> 8);
-				int a1c = -1;
+				int flashColor = -1;
 				g.drawImage(icons[11], 0, dockY + 19, Graphics.LEFT | Graphics.TOP);
-				if (gameState[5] != 0) a1c = gameState[24];
-				if (gameState[14] == 506 && (gameState[17] & 8) == 0) a1c = 0x0000ff00;
-				if (a1c != -1) {
-					g.setColor(a1c);
+				if (gameState[5] != 0) flashColor = gameState[24];
+				if (gameState[14] == 506 && (gameState[17] & 8) == 0) flashColor = 0x0000ff00;
+				if (flashColor != -1) {
+					g.setColor(flashColor);
 					g.fillRect(15, dockY + 25, 41, 41);
 				}
 				if (gameState[14] != 507 || (gameState[17] & 8) != 0) {
@@ -3912,33 +3912,33 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					g.drawLine(0, dockY + 13 + barHeight, barWidth, dockY + 13 + barHeight);
 				}
 				if (gameState[29] == 1 && gameState[6] != 256) {
-					byte yh = laneKeyCounts[1];
+					byte keyCount = laneKeyCounts[1];
 					int j;
 					// Negative offsets get a cubic ease. For j = -64: 64*64>>8 = 16, then
-					// 16*-64>>11 = -1, so j becomes -65. yh must be non-zero, and so must
+					// 16*-64>>11 = -1, so j becomes -65. keyCount must be non-zero, and so must
 					// gameState[31] - gameState[30] on the next line.
-					if ((j = playTime - gameState[30] - (gameState[31] - gameState[30]) / (yh << 1)) < 0) j += (j * j >> 8) * j >> 11;
-					int xOff = -(j * 240 * yh) / ((gameState[31] - gameState[30]) * 5);
-					for (int i = 0; i < yh; i++) {
-						int jx = 35 + xOff + i * 240 / 5, jy = dockY + 25 + 20;
+					if ((j = playTime - gameState[30] - (gameState[31] - gameState[30]) / (keyCount << 1)) < 0) j += (j * j >> 8) * j >> 11;
+					int xOff = -(j * 240 * keyCount) / ((gameState[31] - gameState[30]) * 5);
+					for (int i = 0; i < keyCount; i++) {
+						int keyX = 35 + xOff + i * 240 / 5, keyY = dockY + 25 + 20;
 						// Each gameState[42+i] packs an animation step in the top byte, a signed
 						// 16-bit x offset in bits 8 to 23, and a direction flag in the low byte (0
 						// means downward). At step 20 the item is gone, and once the last one
 						// reaches that step the row is switched off.
 						if (gameState[42 + i] >> 24 < 20) {
 							if (gameState[42 + i] >> 24 != 0) {
-								jx = 35 - (short) ((gameState[42 + i] >> 8) & 0xffff) * 240 / 2560;
-								jy += ((gameState[42 + i] >> 24) * 320 >> 8) * ((gameState[42 + i] & 0xff) == 0 ? 1 : -1);
+								keyX = 35 - (short) ((gameState[42 + i] >> 8) & 0xffff) * 240 / 2560;
+								keyY += ((gameState[42 + i] >> 24) * 320 >> 8) * ((gameState[42 + i] & 0xff) == 0 ? 1 : -1);
 							}
-							if (i < gameState[34] && (gameState[42 + i] & 0xff) == 0) g.drawImage(icons[10], jx - (icons[10].getWidth() >> 1), jy - (icons[10].getHeight() >> 1), Graphics.LEFT | Graphics.TOP);
+							if (i < gameState[34] && (gameState[42 + i] & 0xff) == 0) g.drawImage(icons[10], keyX - (icons[10].getWidth() >> 1), keyY - (icons[10].getHeight() >> 1), Graphics.LEFT | Graphics.TOP);
 							else {
 								int frame = keySequence[i];
 								// Steps 1 to 9 use the second image set, icons[6..9], instead
 								// of icons[2..5].
 								if (gameState[42 + i] >> 24 != 0 && gameState[42 + i] >> 24 < 10) frame += 4;
-								g.drawImage(icons[2 + frame], jx - 12, jy - 12, Graphics.LEFT | Graphics.TOP);
+								g.drawImage(icons[2 + frame], keyX - 12, keyY - 12, Graphics.LEFT | Graphics.TOP);
 							}
-						} else if (i == yh - 1) gameState[29] = -1;
+						} else if (i == keyCount - 1) gameState[29] = -1;
 					}
 				}
 				if ((gameState[2] & 4) == 0) g.drawImage(icons[16], icons[14].getWidth(), dockY, Graphics.LEFT | Graphics.TOP);
@@ -3954,31 +3954,31 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		if (gameState[8] > 0) {
 			String[] s;
 			int boxHeight = (s = wrappedLines[11]).length * (gameState[12] + 1) + 3;
-			int hy = 320 - boxHeight;
-			if (stateId != 3) hy -= gameState[32];
-			else hy -= gameState[11];
+			int boxY = 320 - boxHeight;
+			if (stateId != 3) boxY -= gameState[32];
+			else boxY -= gameState[11];
 			g.setColor(39406);
-			g.fillRect(38, hy - 3, 164, boxHeight + 3);
+			g.fillRect(38, boxY - 3, 164, boxHeight + 3);
 			for (int i = 0; i < s.length; i++) {
-				drawText(g, s[i], 120, hy + 2 - 4 + i * (gameState[12] + 1), Graphics.HCENTER | Graphics.TOP);
+				drawText(g, s[i], 120, boxY + 2 - 4 + i * (gameState[12] + 1), Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 		if (message != null) {
 			// The popup slides in from the right as gameState[4] grows, 256 units per pixel.
-			int awx = 248 - (gameState[4] >> 8);
-			int awy = 106 - (gameState[11] >> 1);
+			int messageX = 248 - (gameState[4] >> 8);
+			int messageY = 106 - (gameState[11] >> 1);
 			g.setColor(39406);
-			g.fillRect(5 + awx - 10, awy - 5, gameState[15] + 20, gameState[11] + 10);
-			drawText(g, message, awx, awy - 1, Graphics.LEFT | Graphics.TOP);
+			g.fillRect(5 + messageX - 10, messageY - 5, gameState[15] + 20, gameState[11] + 10);
+			drawText(g, message, messageX, messageY - 1, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
 	private void loadImages() throws IOException {
-		Image mask = GameMidlet.loadImage(52);
+		Image dockImage = GameMidlet.loadImage(52);
 		// the dock background is composed into a single mutable image
-		icons[11] = Image.createImage(mask.getWidth(), mask.getHeight());
+		icons[11] = Image.createImage(dockImage.getWidth(), dockImage.getHeight());
 		Graphics g = icons[11].getGraphics();
-		g.drawImage(mask, 0, 0, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(dockImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 		g.drawImage(GameMidlet.loadImage(53), 15, 6, Graphics.LEFT | Graphics.TOP);
 		gameState[32] = icons[11].getHeight();
 		icons[0] = GameMidlet.loadImage(40);
@@ -4001,22 +4001,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		icons[16] = GameMidlet.loadImage(57);
 		setLoadProgress(25);
 		// gradient bar image
-		int l = 236 - icons[16].getWidth();
-		icons[14] = Image.createImage(l, 5);
-		Graphics g1 = icons[14].getGraphics();
-		for (int i = 0; i < l; i++) {
+		int barWidth = 236 - icons[16].getWidth();
+		icons[14] = Image.createImage(barWidth, 5);
+		Graphics barGraphics = icons[14].getGraphics();
+		for (int i = 0; i < barWidth; i++) {
 			// Starts at 0xFFFF00 and shifts by a fixed step, in 50 bands across the width.
-			g1.setColor(16776960 + i * 50 / l * -262399);
-			g1.drawLine(i, 0, i, 4);
+			barGraphics.setColor(16776960 + i * 50 / barWidth * -262399);
+			barGraphics.drawLine(i, 0, i, 4);
 		}
 		rankTimeLimits = GameMidlet.loadShorts(58);
 		scoreTable = GameMidlet.loadBytes(59);
 		// widest digit
 		for (char c = '0'; c <= '9'; c++) {
-			int f;
+			int digitWidth;
 			// The widest digit becomes the fixed advance drawGlyphs uses, so numbers do not
 			// jitter.
-			if ((f = charWidth(c)) > gameState[28]) gameState[28] = f;
+			if ((digitWidth = charWidth(c)) > gameState[28]) gameState[28] = digitWidth;
 		}
 		boneLinks = GameMidlet.loadBytes(68);
 		boneLengths = GameMidlet.loadBytes(69);
@@ -4026,34 +4026,34 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		animationOffsets = GameMidlet.loadShorts(73);
 		poseData = GameMidlet.loadBytes(74);
 		setLoadProgress(30);
-		byte[] code = GameMidlet.loadBytes(75);
+		byte[] sprites = GameMidlet.loadBytes(75);
 		frameBoxes = new int[30][][];
-		int pointer = 0;
+		int pos = 0;
 		for (int i = 0; i < 2; i++) {
-			for (int j2 = 0; j2 < 15; j2++) {
-				int a1 = j2 + i * 15;
-				// segmentTable holds big-endian 16-bit offsets into spriteVariants, 4 bytes per j2 and
+			for (int segment = 0; segment < 15; segment++) {
+				int sprite = segment + i * 15;
+				// segmentTable holds big-endian 16-bit offsets into spriteVariants, 4 bytes per segment and
 				// 2 per i.
-				int l2 = (segmentTable[(j2 << 2) + (i << 1)] & 0xff) << 8 | segmentTable[(j2 << 2) + (i << 1) + 1] & 0xff;
-				byte versions = spriteVariants[l2];
-				frameBoxes[a1] = new int[versions][];
-				for (int k2 = 0; k2 < versions; k2++) {
-					// Header entries are 6 bytes each. Their count is at l2, and each entry's
+				int variantList = (segmentTable[(segment << 2) + (i << 1)] & 0xff) << 8 | segmentTable[(segment << 2) + (i << 1) + 1] & 0xff;
+				byte variantCount = spriteVariants[variantList];
+				frameBoxes[sprite] = new int[variantCount][];
+				for (int variant = 0; variant < variantCount; variant++) {
+					// Header entries are 6 bytes each. Their count is at variantList, and each entry's
 					// frame count sits at offset 2.
-					byte verCount = spriteVariants[l2 + k2 * 6 + 2];
-					frameBoxes[a1][k2] = new int[verCount << 2];
-					for (int k = 0; k < verCount << 2; k++) frameBoxes[a1][k2][k] = code[pointer++];
+					byte frameCount = spriteVariants[variantList + variant * 6 + 2];
+					frameBoxes[sprite][variant] = new int[frameCount << 2];
+					for (int k = 0; k < frameCount << 2; k++) frameBoxes[sprite][variant][k] = sprites[pos++];
 					int imgLen;
 					// Java evaluates left to right, so the high byte is read first. A length of 0
 					// means no image follows.
-					if ((imgLen = (code[pointer++] & 0xff) << 8 | code[pointer++] & 0xff) != 0) {
-						decodeImage(code, pointer);
-						pointer += imgLen;
-						createFrameImages(30, versions, a1, k2, verCount, frameBoxes);
+					if ((imgLen = (sprites[pos++] & 0xff) << 8 | sprites[pos++] & 0xff) != 0) {
+						decodeImage(sprites, pos);
+						pos += imgLen;
+						createFrameImages(30, variantCount, sprite, variant, frameCount, frameBoxes);
 					}
-					// Progress runs from 30 toward 95. For example, j2 = 14, versions = 2 and k2 =
+					// Progress runs from 30 toward 95. For example, segment = 14, variantCount = 2 and variant =
 					// 1 give 30 + 29*65/30 = 92.
-					setLoadProgress(30 + (j2 * versions + k2) * 65 / (15 * versions));
+					setLoadProgress(30 + (segment * variantCount + variant) * 65 / (15 * variantCount));
 				}
 			}
 		}
@@ -4061,7 +4061,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	}
 
 	private void wrapText(String s, int slot, int width) {
-		int h, j;
+		int h, spaceWidth;
 		// A single line needs no split, and its '~' still becomes a space.
 		if ((h = measureText(s)) <= width && s.indexOf('\n') == -1) {
 			wrappedLines[slot] = new String[1];
@@ -4069,49 +4069,49 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			return;
 		}
 		char[] str = s.toCharArray();
-		j = charWidth(' ');
+		spaceWidth = charWidth(' ');
 		// first pass counts the lines, second pass fills them
-		for (int t = 0; t < 2; t++) {
-			int k = 0;
-			int l = 0, l1 = 0, i2 = 0, k2 = 0;
-			for (int i1 = 0; i1 < str.length; i1++) {
-				if (str[i1] != ' ' && str[i1] != '\n') {
-					if (str[i1] == '~') {
+		for (int pass = 0; pass < 2; pass++) {
+			int lineCount = 0;
+			int lineWidth = 0, wordChars = 0, lineStart = 0, wordWidth = 0;
+			for (int pos = 0; pos < str.length; pos++) {
+				if (str[pos] != ' ' && str[pos] != '\n') {
+					if (str[pos] == '~') {
 						// '~' is a non-breaking space
-						k2 += j;
-					} else k2 += charWidth(str[i1]);
-					l1++;
+						wordWidth += spaceWidth;
+					} else wordWidth += charWidth(str[pos]);
+					wordChars++;
 				}
 				// end of a word
-				if (i1 == str.length - 1 || str[i1] == ' ' || str[i1] == '\n') {
+				if (pos == str.length - 1 || str[pos] == ' ' || str[pos] == '\n') {
 					// A word that would pass the width starts a new line. The stored line excludes
 					// the space before that word.
-					if (l + k2 + j > width) {
-						int wordStart = i1 - l1 + (i1 == str.length - 1 ? 1 : 0);
-						if (l != 0) {
-							if (t == 1) wrappedLines[slot][k] = new String(str, i2, (wordStart - 1) - i2);
-							k++;
+					if (lineWidth + wordWidth + spaceWidth > width) {
+						int wordStart = pos - wordChars + (pos == str.length - 1 ? 1 : 0);
+						if (lineWidth != 0) {
+							if (pass == 1) wrappedLines[slot][lineCount] = new String(str, lineStart, (wordStart - 1) - lineStart);
+							lineCount++;
 						}
-						i2 = wordStart;
-						l = 0;
-					} else l = l + j;
-					l += k2;
-					k2 = 0;
-					l1 = 0;
+						lineStart = wordStart;
+						lineWidth = 0;
+					} else lineWidth = lineWidth + spaceWidth;
+					lineWidth += wordWidth;
+					wordWidth = 0;
+					wordChars = 0;
 					// end of the line
-					if (i1 == str.length - 1 || str[i1] == '\n') {
-						if (t == 1) wrappedLines[slot][k] = new String(str, i2, i1 - i2 + (i1 == str.length - 1 ? 1 : 0));
-						i2 = i1 + 1;
-						k++;
-						l = 0;
+					if (pos == str.length - 1 || str[pos] == '\n') {
+						if (pass == 1) wrappedLines[slot][lineCount] = new String(str, lineStart, pos - lineStart + (pos == str.length - 1 ? 1 : 0));
+						lineStart = pos + 1;
+						lineCount++;
+						lineWidth = 0;
 					}
 				}
 			}
 			// Both passes make the same breaks, so the count from the first pass sizes the array
 			// the second pass fills.
-			if (t == 0) wrappedLines[slot] = new String[k];
+			if (pass == 0) wrappedLines[slot] = new String[lineCount];
 		}
-		for (int i3 = 0; i3 < wrappedLines[slot].length; i3++) wrappedLines[slot][i3] = stripTildes(wrappedLines[slot][i3]);
+		for (int i = 0; i < wrappedLines[slot].length; i++) wrappedLines[slot][i] = stripTildes(wrappedLines[slot][i]);
 	}
 
 	private static String stripTildes(String s) {
@@ -4132,14 +4132,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	}
 
 	private int measureText(String str) {
-		int font = this.fontIndex;
-		if (font < 0) return 0;
-		String s = GameMidlet.fontChars[font];
+		int fontId = this.fontIndex;
+		if (fontId < 0) return 0;
+		String s = GameMidlet.fontChars[fontId];
 		int w = 0;
-		int _Cnt = str.length();
+		int length = str.length();
 		char c;
 		// Measures only up to the first '\n', using font2 widths.
-		for (int iMem = 0; iMem < _Cnt && (c = str.charAt(iMem)) != '\n'; iMem++) {
+		for (int i = 0; i < length && (c = str.charAt(i)) != '\n'; i++) {
 			s.indexOf(c);
 			w += font2.charWidth(c);
 		}
@@ -4179,18 +4179,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	}
 
 	private void drawGlyphs(Graphics g, char[] c, int x, int y, int anchor) {
-		int iGlyph = c.length, vecX;
+		int count = c.length, glyphX;
 		// With n = 3 and advance 10, RIGHT starts at x-25 and puts glyph centres at x-25, x-15 and
 		// x-5.
-		if ((anchor & 8) != 0) vecX = x - (gameState[28] * ((iGlyph << 1) - 1) >> 1);
-		else if ((anchor & 1) != 0) vecX = x - (gameState[28] * (iGlyph - 1) >> 1);
-		else vecX = x + (gameState[28] >> 1);
+		if ((anchor & 8) != 0) glyphX = x - (gameState[28] * ((count << 1) - 1) >> 1);
+		else if ((anchor & 1) != 0) glyphX = x - (gameState[28] * (count - 1) >> 1);
+		else glyphX = x + (gameState[28] >> 1);
 		// Clears LEFT, RIGHT and HCENTER, then centres each glyph on its slot.
 		int glyphAnchor = anchor & ~0xd | 1;
-		int mg = GameMidlet.imageSlots[GameMidlet.fontOffsets[fontIndex] + 7];
-		for (int iGet = 0; iGet < iGlyph; iGet++) {
-			int b = GameMidlet.fontChars[fontIndex].indexOf(c[iGet]);
-			g.drawImage(GameMidlet.frames[mg][b], vecX + iGet * gameState[28], y + GameMidlet.frameOffsets[mg][(b << 1) + 1], glyphAnchor);
+		int glyphSet = GameMidlet.imageSlots[GameMidlet.fontOffsets[fontIndex] + 7];
+		for (int i = 0; i < count; i++) {
+			int glyph = GameMidlet.fontChars[fontIndex].indexOf(c[i]);
+			g.drawImage(GameMidlet.frames[glyphSet][glyph], glyphX + i * gameState[28], y + GameMidlet.frameOffsets[glyphSet][(glyph << 1) + 1], glyphAnchor);
 		}
 	}
 
@@ -4198,16 +4198,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		decodeCount = 0;
 		currentEvent = -1;
 		computePositionAt(playTime, 375, false);
-		int w3 = actorX;
-		int i4 = actorY;
+		int nearX = actorX;
+		int nearY = actorY;
 		computePositionAt(playTime, 750, false);
-		int k5 = actorX;
-		int l5 = actorY;
+		int farX = actorX;
+		int farY = actorY;
 		computePositionAt(playTime, 0, true);
 		// Weighted average of the three samples with the last counted twice, (a + b + 2c) / 4. The
 		// final computePositionAt must run last, since actorY is read after it.
-		viewX = w3 + k5 + (actorX << 1) >> 2;
-		viewY = (i4 + l5 + (actorY << 1) >> 2) - 2000;
+		viewX = nearX + farX + (actorX << 1) >> 2;
+		viewY = (nearY + farY + (actorY << 1) >> 2) - 2000;
 		viewY += 500;
 		actorY += 12;
 	}
@@ -4235,29 +4235,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 	// returns the part after "<difficultyChar>:" up to the next '/', or the whole range
 	private byte[] difficultyPart(byte[] bytes, int start, int length) {
-		byte[] code = new byte[length];
+		byte[] out = new byte[length];
 		if (length > 5) {
-			int kk = 0;
+			int partLength = 0;
 			for (int m = 1; m < length; m++) {
 				if (bytes[start + m - 1] == difficultyChar && bytes[start + m] == ':') {
 					for (int m2 = m + 1; m2 < length && bytes[start + m2] != '/'; m2++) {
-						code[m2 - m - 1] = bytes[start + m2];
-						kk = m2 - m;
+						out[m2 - m - 1] = bytes[start + m2];
+						partLength = m2 - m;
 					}
 				}
 			}
 			// For the range "A:12/B:34" with difficultyChar 'B', this returns "34". With no match,
 			// an empty match or length <= 5, the whole range is copied.
-			if (kk != length && kk != 0) {
-				byte[] code2 = new byte[kk];
-				for (int n = 0; n < kk; n++) code2[n] = code[n];
-				return code2;
+			if (partLength != length && partLength != 0) {
+				byte[] part = new byte[partLength];
+				for (int n = 0; n < partLength; n++) part[n] = out[n];
+				return part;
 			}
 		}
 		for (int l = 0; l < length; l++) {
-			code[l] = bytes[start + l];
+			out[l] = bytes[start + l];
 		}
-		return code;
+		return out;
 	}
 
 	private int readShort(int i) {
@@ -4979,7 +4979,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     {
         scrollY = 0;
         setLoadProgress(10);
-        int layerResIds[] = GameMidlet.loadInts(91);//animationID
+        int layerResIds[] = GameMidlet.loadInts(91);//layerObjectsID
         // Cleared first so a layer with no resource for this stage stays null instead of keeping
         // the previous stage's frames.
         for(int j = 0; j < 5; j++)
@@ -4989,7 +4989,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if(layerResIds[stage * 5 + k] != -1)
                 layerObjects[k] = GameMidlet.loadBytes(layerResIds[stage * 5 + k]);
 
-        decoTable = GameMidlet.loadBytes(0x6d);//tableIndexID
+        decoTable = GameMidlet.loadBytes(0x6d);//decoTableID
         setLoadProgress(15);
         int imageResIds[] = GameMidlet.loadInts(0x6a);//tileID
         int offsetResIds[] = GameMidlet.loadInts(0x6b);//tableID
@@ -6050,24 +6050,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 
 
-    // World-to-screen scale: screen = (world * SPRITE_SIZE + SPRITE_OFFSET) / SPRITE_BASE
-    private static final int SPRITE_SIZE = 240;
-    private static final int SPRITE_OFFSET = 3000;
-    private static final int SPRITE_BASE = 6000;
+    // World-to-screen scale: screen = (world * SCREEN_SPAN + WORLD_HALF_SPAN) / WORLD_SPAN
+    private static final int SCREEN_SPAN = 240;
+    private static final int WORLD_HALF_SPAN = 3000;
+    private static final int WORLD_SPAN = 6000;
 
     // Draws the 26 segments described in segmentTable starting at offset 60
     private void drawSprites(Graphics graphics)
     {
-        int nativeIndex = 60;
+        int recordOffset = 60;
         for (int spriteIndex = 0; spriteIndex < 26; ++spriteIndex)
         {
             // === LOAD SPRITE PATH DATA ===
-            byte spriteType = segmentTable[nativeIndex++];
-            byte spriteFlags = segmentTable[nativeIndex++];
+            byte spriteType = segmentTable[recordOffset++];
+            byte spriteFlags = segmentTable[recordOffset++];
 
             // Calculate direction vector between path points
-            int deltaX = bonePositions[segmentTable[nativeIndex + 1] << 1] - bonePositions[segmentTable[nativeIndex] << 1] >> 8;
-            int deltaY = bonePositions[(segmentTable[nativeIndex + 1] << 1) + 1] - bonePositions[(segmentTable[nativeIndex] << 1) + 1] >> 8;
+            int deltaX = bonePositions[segmentTable[recordOffset + 1] << 1] - bonePositions[segmentTable[recordOffset] << 1] >> 8;
+            int deltaY = bonePositions[(segmentTable[recordOffset + 1] << 1) + 1] - bonePositions[(segmentTable[recordOffset] << 1) + 1] >> 8;
 
             // Calculate vector magnitude using Newton's method
             int lengthSquared;
@@ -6088,37 +6088,37 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             // === CALCULATE SPRITE ROTATION ANGLE ===
             // Angle of the vector (deltaX, -deltaY) in 1/16 degrees
-            int normalY = -deltaY;
-            int normalX = deltaX;
+            int scaledY = -deltaY;
+            int scaledX = deltaX;
             int rotationAngle;
-            if (deltaX != 0 || normalY != 0)
+            if (deltaX != 0 || scaledY != 0)
             {
                 // Scale the vector into a fixed range
-                for (; normalX < 2048 && normalY < 2048 && normalX > -2048 && normalY > -2048; normalX <<= 1, normalY <<= 1) {}
+                for (; scaledX < 2048 && scaledY < 2048 && scaledX > -2048 && scaledY > -2048; scaledX <<= 1, scaledY <<= 1) {}
                 // Bringing the larger component to between 2048 and 4096 keeps the squared
                 // magnitude far from int overflow while leaving the ratio enough precision.
-                for (; normalX > 4096 || normalY > 4096 || normalX < -4096 || normalY < -4096; normalX >>= 1, normalY >>= 1) {}
+                for (; scaledX > 4096 || scaledY > 4096 || scaledX < -4096 || scaledY < -4096; scaledX >>= 1, scaledY >>= 1) {}
 
-                int absX = normalX > 0 ? normalX : -normalX;
-                int absY = normalY > 0 ? normalY : -normalY;
+                int absX = scaledX > 0 ? scaledX : -scaledX;
+                int absY = scaledY > 0 ? scaledY : -scaledY;
                 // Base angle in 1/16 degrees: 0 or 2880 when y dominates, -1440 or 1440 when x
                 // dominates.
-                int head = absY > absX ? 0 : -1440;
+                int baseAngle = absY > absX ? 0 : -1440;
                 // Dividing by the magnitude below gives the sine of the angle from the dominant
                 // axis in 1/1024 units, at most about 724 (45 degrees).
-                int numerator = (absY > absX ? normalX : normalY) << 10;
+                int numerator = (absY > absX ? scaledX : scaledY) << 10;
 
                 // Magnitude of the scaled vector
-                int dia;
-                int magnitude = dia = normalX * normalX + normalY * normalY;
-                if (dia > 0)
+                int magnitudeSquared;
+                int magnitude = magnitudeSquared = scaledX * scaledX + scaledY * scaledY;
+                if (magnitudeSquared > 0)
                 {
                     int lastGuess;
                     do
                     {
                         lastGuess = magnitude;
                     }
-                    while ((magnitude = magnitude + dia / lastGuess >> 1) < lastGuess && magnitude > 0);
+                    while ((magnitude = magnitude + magnitudeSquared / lastGuess >> 1) < lastGuess && magnitude > 0);
                 }
 
                 // The series below maps this ratio to radians scaled by 65536. Multiplying by 3667
@@ -6127,17 +6127,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 int ratio = numerator / magnitude;
                 if (absY > absX)
                 {
-                    if (normalY > 0) head += 2880;
+                    if (scaledY > 0) baseAngle += 2880;
                     else ratio = -ratio;
                 }
                 else
                 {
-                    if (normalX > 0) head += 2880;
+                    if (scaledX > 0) baseAngle += 2880;
                     else ratio = -ratio;
                 }
 
                 // Arcsine series of the ratio, converted to 1/16 degrees
-                rotationAngle = head + (absY > absX ? -1 : 1) * ((ratio
+                rotationAngle = baseAngle + (absY > absX ? -1 : 1) * ((ratio
                         * (1024 + (ratio * ratio * (171 + (ratio * ratio * (77 + (ratio * ratio * 46 >> 20)) >> 20)) >> 20)) >> 4)
                         * 3667 + 131072 >> 18);
             }
@@ -6152,27 +6152,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 normalizedAngle += 360 * 16;
 
             // Midpoint of the segment relative to the camera
-            int worldX = ((bonePositions[segmentTable[nativeIndex + 1] << 1] + bonePositions[segmentTable[nativeIndex] << 1]) * 5 >> 8) + actorX - viewX;
-            int worldY = ((bonePositions[(segmentTable[nativeIndex + 1] << 1) + 1] + bonePositions[(segmentTable[nativeIndex] << 1) + 1]) * 5 >> 8) + viewY - actorY;
+            int relativeX = ((bonePositions[segmentTable[recordOffset + 1] << 1] + bonePositions[segmentTable[recordOffset] << 1]) * 5 >> 8) + actorX - viewX;
+            int relativeY = ((bonePositions[(segmentTable[recordOffset + 1] << 1) + 1] + bonePositions[(segmentTable[recordOffset] << 1) + 1]) * 5 >> 8) + viewY - actorY;
 
             // Scale to screen coordinates
-            int screenCenterX = (super.getWidth() >> 1) + (worldX * SPRITE_SIZE + SPRITE_OFFSET) / SPRITE_BASE;
+            int screenCenterX = (super.getWidth() >> 1) + (relativeX * SCREEN_SPAN + WORLD_HALF_SPAN) / WORLD_SPAN;
             // Subtracted because screen y grows downward.
-            int screenCenterY = (super.getHeight() >> 1) - (worldY * SPRITE_SIZE + SPRITE_OFFSET) / SPRITE_BASE;
+            int screenCenterY = (super.getHeight() >> 1) - (relativeY * SCREEN_SPAN + WORLD_HALF_SPAN) / WORLD_SPAN;
 
             // === ANIMATION STATE LOOKUP ===
             // Offset of this sprite type's variant list in spriteVariants
-            int referenceId = (segmentTable[(spriteType << 2) + 0] & 0xFF) << 8 | segmentTable[(spriteType << 2) + 0 + 1] & 0xFF;
+            int variantListOffset = (segmentTable[(spriteType << 2) + 0] & 0xFF) << 8 | segmentTable[(spriteType << 2) + 0 + 1] & 0xFF;
             // Skips the main segment's point pair. Each record is type, flags, one pair, plus one
             // pair per flag bit set.
-            nativeIndex += 2;
+            recordOffset += 2;
 
             // Optional signed length of a second segment
             int signedSideLength;
             if ((spriteFlags & 1) != 0)
             {
-                int sideX = bonePositions[segmentTable[nativeIndex + 1] << 1] - bonePositions[segmentTable[nativeIndex] << 1] >> 8;
-                int sideY = bonePositions[(segmentTable[nativeIndex + 1] << 1) + 1] - bonePositions[(segmentTable[nativeIndex] << 1) + 1] >> 8;
+                int sideX = bonePositions[segmentTable[recordOffset + 1] << 1] - bonePositions[segmentTable[recordOffset] << 1] >> 8;
+                int sideY = bonePositions[(segmentTable[recordOffset + 1] << 1) + 1] - bonePositions[(segmentTable[recordOffset] << 1) + 1] >> 8;
                 int sideSquared;
                 int sideLength = sideSquared = sideX * sideX + sideY * sideY;
                 if (sideSquared > 0)
@@ -6188,7 +6188,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // The sign of the cross product tells which side of the main segment this one lies
                 // on.
                 if (sideX * deltaY - sideY * deltaX > 0) signedSideLength = -signedSideLength;
-                nativeIndex += 2;
+                recordOffset += 2;
             }
             else
             {
@@ -6199,8 +6199,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int secondSideLength;
             if ((spriteFlags & 2) != 0)
             {
-                int sideX = bonePositions[segmentTable[nativeIndex + 1] << 1] - bonePositions[segmentTable[nativeIndex] << 1] >> 8;
-                int sideY = bonePositions[(segmentTable[nativeIndex + 1] << 1) + 1] - bonePositions[(segmentTable[nativeIndex] << 1) + 1] >> 8;
+                int sideX = bonePositions[segmentTable[recordOffset + 1] << 1] - bonePositions[segmentTable[recordOffset] << 1] >> 8;
+                int sideY = bonePositions[(segmentTable[recordOffset + 1] << 1) + 1] - bonePositions[(segmentTable[recordOffset] << 1) + 1] >> 8;
                 int sideSquared;
                 secondSideLength = sideSquared = sideX * sideX + sideY * sideY;
                 if (sideSquared > 0)
@@ -6212,7 +6212,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                     while ((secondSideLength = secondSideLength + sideSquared / lastGuess >> 1) < lastGuess && secondSideLength > 0);
                 }
-                nativeIndex += 2;
+                recordOffset += 2;
             }
             else
             {
@@ -6226,12 +6226,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int leastDifference = 999999;
             // Each variant is 6 bytes after this count byte: rotation count, a byte passed to
             // drawFrame, a big-endian length, a signed side and an unsigned second side.
-            byte variantCount = spriteVariants[referenceId];
+            byte variantCount = spriteVariants[variantListOffset];
             for (int variant = 0; variant < variantCount; variant++)
             {
-                int variantLength = (spriteVariants[referenceId + variant * 6 + 3] & 0xFF) << 8 | spriteVariants[referenceId + variant * 6 + 4] & 0xFF;
-                byte variantSide = spriteVariants[referenceId + variant * 6 + 5];
-                int variantSecondSide = spriteVariants[referenceId + variant * 6 + 6] & 0xFF;
+                int variantLength = (spriteVariants[variantListOffset + variant * 6 + 3] & 0xFF) << 8 | spriteVariants[variantListOffset + variant * 6 + 4] & 0xFF;
+                byte variantSide = spriteVariants[variantListOffset + variant * 6 + 5];
+                int variantSecondSide = spriteVariants[variantListOffset + variant * 6 + 6] & 0xFF;
                 int difference;
                 // The strict comparison keeps the earliest variant on a tie.
                 if ((difference = (vectorLength - variantLength) * (vectorLength - variantLength)
@@ -6245,15 +6245,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             byte rotationCount;
             // A rotation count of 0 also skips drawing.
-            if (bestMatch != -1 && (rotationCount = spriteVariants[referenceId + bestMatch * 6 + 1]) != 0)
+            if (bestMatch != -1 && (rotationCount = spriteVariants[variantListOffset + bestMatch * 6 + 1]) != 0)
             {
                 // === RENDER THE SPRITE ===
-                int animationIndex;
+                int rotationStep;
                 // Rounds the angle to the nearest of rotationCount steps. A result equal to the
                 // count wraps to 0: count 8 and angle 5400 give 46080 / 5760 = 8, so 0.
-                if ((animationIndex = (normalizedAngle * rotationCount + 2880) / 5760) == rotationCount) animationIndex = 0;
+                if ((rotationStep = (normalizedAngle * rotationCount + 2880) / 5760) == rotationCount) rotationStep = 0;
 
-                drawFrame(graphics, screenCenterX, screenCenterY, spriteType + 0, bestMatch, spriteVariants[referenceId + bestMatch * 6 + 2], frameBoxes, animationIndex);
+                drawFrame(graphics, screenCenterX, screenCenterY, spriteType + 0, bestMatch, spriteVariants[variantListOffset + bestMatch * 6 + 2], frameBoxes, rotationStep);
             }
         }
     }
@@ -6371,10 +6371,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     // Generate a complete PNG file from raw image data
-    private static byte[] encodePng(int w, int h, int d, byte[] idata, byte[] palette, boolean isTransparent)
+    private static byte[] encodePng(int w, int h, int bitDepth, byte[] pixels, byte[] palette, boolean isTransparent)
     {
         // Calculate image buffer sizes
-        int lineSize = (w * d + 7) >> 3;  // Bytes per line
+        int lineSize = (w * bitDepth + 7) >> 3;  // Bytes per line
         // One filter byte per row. Example: w 10 at depth 4 gives lineSize 5, so 6 bytes per row.
         int dataSize = (lineSize + 1) * h; // Total raw data size (with filter bytes)
         // Largest multiple of the row size (filter byte included) not above 64000, so each stored
@@ -6399,7 +6399,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         pngData[19] = (byte)(w);        // Width (low byte)
         pngData[22] = (byte)(h >> 8);   // Height (high byte)
         pngData[23] = (byte)(h);        // Height (low byte)
-        pngData[24] = (byte)d;          // Bit depth
+        pngData[24] = (byte)bitDepth;          // Bit depth
         
         // Write PNG header chunks (IHDR, PLTE)
         int offs = writeInt2(pngData, 29, crc32(pngData, 29, 17)); // IHDR CRC
@@ -6442,7 +6442,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             for (int i  = (doffs / (lineSize+1)); i < (doffs + len) / (lineSize+1); ++i)
             {
                 pngData[offs++] = 0;  // Filter type (none)
-                System.arraycopy(idata, i * lineSize, pngData, offs, lineSize);
+                System.arraycopy(pixels, i * lineSize, pngData, offs, lineSize);
                 offs += lineSize;
             }
         }
@@ -6493,7 +6493,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     // Calculate CRC32 checksum of the size bytes that end before offs
-    private static int crc32(byte buf[], int offs, int size)
+    private static int crc32(byte buf[], int end, int size)
     {
         int crc = -1;
         
@@ -6516,7 +6516,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         
         // Calculate CRC for data
-        for (int n = offs - size; n < offs; n++)
+        for (int n = end - size; n < end; n++)
             crc = crcTable[(crc ^ buf[n]) & 0xFF] ^ (crc >>> 8);
         
         // The register starts at all ones and ends inverted, as PNG's CRC-32 requires.
