@@ -106,13 +106,16 @@ public class PlayTest {
             screen.keyReleased(held);
             held = 0;
          }
-         if (gs[10] != judged) {
-            judged = gs[10];
-            popups[judged] = screen.scorePopup;
-            multipliers[judged] = gs[19];
-            maxMultiplier = Math.max(maxMultiplier, gs[19]);
-            if (judged == 4) {
-               Game.shot("play");
+         // under the lock of advanceTimer, so a round's count and its popup are read together
+         synchronized (screen) {
+            if (gs[10] != judged) {
+               judged = gs[10];
+               popups[judged] = screen.scorePopup;
+               multipliers[judged] = gs[19];
+               maxMultiplier = Math.max(maxMultiplier, gs[19]);
+               if (judged == 4) {
+                  Game.shot("play");
+               }
             }
          }
          Thread.sleep(5);
