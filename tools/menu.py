@@ -35,7 +35,7 @@ LAYOUTS = {
     # first start without progress: the tutorial
     84: page(301, 314, [(322, 1, 0, TUTORIAL), (306, 2, 0, BACK)]),
     100: page(304, 320, [NONE, (306, 2, 0, BACK)]),
-    # unlock screens; 1073741838 runs the return queued in flags3
+    # unlock screens; 1073741838 runs the return queued in queuedCommand
     116: page(313, 315, [(310, 1, 0, QUEUED), NONE]),
     132: page(318, 316, [(310, 1, 0, QUEUED), NONE]),
     148: page(318, 317, [(310, 1, 0, QUEUED), NONE]),

@@ -2,14 +2,14 @@
 animations 72 at offsets 73, and the sprites drawn along it: index 70, variants 71, frames 75.
 Placeholder art: every frame is one plain colour on a transparent ground.
 
-Units. Bone positions (GameScreen.accel) are in 1/256 of a bone unit, y up; a bone unit is 10
+Units. Bone positions (GameScreen.bonePositions) are in 1/256 of a bone unit, y up; a bone unit is 10
 stage units, and 25 stage units are one pixel (drawSprites: 240 px per 6000), so 1 unit = 0.4 px.
 The actor's origin is the ground point between the feet.
 
 58  shorts, 24 stages x 5: stage s (gameState[18]) rank i's time limit in 1/10 s at the end of the
     stage (computeRank scales it by the progress). The first limit above the time gives the rank
     (0 best .. 5), so the five rise. Made from the stage's length: stage s plays stage data
-    (s % 4) + 1 (ids in 92); its comboCount = first short x 50 ms, of which comboCount - 5100
+    (s % 4) + 1 (ids in 92); its stageLength = first short x 50 ms, of which stageLength - 5100
     is timed; limits = that x 0.95, 0.965, 0.98, 0.99, 1.00. The camera runs 1x without the
     score's boost (the time equals the timed part: rank 5) and up to 1.25x with it; flawless play
     on the stages of stage.py ends at about 0.91-0.94 of it (rank 0). Without the stage data (92
@@ -32,7 +32,7 @@ The actor's origin is the ground point between the feet.
 73  shorts: offset in 72 of the animation of record kind k at k - 3, kinds 3..104.
     3 stand, 4 run (and every kind not named here), 5 jump, 52 kick, 53 high kick, 71 flying
     kick (the HUD trails bone 19, the right ankle, in 52/53/71), 102 cheer, 103 wave,
-    104 slump: a kind-102 record becomes 102/103/104 by the rank (drawHud2), so these three
+    104 slump: a kind-102 record becomes 102/103/104 by the rank (drawPlayScreen), so these three
     share duration and move.
 70  bytes 0..59: per sprite type t (15) two big-endian offsets into 71, side 0 then side 1
     (loadImages reads both sides, drawSprites draws side 0; side 1 points at an empty list).
@@ -257,7 +257,7 @@ def frames(thickness, length, side, count):
 
 
 def stage_lengths():
-    """comboCount (ms) of stage data 1..4, or 60 s where it is not there yet."""
+    """stageLength (ms) of stage data 1..4, or 60 s where it is not there yet."""
     lengths = {}
     path = os.path.join(OUT, '92.i')
     ids = []

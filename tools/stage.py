@@ -2,13 +2,13 @@
 layer scales 93, sky/ground colours 94, layer tile info 95, tile banks 106/107, layer
 visibility 108, decorations 109 and the score table 59. Art is blank placeholders, one flat colour each.
 
-Units. Time ("cameraX") in ms, stored in 50 ms steps; world x/y in stage units, stored in tens;
+Units. Time ("playTime") in ms, stored in 50 ms steps; world x/y in stage units, stored in tens;
 25 stage units are one pixel at layer scale 256; y grows downwards. The path runs at Y0, the
 ground point between the actor's feet; paintScene puts the view so that the path shows at
 screen y 220.
 
-Stage file (levelIndex; loadStage, decodeRecord, recordLength, scanSegments, computeSegment):
-  0  short  length / 50 (comboCount); the last 5100 ms are the finish, untimed
+Stage file (stageData; loadStage, decodeRecord, recordLength, scanSegments, computeSegment):
+  0  short  length / 50 (stageLength); the last 5100 ms are the finish, untimed
   2  byte   row count R (3 here)
   3  byte   level: the colours of 94, the decorations of 109
   4  R x 4 shorts: per row the offsets of its main, marker and event streams and of their end
@@ -16,18 +16,18 @@ Stage file (levelIndex; loadStage, decodeRecord, recordLength, scanSegments, com
   main records (decodeRecord): kind, flags, [duration/50 if flags & 0x20],
      [start/50 short if flags & 1 == 0], [x/10, y/10 shorts if flags & 2 == 0],
      [x offset if flags & 8], [y offset if flags & 0x10] (7 bits: byte (v << 1), or 15 bits: two
-     bytes (v >> 7 | 1, v & 255)), [heading/5 byte, horizon/10 short if kind 2].
+     bytes (v >> 7 | 1, v & 255)), [groundAngle/5 byte, groundHeight/10 short if kind 2].
      flags & 1 / & 2 take start / position from the previous record's end; bits 6-7 are the
      repeat count - 1; kinds >= 3 take the duration (x repeat) and move from animation kind - 3
      (72/73: 3 stand, 4 run, 102 the finish, shown as 102/103/104 by the rank).
      Here: stand 1 s, runs to the finish, 102 for 3 passes, then stand past the end.
   markers, 5 bytes: flags, start/50 short, duration/50 short. The last marker at or before the
-     time decides bossDefeated by bit 0: clear draws layers 1-4 from the second tile banks.
+     time decides useBaseTiles by bit 0: clear draws layers 1-4 from the second tile banks.
   events (recordLength): type, start/50 short, duration/50 byte, then
      type 3: the dialog text 500 + byte, shown while the camera waits at the event's middle
      until the left soft key; only the tutorial has them, as a demo (state 3) offers no key
      to go on;
-     types 0, 1, 4: a length byte and that many payload bytes, read through token(): a payload
+     types 0, 1, 4: a length byte and that many payload bytes, read through difficultyPart(): a payload
      longer than 5 bytes "E:../M:../H:.." gives the part of the difficulty letter.
      type 4 (a round): payload part = lane mask, lane byte. The mask names the rows taking part;
      each other row in it must hold, first in its stream at the same start, a type-0 event (a
